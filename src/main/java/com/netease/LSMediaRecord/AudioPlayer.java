@@ -1,0 +1,73 @@
+package com.netease.LSMediaRecord;
+
+import android.media.MediaPlayer;
+
+/**
+ * Plays a file path through MediaPlayer, optionally looping.
+ */
+public final class AudioPlayer {
+    private boolean looping;
+    private String path;
+
+    MediaPlayer player;
+    CompletionListener completionListener;
+
+    public AudioPlayer(String path, boolean looping) {
+        this.path = path;
+        this.looping = looping;
+    }
+
+    /**
+     * Returns true once async preparation has begun; playback starts in onPrepared. It returns
+     * false for a null path or a setup exception.
+     */
+    public final boolean start() {
+        if (this.path != null) {
+            this.player = new MediaPlayer();
+            try {
+                this.player.setDataSource(this.path);
+                // 3 is AudioManager.STREAM_MUSIC.
+                this.player.setAudioStreamType(3);
+                this.player.prepareAsync();
+                this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public final void onPrepared(MediaPlayer mediaPlayer) {
+                        player.start();
+                    }
+                });
+                this.player.setLooping(looping);
+                this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public final void onCompletion(MediaPlayer mediaPlayer) {
+                        if (completionListener != null) {
+                            completionListener.onCompleted();
+                        }
+
+                    }
+                });
+                this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                        AudioPlayer audioPlayer = AudioPlayer.this;
+                        if (audioPlayer.player != null && audioPlayer.player.isPlaying()) {
+                            audioPlayer.player.seekTo(0);
+                        } else {
+                            audioPlayer.start();
+                        }
+
+                        return false;
+                    }
+                });
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return false;
+    }
+
+    public interface CompletionListener {
+        void onCompleted();
+    }
+}

@@ -1,0 +1,7 @@
+package com.netease.LSMediaRecord;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface RecordCallback2 {
+}
