@@ -88,7 +88,7 @@ public class lsLogUtil {
 			jsonObject.put("create_time", System.currentTimeMillis());
 
 			sb.append("vendor = " + Build.MANUFACTURER + "\n");
-			jsonObject.put("manufacturer", Build.MODEL);
+			jsonObject.put("manufacturer", Build.MANUFACTURER);
 
 			sb.append("model = " + Build.MODEL + "\n");
 			sb.append("cpuABI = " + Build.CPU_ABI + "\n");
@@ -138,7 +138,7 @@ public class lsLogUtil {
 		}
 		try {
 			lsMediaNative.writeLog(data);
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.d(TAG, data);
 		}
 

@@ -17,7 +17,7 @@ public final class VerifyManager {
     private String verifyUrl = "https://auth.example/sdkauth/shortvideo/dynamicauth";
     private final int timeoutMillis = 3000;
     VerifyStorage storage;
-    public volatile boolean verified = false;
+    public volatile boolean verifyState = false;
     final byte[] lock = new byte[0];
 
     // 私有构造函数，防止其它类构造
@@ -25,7 +25,7 @@ public final class VerifyManager {
     }
 
     // 内部类，用于保存唯一实例
-    public static final class SingletonHolder {
+    public static final class Holder {
         public static VerifyManager instance = new VerifyManager();
     }
 
@@ -38,13 +38,13 @@ public final class VerifyManager {
 
     /**
      * Blocks the caller for up to timeoutMillis while the request runs on its own thread, then
-     * returns whatever verified holds at that moment.
+     * returns whatever verifyState holds at that moment.
      */
     public final boolean verify(final String appKey) {
 
-        // Once verified is true nothing in this class clears it except a non-200, non-501
+        // Once verifyState is true nothing in this class clears it except a non-200, non-501
         // response, so later calls skip the network.
-        if (verified) {
+        if (verifyState) {
             return true;
         }
 
@@ -69,7 +69,7 @@ public final class VerifyManager {
             @Override
             public void onSuccess(String s) {
                 lsLogUtil.instance().i(tag, "verify response: " + s);
-                // Runs on the request thread; verified must be set before notify so the waiting
+                // Runs on the request thread; verifyState must be set before notify so the waiting
                 // caller sees the result.
                 parseResponse(s, appKey);
 
@@ -97,13 +97,13 @@ public final class VerifyManager {
         thread.start();
 
         // If the callback notifies before this thread enters wait, the notify is lost and the
-        // caller waits the full timeout before reading verified.
+        // caller waits the full timeout before reading verifyState.
         synchronized (lock) {
             lsLogUtil.instance().i(tag, "verify request wait");
             try {
                 lock.wait(timeoutMillis);
 
-                if (!verified) {
+                if (!verifyState) {
                     lsLogUtil.instance().i(tag, "verify timeout or failed");
                 }
             } catch (InterruptedException e) {
@@ -111,9 +111,9 @@ public final class VerifyManager {
             }
         }
 
-        // A late callback can still set verified after this returns false; the next call then
+        // A late callback can still set verifyState after this returns false; the next call then
         // returns true immediately.
-        return verified;
+        return verifyState;
     }
 
     /**
@@ -126,7 +126,7 @@ public final class VerifyManager {
             JSONObject json = new JSONObject(response);
             int code = json.optInt("code", -1);
 
-            // All three values are written before verified is set, so checkLocalToken never sees a
+            // All three values are written before verifyState is set, so checkLocalToken never sees a
             // token without its gap and cycleTime from the same response.
             if (code == 200) {
                 JSONObject retJson = json.getJSONObject("ret");
@@ -137,7 +137,7 @@ public final class VerifyManager {
                 String dPassword = retJson.getString("dPassword");
                 storage.prefs.edit().putString("token", dPassword).commit();
 
-                verified = true;
+                verifyState = true;
             } else if (code == 501) { // 重复鉴权，使用本地动态密码校验
                 checkLocalToken(appKey);
             } else { // 失败则清空本地数据
@@ -146,7 +146,7 @@ public final class VerifyManager {
                 storage.prefs.edit().remove("cycleTime").apply();
                 storage.prefs.edit().remove("gap").apply();
 
-                verified = false;
+                verifyState = false;
             }
 
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public final class VerifyManager {
         lsLogUtil.instance().i(tag, "checkLocalToken appKey : " + appKey);
 
         String token = storage.prefs.getString("token", null);
-        // No stored token means local verification fails without touching verified.
+        // No stored token means local verification fails without touching verifyState.
         if (token == null) return false;
 
         long gap = storage.prefs.getLong("gap", 0L);
@@ -169,12 +169,12 @@ public final class VerifyManager {
         // The token length is passed so the value computed from appKey, gap and cycleTime can be
         // compared with the stored one by equals.
         String lCurrentToken = lsMediaNative.getToken(appKey, gap, cycleTime, token.length());
-        verified = token.equals(lCurrentToken);
-        if (!verified)
+        verifyState = token.equals(lCurrentToken);
+        if (!verifyState)
             lsLogUtil.instance().e(tag, "checkLocalToken failed");
         else
             lsLogUtil.instance().i(tag, "checkLocalToken success ");
 
-        return verified;
+        return verifyState;
     }
 }
