@@ -133,6 +133,13 @@ public final class RecordController implements RecordCallback,
 	private volatile boolean videoRecordStarted;
 	private volatile boolean audioRecordStarted;
 	boolean filterOn;
+	int cameraId;
+	int previewFrameRate;
+	boolean batteryReceiverRegistered;
+	boolean stopRequested;
+	boolean videoRunning;
+	boolean audioRunning;
+	boolean backgroundAudioDisabled;
 
 	/**
 	 * The audioOnly field is first cleared and only later set from the argument. Both assignments
@@ -643,11 +650,11 @@ public final class RecordController implements RecordCallback,
 		boolean stopMusicOK = false;
 		if (this.musicPlayer != null) {
 			AudioPlayer player = this.musicPlayer;
-			if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
-				player.mediaPlayer.stop();
-				player.mediaPlayer.release();
+			if (player.player != null && player.player.isPlaying()) {
+				player.player.stop();
+				player.player.release();
 				player.completionListener = null;
-				player.mediaPlayer = null;
+				player.player = null;
 			}
 			stopMusicOK = true;
 			this.musicPlayer = null;
@@ -719,7 +726,7 @@ public final class RecordController implements RecordCallback,
 			this.videoWriteState = 2;
 			if (result == -1) {
 				if (handler != null) {
-					handler.sendMessage(handler.obtainMessage(9,
+					handler.sendMessage(handler.obtainMessage(10,
 							"VideoWriteFLV Error"));
 				}
 			}
@@ -1435,9 +1442,7 @@ public final class RecordController implements RecordCallback,
 						statistics.UidTxBytes = -1;
 					}
 
-					// The Rx field is decided by the Tx reading here. The later ticks check the Rx
-					// reading instead.
-					if (curTxBytes != -1L) {
+					if (curRxBytes != -1L) {
 						controller.statsBuffer[19] = 0;
 						statistics.UidRxBytes = 0;
 					} else {

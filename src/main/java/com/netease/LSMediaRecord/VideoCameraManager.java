@@ -140,10 +140,12 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
 
     lsAreaFocus areaFocus;
 
-    int reservedE;
-    int reservedG;
-    int reservedH;
-    int reservedI;
+    boolean autoFocus;
+
+    int zoomValue;
+    int maxExposureCompensation;
+    int minExposureCompensation;
+    int exposureCompensation;
 
     static {
         VideoCameraManager.frameCount = 0;
@@ -174,11 +176,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.lastFrameTime = 0L;
         this.totalFrameTimeMs = 0;
         this.frameTimeSamples = 0;
-        this.reservedE = 0;
+        this.zoomValue = 0;
         this.maxZoom = 0;
-        this.reservedG = 0;
-        this.reservedH = 0;
-        this.reservedI = 0;
+        this.maxExposureCompensation = 0;
+        this.minExposureCompensation = 0;
+        this.exposureCompensation = 0;
         this.videoMirror = false;
         this.useFilter = hardwareEncode = true;
         switch (((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation()) {
@@ -897,7 +899,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 this.setupCameraAndStartPreview(this.previewWidth, this.previewHeight, rotation, this.frameRate);
             }
             if (VideoCameraManager.eventListener != null) {
-                VideoCameraManager.eventListener.onCameraSwitched(VideoCameraManager.cameraId);
+                VideoCameraManager.eventListener.onAudioEncodeStatus(VideoCameraManager.cameraId);
             }
         }
     }

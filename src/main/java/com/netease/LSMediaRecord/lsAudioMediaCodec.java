@@ -116,9 +116,8 @@ public class lsAudioMediaCodec extends Thread{
 				ByteBuffer inputBuffer = inputBuffers[priInputIndex];
 				inputBuffer.clear();
 				inputBuffer.put(inputByte);
-				// The presentation time is always 0, so the muxer receives samples without real
-				// timestamps.
-				mAudioMediaCodec.queueInputBuffer(priInputIndex, 0, inputByte.length, 0, 0);
+				// The presentation time is the capture time in microseconds.
+				mAudioMediaCodec.queueInputBuffer(priInputIndex, 0, inputByte.length, System.nanoTime() / 1000, 0);
 			}
 
 			byte[] tmpOutputByte;
@@ -161,7 +160,7 @@ public class lsAudioMediaCodec extends Thread{
                     out_bb.get(tmpOutputByte);
 
 					if(mOutputFormatType == MP4 && bufferInfo.size != 0) {
-						mLSMediaMuxerWrapper.writeSampleData(mTrackIndex, bb, bufferInfo);
+						mLSMediaMuxerWrapper.writeSampleData(mTrackIndex, out_bb, bufferInfo);
 					}
 
                 	System.arraycopy(tmpOutputByte,0, outputByte, output_offset,tmpOutputByte.length);

@@ -160,8 +160,8 @@ public class lsMediaCapture
 
         // The licence check runs before anything else; on failure the handler gets message -1 and
         // no recording state is changed.
-        VerifyManager.init(MagicParams.context);
-        if (!VerifyManager.verify(licence)) {
+        VerifyManager.Holder.instance.init(MagicParams.context);
+        if (!VerifyManager.Holder.instance.verify(licence)) {
             mLsMessageHandler.handleMessage(-1, null);
             return false;
         }
@@ -196,11 +196,11 @@ public class lsMediaCapture
                 mMediaCapturePara.videoBitRate = sLSRecordParaCtx.sLSVideoParaCtx.bitrate;
                 mMediaCapturePara.videoFrameRate = sLSRecordParaCtx.sLSVideoParaCtx.fps;
 
-                mMediaCapturePara.audioSampleRate = sLSRecordParaCtx.sLSAudioParaCtx.bitrate;
-                mMediaCapturePara.audioChannels = sLSRecordParaCtx.sLSAudioParaCtx.samplerate;
-                mMediaCapturePara.audioBitRate = sLSRecordParaCtx.sLSAudioParaCtx.channelConfig;
+                mMediaCapturePara.audioSampleRate = sLSRecordParaCtx.sLSAudioParaCtx.samplerate;
+                mMediaCapturePara.audioChannels = sLSRecordParaCtx.sLSAudioParaCtx.channelConfig;
+                mMediaCapturePara.audioBitRate = sLSRecordParaCtx.sLSAudioParaCtx.bitrate;
                 mMediaCapturePara.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-                mMediaCapturePara.audioBufferSize = sLSRecordParaCtx.sLSAudioParaCtx.codec.audioCODECType;
+                mMediaCapturePara.audioBufferSize = sLSRecordParaCtx.sLSAudioParaCtx.frameSize;
 
                 mMediaCapturePara.firstStats = true;
                 // EncoderConfig takes height before width, so a 1280x720 request is passed as
@@ -217,7 +217,7 @@ public class lsMediaCapture
                 // mode when video is part of the output.
                 if (mMediaCapturePara.liveMode && (mMediaCapturePara.recordType == 2 || mMediaCapturePara.recordType == 1)) {
 
-                    mMediaCapturePara.cameraView.queueEvent(new QueueEventTask(mMediaCapturePara));
+                    mMediaCapturePara.cameraView.queueEvent(new EncoderConfigTask(mMediaCapturePara));
                 }
 
 
@@ -300,7 +300,7 @@ public class lsMediaCapture
         if (mMediaCapturePara != null
                 && mMediaCapturePara.musicPlayer == null) {
             mMediaCapturePara.musicPlayer = new AudioPlayer(strMusicName, bLoop);
-            mMediaCapturePara.musicPlayer.completionListener = new PlayerCompletionListener(mMediaCapturePara);
+            mMediaCapturePara.musicPlayer.completionListener = new MixAudioCompletionListener(mMediaCapturePara);
             bRet = mMediaCapturePara.musicPlayer.start();
         }
         return bRet;
@@ -316,8 +316,8 @@ public class lsMediaCapture
         if(mMediaCapturePara != null
                 && mMediaCapturePara.musicPlayer != null) {
             AudioPlayer player = mMediaCapturePara.musicPlayer;
-            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
-                player.mediaPlayer.pause();
+            if (player.player != null && player.player.isPlaying()) {
+                player.player.pause();
             }
             bRet = true;
         }
@@ -333,8 +333,8 @@ public class lsMediaCapture
         if(mMediaCapturePara != null
                 && mMediaCapturePara.musicPlayer != null) {
             AudioPlayer player = mMediaCapturePara.musicPlayer;
-            if (player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
-                player.mediaPlayer.start();
+            if (player.player != null && !player.player.isPlaying()) {
+                player.player.start();
             }
             bRet = true;
         }
@@ -425,8 +425,8 @@ public class lsMediaCapture
                         }
                     } else {
                         lsLogUtil.instance().i("lsVideoCameraManager", "not supported torchflash");
-                        if (VideoCameraManager.cameraListener != null) {
-                            VideoCameraManager.cameraListener.onFlashNotSupported();
+                        if (VideoCameraManager.eventListener != null) {
+                            VideoCameraManager.eventListener.onStarted();
                         }
                     }
                 }
@@ -588,7 +588,7 @@ public class lsMediaCapture
         if (mMediaCapturePara != null && mMediaCapturePara.videoEncoder != null) {
             VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
             try {
-                cameraManager.ensureAreaFocus();
+                cameraManager.getAreaFocus();
                 if (cameraManager.areaFocus != null) {
                     cameraManager.areaFocus.focusArea(event);
                 }
@@ -623,7 +623,7 @@ public class lsMediaCapture
      */
     public void startRecord() {
         lsLogUtil.instance().i(TAG, "startRecord", true);
-        if (VerifyManager.verified == false) {
+        if (VerifyManager.Holder.instance.verifyState == false) {
             lsLogUtil.instance().e(TAG, "startVideoPreview but not verify : ");
             mLsMessageHandler.handleMessage(-1, null);
             return;
@@ -640,28 +640,28 @@ public class lsMediaCapture
             mMediaCapturePara.batteryReceiverRegistered = true;
 
             // recordType: 0 audio only, 1 video only, 2 audio and video
-            if (mMediaCapturePara.recordType == 1 && mMediaCapturePara.outputOpened && mMediaCapturePara.videoReady) {
-                mMediaCapturePara.startVideoLiveStream();
+            if (mMediaCapturePara.recordType == 1 && mMediaCapturePara.outputOpened && mMediaCapturePara.videoPreviewing) {
+                mMediaCapturePara.startVideo();
             } else if (mMediaCapturePara.recordType == 0 && mMediaCapturePara.outputOpened) {
-                mMediaCapturePara.startAudioLiveStream();
+                mMediaCapturePara.startAudio();
             } else if (mMediaCapturePara.recordType == 2 && mMediaCapturePara.outputOpened
-                    && mMediaCapturePara.videoReady) {
-                mMediaCapturePara.startVideoLiveStream();
-                mMediaCapturePara.startAudioLiveStream();
+                    && mMediaCapturePara.videoPreviewing) {
+                mMediaCapturePara.startVideo();
+                mMediaCapturePara.startAudio();
             }
 
             // The statistics timer starts only under the same conditions as a stream start above:
             // first run after 1 s, then every statisticsInterval seconds.
             if (mMediaCapturePara.outputOpened
                     && ((mMediaCapturePara.recordType == 2 || mMediaCapturePara.recordType == 1)
-                            && mMediaCapturePara.videoReady
+                            && mMediaCapturePara.videoPreviewing
                             || mMediaCapturePara.recordType == 0)) {
-                mMediaCapturePara.statisticsData = new int[23];
-                mMediaCapturePara.statistics = statistics;
+                mMediaCapturePara.statsBuffer = new int[23];
+                mMediaCapturePara.staticsData = statistics;
                 Timer timer = new Timer();
                 timer.schedule(mMediaCapturePara.new StatisticsTask(timer), 1000L,
-                        mMediaCapturePara.statisticsInterval * 1000);
-                mMediaCapturePara.statisticsRunning = true;
+                        mMediaCapturePara.statsIntervalSeconds * 1000);
+                mMediaCapturePara.statsTaskRunning = true;
                 lsLogUtil.instance().i("lsMediaCapturePara", "start statics task");
             }
         }
@@ -678,9 +678,9 @@ public class lsMediaCapture
             if (mMediaCapturePara.liveMode && mMediaCapturePara.cameraView != null) {
                 mMediaCapturePara.cameraView.setPauseSend();
             }
-            mMediaCapturePara.recordPaused = true;
+            mMediaCapturePara.cameraPaused = true;
             lsLogUtil.instance().i("lsMediaCapturePara", "pauseAudioLiveStream");
-            if (mMediaCapturePara.audioRecorder != null && mMediaCapturePara.audioStarted) {
+            if (mMediaCapturePara.audioRecorder != null && mMediaCapturePara.audioRecording) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "pause AudioRecorder");
                 mMediaCapturePara.audioRecorder.paused = true;
             }
@@ -694,9 +694,9 @@ public class lsMediaCapture
             if (mMediaCapturePara.liveMode && mMediaCapturePara.cameraView != null) {
                 mMediaCapturePara.cameraView.setResumeSend();
             }
-            mMediaCapturePara.recordPaused = false;
+            mMediaCapturePara.cameraPaused = false;
             lsLogUtil.instance().i("lsMediaCapturePara", "resumeAudioLiveStream");
-            if (mMediaCapturePara.audioRecorder != null && mMediaCapturePara.audioStarted) {
+            if (mMediaCapturePara.audioRecorder != null && mMediaCapturePara.audioRecording) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "resume AudioRecorder");
                 mMediaCapturePara.audioRecorder.paused = false;
             }
@@ -712,9 +712,9 @@ public class lsMediaCapture
         if (mMediaCapturePara != null) {
             mMediaCapturePara.stopRequested = true;
             lsLogUtil.instance().i("lsMediaCapturePara", "stop send heartbeat task");
-            if (mMediaCapturePara.statisticsRunning) {
-                mMediaCapturePara.statisticsTimer.cancel();
-                mMediaCapturePara.statisticsRunning = false;
+            if (mMediaCapturePara.statsTaskRunning) {
+                mMediaCapturePara.statsTimer.cancel();
+                mMediaCapturePara.statsTaskRunning = false;
             }
             lsLogUtil.instance().i("lsMediaCapturePara", "stop send statics task");
             if (mMediaCapturePara.batteryReceiverRegistered) {
@@ -722,16 +722,16 @@ public class lsMediaCapture
                 mMediaCapturePara.batteryReceiverRegistered = false;
             }
             Timer timer = new Timer();
-            timer.schedule(mMediaCapturePara.new StopTask(timer), 0L);
+            timer.schedule(mMediaCapturePara.new StopWaitTask(timer), 0L);
             mMediaCapturePara.videoRunning = false;
             mMediaCapturePara.audioRunning = false;
             if (mMediaCapturePara.recordType == 1) {
-                mMediaCapturePara.stopVideoLiveStream();
+                mMediaCapturePara.stopVideo();
             } else if (mMediaCapturePara.recordType == 0) {
-                mMediaCapturePara.stopAudioLiveStream();
+                mMediaCapturePara.stopAudio();
             } else if (mMediaCapturePara.recordType == 2) {
-                mMediaCapturePara.stopAudioLiveStream();
-                mMediaCapturePara.stopVideoLiveStream();
+                mMediaCapturePara.stopAudio();
+                mMediaCapturePara.stopVideo();
             }
         }
     }
@@ -747,17 +747,17 @@ public class lsMediaCapture
             if (mMediaCapturePara.videoEncoder != null) {
                 mMediaCapturePara.videoEncoder.releaseCamera();
             }
-            mMediaCapturePara.uninitRequested = true;
-            mMediaCapturePara.uninitNow = flag;
-            if (mMediaCapturePara.uninitNow) {
-                if (RecordController.eventHandler != null) {
-                    RecordController.eventHandler.removeCallbacksAndMessages(null);
-                    RecordController.eventHandler = null;
+            mMediaCapturePara.initialized = true;
+            mMediaCapturePara.started = flag;
+            if (mMediaCapturePara.started) {
+                if (RecordController.handler != null) {
+                    RecordController.handler.removeCallbacksAndMessages(null);
+                    RecordController.handler = null;
                 }
-                if (!mMediaCapturePara.handlerThread.isInterrupted()) {
+                if (!mMediaCapturePara.callbackThread.isInterrupted()) {
                     try {
-                        mMediaCapturePara.handlerThread.quit();
-                        mMediaCapturePara.handlerThread.join(3000L);
+                        mMediaCapturePara.callbackThread.quit();
+                        mMediaCapturePara.callbackThread.join(3000L);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -765,7 +765,7 @@ public class lsMediaCapture
                 lsLogUtil.instance().i("lsMediaCapturePara", "call lsMediaNative.UnInitAll()");
                 lsMediaNative.UnInitAll();
                 lsLogUtil.instance().unInit();
-                mMediaCapturePara.messageHandler = null;
+                mMediaCapturePara.messageListener = null;
                 mMediaCapturePara.context = null;
             }
             mMediaCapturePara = null;
@@ -778,7 +778,7 @@ public class lsMediaCapture
     public void setAreaFocusCallback(lsAreaFocus.AreaFocusCallback callback){
         if (mMediaCapturePara != null && mMediaCapturePara.videoEncoder != null){
             VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
-            cameraManager.ensureAreaFocus();
+            cameraManager.getAreaFocus();
             if (cameraManager.areaFocus != null) {
                 cameraManager.areaFocus.setFocusCallback(callback);
             }
@@ -792,7 +792,7 @@ public class lsMediaCapture
         lsLogUtil.instance().i(TAG, "backgroundAudioEncode", true);
         if (mMediaCapturePara != null) {
             lsLogUtil.instance().i("lsMediaCapturePara", "backgroundAudioEncode");
-            if (mMediaCapturePara.audioStarted && !mMediaCapturePara.backgroundAudioDisabled
+            if (mMediaCapturePara.audioRecording && !mMediaCapturePara.backgroundAudioDisabled
                     && mMediaCapturePara.audioRecorder != null) {
                 mMediaCapturePara.audioRecorder.paused = true;
             }
@@ -809,19 +809,19 @@ public class lsMediaCapture
         if (mHardWareEncEnable == false) {
             if (mMediaCapturePara != null) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "backgroundVideoEncode  hide View: true");
-                if (!mMediaCapturePara.videoStreamStarted) {
+                if (!mMediaCapturePara.videoLiveStarted) {
                     lsLogUtil.instance().w("lsMediaCapturePara",
                             "backgroundVideoEncode but not called startVideoLiveStream so cancel");
                 } else if (mMediaCapturePara.videoEncoder != null) {
                     VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
-                    if (cameraManager.previewView != null) {
-                        cameraManager.previewView.setVisibility(4);
+                    if (cameraManager.cameraView != null) {
+                        cameraManager.cameraView.setVisibility(4);
                     }
-                    if (cameraManager.backgroundEncodeThread == null) {
-                        cameraManager.backgroundEncodeThread = new BackgroundEncodeThread();
-                        cameraManager.backgroundEncodeThread.cameraManager = cameraManager;
-                        cameraManager.backgroundEncodeThread.running = true;
-                        cameraManager.backgroundEncodeThread.start();
+                    if (cameraManager.listener == null) {
+                        cameraManager.listener = new LogThread();
+                        cameraManager.listener.writer = cameraManager;
+                        cameraManager.listener.running = true;
+                        cameraManager.listener.start();
                     }
                 }
             }
@@ -848,17 +848,17 @@ public class lsMediaCapture
                 lsLogUtil.instance().i("lsMediaCapturePara", "resumeVideoEncode  hide View: true");
                 if (mMediaCapturePara.videoEncoder != null) {
                     VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
-                    if (cameraManager.previewView != null) {
-                        cameraManager.previewView.setVisibility(0);
+                    if (cameraManager.cameraView != null) {
+                        cameraManager.cameraView.setVisibility(0);
                     }
-                    if (cameraManager.backgroundEncodeThread != null) {
-                        cameraManager.backgroundEncodeThread.running = false;
+                    if (cameraManager.listener != null) {
+                        cameraManager.listener.running = false;
                         try {
-                            cameraManager.backgroundEncodeThread.join();
+                            cameraManager.listener.join();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        cameraManager.backgroundEncodeThread = null;
+                        cameraManager.listener = null;
                     }
                 }
             }
@@ -877,12 +877,12 @@ public class lsMediaCapture
                 cameraManager.areaFocus.destory();
             }
             lsLogUtil.instance().i("lsVideoCameraManager", "destoryCameraView");
-            if (cameraManager.previewView != null) {
-                ((CameraPreviewView) cameraManager.previewView).callback = null;
-                cameraManager.previewView = null;
+            if (cameraManager.cameraView != null) {
+                ((CameraPreviewView) cameraManager.cameraView).callback = null;
+                cameraManager.cameraView = null;
             }
             cameraManager.focusView = null;
-            cameraManager.previewSurface = null;
+            cameraManager.previewTexture = null;
         }
     }
 

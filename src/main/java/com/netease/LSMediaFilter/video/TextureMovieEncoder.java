@@ -544,10 +544,6 @@ public class TextureMovieEncoder implements Runnable {
             mInput.destroy();
             mInput = null;
         }
-        if (mEglCore != null) {
-            mEglCore.release();
-            mEglCore = null;
-        }
         if(filter != null){
             filter.destroy();
             filter = null;

@@ -41,7 +41,7 @@ public class FocusAreaController {
 
     Rect focusRect;
 
-    FocusAreaController(Context context) {
+    public FocusAreaController(Context context) {
         this.context = context;
 
 
@@ -125,14 +125,14 @@ public class FocusAreaController {
     /**
      * After release, focusAt does nothing until a camera and callback are set again.
      */
-    void release() {
+    public void release() {
         context = null;
         camera = null;
         autoFocusCallback = null;
         callback = null;
     }
 
-    void focusAt(float x, float y, int focusAreaSize) {
+    public void focusAt(float x, float y, int focusAreaSize) {
         if(camera != null && autoFocusCallback != null) {
             // Cancels any running focus pass before the new areas are set.
             camera.cancelAutoFocus();
@@ -165,11 +165,11 @@ public class FocusAreaController {
         }
     }
 
-    void setCamera(Camera camera) {
+    public void setCamera(Camera camera) {
         this.camera = camera;
     }
 
-    void setCallback(CameraVideoCapturer.AreaFocusCallback callback) {
+    public void setCallback(CameraVideoCapturer.AreaFocusCallback callback) {
         this.callback = callback;
     }
 }

@@ -1,0 +1,10 @@
+package com.netease.LSMediaRecord;
+
+/**
+ * AudioWriteThread's callbacks: its start and end, and one FLV audio write per tick.
+ */
+public interface RecordCallback {
+    void writeAudioFrame();
+    void onVideoStopped();
+    void onVideoPauseEnd();
+}
