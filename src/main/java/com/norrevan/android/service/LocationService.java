@@ -1,6 +1,8 @@
 package com.norrevan.android.service;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -9,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
@@ -67,7 +70,7 @@ public class LocationService {
             return;
         }
         Location last = null;
-        try {
+        if (allowed(Manifest.permission.ACCESS_FINE_LOCATION) || allowed(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (locationManager.isProviderEnabled(provider)) {
                     locationManager.requestLocationUpdates(provider, intervalMs, 0, locationListener, Looper.getMainLooper());
@@ -78,8 +81,6 @@ public class LocationService {
                     }
                 }
             }
-        } catch (SecurityException e) {
-            stop();
         }
         if (!started) {
             BDLocation failed = new BDLocation();
@@ -88,6 +89,10 @@ public class LocationService {
         } else if (last != null) {
             deliver(last);
         }
+    }
+
+    private boolean allowed(String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void stop() {
