@@ -1,0 +1,178 @@
+package com.netease.LSMediaRecord;
+
+import android.app.Application;
+import android.media.AudioFormat;
+import android.os.Build;
+import android.os.Environment;
+
+import com.netease.verify.VerifyManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CaptureMessages messages = new CaptureMessages();
+
+    @After
+    public void tearDown() {
+        VerifyManager.Holder.instance.verifyState = false;
+        ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void createReportsVersionAndUninitEndsTheSession() {
+        lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
+        assertEquals("v1.1.0", capture.getSDKVersion());
+        capture.uninitLsMediaCapture(true);
+        assertFalse(capture.startPlayMusic("/sdcard/a.mp3", false));
+        assertEquals(0, capture.getCameraMaxZoomValue());
+    }
+
+    @Test
+    public void recordsAudioToMp4BehindTheLicence() throws Exception {
+        // a microphone delivering 16-bit mono samples at 44.1 kHz in real time; each read starts
+        // with its number
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                ByteBuffer.wrap(data, offset, size).putInt(reads.incrementAndGet());
+                return size;
+            }
+        });
+        // an AAC encoder taking one 1024-sample frame per input buffer
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> out.put(in)));
+        lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
+        File out = new File(app.getFilesDir(), "record.mp4");
+
+        // without the licence flag the licence host (unreachable here) refuses
+        assertFalse(capture.initRecord(recordCtx(capture, 0, out), "app-key"));
+        assertEquals(-1, (int) messages.codes.get(0));
+        capture.startRecord();
+        assertEquals(2, messages.count(lsMessageHandler.MSG_INIT_RECORD_VERIFY_ERROR));
+
+        VerifyManager.Holder.instance.verifyState = true;
+        // video needs a started preview
+        assertFalse(capture.initRecord(recordCtx(capture, 2, out), "app-key"));
+        assertTrue(capture.initRecord(recordCtx(capture, 0, out), "app-key"));
+        capture.startRecord();
+        messages.await(lsMessageHandler.MSG_START_RECORD_FINISHED);
+        Statistics running = (Statistics) messages.await(lsMessageHandler.MSG_GET_STATICS_INFO);
+        assertTrue(running.audioEncodeBitRate > 0);
+
+        capture.pauseRecord();
+        int ticks = messages.count(lsMessageHandler.MSG_GET_STATICS_INFO);
+        Statistics paused = (Statistics) messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, ticks + 2);
+        assertEquals(0, paused.audioEncodeBitRate);
+        capture.resumeRecord();
+        ticks = messages.count(lsMessageHandler.MSG_GET_STATICS_INFO);
+        Statistics resumed = (Statistics) messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, ticks + 2);
+        assertTrue(resumed.audioEncodeBitRate > 0);
+
+        capture.stopRecord();
+        messages.await(lsMessageHandler.MSG_STOP_AUDIO_CAPTURE_FINISHED);
+        messages.await(lsMessageHandler.MSG_STOP_RECORD_FINISHED);
+        // the muxer got every encoded frame once, in order (the codec here passes frames through)
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(out.toPath()));
+        assertTrue(file.capacity() > 20 * 2048 && file.capacity() % 2048 == 0);
+        for (int at = 2048, last = file.getInt(0); at < file.capacity(); at += 2048) {
+            assertTrue(file.getInt(at) > last);
+            last = file.getInt(at);
+        }
+        capture.uninitLsMediaCapture(true);
+    }
+
+    @Test
+    public void mixesMusicWithPauseResumeAndStop() throws Exception {
+        String song = new File(app.getFilesDir(), "song.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
+
+        assertTrue(capture.startPlayMusic(song, false));
+        assertFalse(capture.startPlayMusic(song, false));
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(capture.pausePlayMusic());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(0, messages.count(lsMessageHandler.MSG_MIX_AUDIO_FINISHED));
+        assertTrue(capture.resumePlayMusic());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        messages.await(lsMessageHandler.MSG_MIX_AUDIO_FINISHED);
+
+        assertTrue(capture.stopPlayMusic());
+        assertFalse(capture.stopPlayMusic());
+        capture.uninitLsMediaCapture(true);
+    }
+
+    @Test
+    public void logsToTheLogFileWhenStorageIsMounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.INFO);
+        lsLogUtil log = lsLogUtil.instance();
+        log.e("Test", "an error line");
+        log.d("Test", "a debug line");
+        log.changeLogLevel(lsLogUtil.LogLevel.DEBUG, false);
+        log.d("Test", "a second debug line");
+
+        File dir = new File(Environment.getExternalStorageDirectory(), "Acme/livelog/com/norrevan/android");
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith("log_android_push_"));
+        String text = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+        assertTrue(text.contains("vendor = " + Build.MANUFACTURER));
+        assertTrue(text.contains("new lsMediaCapture()"));
+        assertTrue(text.contains("[error]") && text.contains("an error line"));
+        assertFalse(text.contains("a debug line"));
+        assertTrue(text.contains("a second debug line"));
+        capture.uninitLsMediaCapture(true);
+    }
+
+    private static lsMediaCapture.LSRecordParaCtx recordCtx(lsMediaCapture capture, int streamType, File out) {
+        lsMediaCapture.LSRecordParaCtx ctx = capture.new LSRecordParaCtx();
+        ctx.eOutFormatType = ctx.new OutputFormatType();
+        ctx.eOutFormatType.outputFormatType = 1;
+        ctx.eOutFormatType.outputFormatFileName = out.getPath();
+        ctx.eOutStreamType = ctx.new OutputStreamType();
+        ctx.eOutStreamType.outputStreamType = streamType;
+        ctx.sLSVideoParaCtx = ctx.new LSVideoParaCtx();
+        ctx.sLSVideoParaCtx.width = 640;
+        ctx.sLSVideoParaCtx.height = 480;
+        ctx.sLSVideoParaCtx.bitrate = 600000;
+        ctx.sLSVideoParaCtx.fps = 15;
+        ctx.sLSVideoParaCtx.codec = ctx.sLSVideoParaCtx.new LSVideoCodecType();
+        ctx.sLSAudioParaCtx = ctx.new LSAudioParaCtx();
+        ctx.sLSAudioParaCtx.samplerate = 44100;
+        ctx.sLSAudioParaCtx.channelConfig = AudioFormat.CHANNEL_IN_MONO;
+        ctx.sLSAudioParaCtx.audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+        ctx.sLSAudioParaCtx.bitrate = 64000;
+        ctx.sLSAudioParaCtx.frameSize = 2048;
+        ctx.sLSAudioParaCtx.codec = ctx.sLSAudioParaCtx.new LSAudioCodecType();
+        return ctx;
+    }
+}
