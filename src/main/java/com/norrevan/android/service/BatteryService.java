@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.norrevan.android.R;
@@ -27,9 +28,13 @@ public class BatteryService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startService(new Intent(this, BackService.class));
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "富玩", NotificationManager.IMPORTANCE_LOW));
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "富玩", NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId(CHANNEL);
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Home2Activity.class), PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(this, CHANNEL)
+        Notification notification = builder
                 .setTicker("富玩正在后台运行")
                 .setContentText("富玩正在后台运行")
                 .setContentTitle("富玩正在后台运行，点击查看详情")

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.widget.Toast;
@@ -48,7 +49,11 @@ public abstract class BaseActivity extends Activity {
         for (String action : actions) {
             filter.addAction(action);
         }
-        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     public void DisplayToast(String text) {
