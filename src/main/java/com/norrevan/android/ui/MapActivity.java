@@ -216,6 +216,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
                 my_pos_marker = (Marker) mBaiduMap.addOverlay(option2);
                 if (has_loaded==false){
                     has_loaded=true;
+                    setNearby(location.getLatitude(), location.getLongitude());
                     builder.include(my_pos_marker.getPosition());
                     mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(builder.build()));
                 }
