@@ -792,6 +792,10 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            exit();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

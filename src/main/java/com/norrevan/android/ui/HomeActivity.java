@@ -326,7 +326,7 @@ public class HomeActivity extends TabActivity {
                 String tags = String.valueOf(tmp_btn.getTag());
                 if (tags != null && !"null".equals(tags) && !"".equals(tags)) {
                     timer.cancel();
-                    openUrlBundle.putString("open_url", tags);
+                    openUrlBundle.putString("url", tags);
                     intent.putExtras(openUrlBundle);
                     intent.setClass(HomeActivity.this, WebviewActivity.class);
                     HomeActivity.this.startActivity(intent);
