@@ -69,6 +69,16 @@ public class LibraryPiecesTest {
     }
 
     @Test
+    public void scannerIdsWrittenAsNumbersNameTheAppsResources() {
+        assertEquals(R.layout.merge_camera_preview_view_finder, me.dm7.barcodescanner.core.R.layout.merge_camera_preview_view_finder);
+        assertEquals(R.id.camera_preview, me.dm7.barcodescanner.zxing.R.id.camera_preview);
+        assertEquals(R.id.view_finder_view, me.dm7.barcodescanner.zxing.R.id.view_finder_view);
+        assertEquals(R.integer.viewfinder_border_width, me.dm7.barcodescanner.core.R.integer.viewfinder_border_width);
+        assertEquals(R.color.viewfinder_mask, me.dm7.barcodescanner.core.R.color.viewfinder_mask);
+        assertEquals(60, app.getResources().getInteger(me.dm7.barcodescanner.core.R.integer.viewfinder_border_length));
+    }
+
+    @Test
     public void phoneUtilsReadsTheDeviceId() {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("356938035643809");
