@@ -204,7 +204,7 @@ public final class TranscodingImpl extends TranscodingAPI {
         inputInfo2 = new SInputFileInfo();
 
         if (null == inputFiles || 0 == inputFiles.length) {
-            retVal = 4;
+            retVal = 2;
         } else {
             if (1 == inputFiles.length) {
                 singleInput = true;
@@ -284,7 +284,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             if (singleInput) {
 
                 if (null == inputFile) {
-                    retVal = 4;
+                    retVal = 2;
                 } else {
                     ret = TranscodingNative.FfmpegTranscodingGetInputInfo(inputFile, inputInfo);
 
@@ -470,39 +470,15 @@ public final class TranscodingImpl extends TranscodingAPI {
                         // cross products instead.
                         if (inputInfos[i].iVideoWidth * 1.0 / inputInfos[i].iVideoHeight > outputWidth * 1.0 / outputHeight) {
 
-                            // Wider than the output: fit the width and pad above and below.
-                            int j = 0;
+                            // Wider than the output: fit the width and pad above and below. The
+                            // scaled height is rounded to an even number of rows: a 1000x563 input
+                            // into 640x480 is scaled to 640x360 and padded by 60 rows each side.
+                            // The scale stage then sets square pixels again, as concat needs.
+                            curHeight = Math.round(inputInfos[i].iVideoHeight * curWidth / 2.0f / inputInfos[i].iVideoWidth) * 2;
 
-                            // The scaled height must be a whole number of pixels. If inputHeight *
-                            // outputWidth is not divisible by inputWidth, the width is grown by j
-                            // until it is, then cropped back to outputWidth. Example: a 1000x563
-                            // input into 640x480 gives 563*640 % 1000 = 320, so j = 360 and the
-                            // scale is 1000x563. The crop is 640x563 at x = 180, and the pad then
-                            // adds (480-563)/2 rows. The loop always ends by j = inputWidth - 1,
-                            // because (curWidth + j) then reaches a multiple of inputWidth.
-                            if (inputInfos[i].iVideoHeight * curWidth % inputInfos[i].iVideoWidth != 0) {
+                            needCrop = false;
 
-                                // Grow the width until the scaled height is exact, then crop the surplus off again.
-                                while ((curWidth + j) * inputInfos[i].iVideoHeight % inputInfos[i].iVideoWidth != 0) {
-                                    j++;
-                                }
-
-                                scaledWidth = curWidth + j;
-                                innerCropHeight = inputInfos[i].iVideoHeight * scaledWidth / inputInfos[i].iVideoWidth;
-                                innerCropWidth = curWidth;
-                                innerCropX = j / 2;
-
-                                needCrop = true;
-
-                                curHeight = innerCropHeight;
-
-                            } else {
-                                curHeight = inputInfos[i].iVideoHeight * curWidth / inputInfos[i].iVideoWidth;
-
-                                needCrop = false;
-
-                                scaledWidth = curWidth;
-                            }
+                            scaledWidth = curWidth;
 
                             if (scaledWidth == inputInfos[i].iVideoWidth) {
                                 needScale = false;
@@ -514,35 +490,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                         } else if (inputInfos[i].iVideoWidth * 1.0 / inputInfos[i].iVideoHeight < outputWidth * 1.0 / outputHeight) {
 
-                            // Taller than the output: fit the height and pad left and right.
-                            int j = 0;
+                            // Taller than the output: fit the height and pad left and right, the
+                            // scaled width rounded to an even number of columns.
+                            scaledWidth = Math.round(inputInfos[i].iVideoWidth * curHeight / 2.0f / inputInfos[i].iVideoHeight) * 2;
 
-                            // Mirror of the wider case. The height is grown by j until inputWidth
-                            // * height / inputHeight is exact, and the extra rows are cropped off
-                            // around the centre (y = j / 2).
-                            if (inputInfos[i].iVideoWidth * curHeight % inputInfos[i].iVideoHeight != 0) {
-
-                                // Grow the height until the scaled width is exact, then crop the surplus off again.
-                                while ((curHeight + j) * inputInfos[i].iVideoWidth % inputInfos[i].iVideoHeight != 0) {
-                                    j++;
-                                }
-
-                                int paddedHeight = curHeight + j;
-
-                                innerCropWidth = inputInfos[i].iVideoWidth * paddedHeight / inputInfos[i].iVideoHeight;
-                                innerCropY = j / 2;
-
-                                needCrop = true;
-
-                                scaledWidth = innerCropWidth;
-                                innerCropHeight = curHeight;
-                                curHeight = paddedHeight;
-
-                            } else {
-                                scaledWidth = inputInfos[i].iVideoWidth * curHeight / inputInfos[i].iVideoHeight;
-
-                                needCrop = false;
-                            }
+                            needCrop = false;
 
                             if (curHeight == inputInfos[i].iVideoHeight) {
                                 needScale = false;
@@ -641,6 +593,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                             videoFilterGraph.append(scaledWidth);
                             videoFilterGraph.append("x");
                             videoFilterGraph.append(curHeight);
+                            videoFilterGraph.append(",setsar=1");
 
                             if (stage < stageCount - 1) {
                                 videoFilterGraph.append("[vinner");
@@ -835,12 +788,14 @@ public final class TranscodingImpl extends TranscodingAPI {
                     }
 
                     // A crop covering the whole frame is dropped, and videoStageCount is reduced
-                    // so that later stages still know which one is last and writes [v].
+                    // so that later stages still know which one is last and writes [v]; a stage
+                    // already written that is now the last is relabelled [v].
                     if (cropWidth == currentWidth && cropHeight == currentHeight
                             && 0 == cropX && 0 == cropY) {
                         hasCrop = false;
 
                         videoStageCount--;
+                        relabelLastStage(index);
                     } else {
 
                         // Each global video stage reads the previous stage's label [v(index-1)].
@@ -869,6 +824,10 @@ public final class TranscodingImpl extends TranscodingAPI {
                         videoGraph.append("]");
 
                         index += 1;
+
+                        // Later stages see the cropped frame.
+                        currentWidth = cropWidth;
+                        currentHeight = cropHeight;
                     }
                 }
 
@@ -896,6 +855,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         hasScale = false;
 
                         videoStageCount--;
+                        relabelLastStage(index);
                     } else {
 
                         if (0 < index) {
@@ -916,6 +876,9 @@ public final class TranscodingImpl extends TranscodingAPI {
                         videoGraph.append("]");
 
                         index += 1;
+
+                        currentWidth = scaleWidth;
+                        currentHeight = scaleHeight;
                     }
                 }
 
@@ -1330,13 +1293,12 @@ public final class TranscodingImpl extends TranscodingAPI {
                     }
 
                     // When the second track is shorter than the output, it is added as several
-                    // inputs and concatenated. Example: a 25 s output and a 10000 ms track give 25
-                    // / 10 + 1 = 3 copies. The division is integer, so a track under 1000 ms makes
-                    // the divisor zero.
+                    // inputs and concatenated. Example: a 25 s output and a 10000 ms track give
+                    // 25000 / 10000 + 1 = 3 copies; a 500 ms track under a 4 s output gives 9.
                     if (durationSeconds > secondaryAudioDuration / 1000) {
                         // The mixed-in audio is shorter than the output, so it is repeated.
                         loopMixAudio = true;
-                        mixAudioLoops = (int) (durationSeconds / (secondaryAudioDuration / 1000) + 1);
+                        mixAudioLoops = (int) (durationSeconds * 1000L / secondaryAudioDuration + 1);
 
                         // Each copy fades in and out on its own, so audioFadeDuration is applied
                         // per repeat, not to the joined result.
@@ -1407,6 +1369,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                             audioFilterGraph.append("volume=");
                             audioFilterGraph.append(mixAudioVolume);
+                        } else {
+                            return 14;
                         }
 
                         StringBuilder secondaryInput = new StringBuilder();
@@ -1510,18 +1474,14 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
 
                 // The codec object is created for hardware encoding or for colour adjustment, and
-                // colour adjustment alone can create it. The encoder size follows the crop when
-                // cropping.
+                // colour adjustment alone can create it. The encoder and the colour filter take
+                // the output frame size (after crop and scale).
                 if (outputReady || hasColourAdjust) {
                     videoCodec = new lsVideoMediaCodec();
                 }
 
                 if (outputReady) {
-                    if (hasCrop) {
-                        outputReady = videoCodec.initEncoder(cropWidth, cropHeight, outBitrate);
-                    } else {
-                        outputReady = videoCodec.initEncoder(currentWidth, currentHeight, outBitrate);
-                    }
+                    outputReady = videoCodec.startEncoder(currentWidth, currentHeight, outBitrate);
                 }
 
                 if (outputReady) {
@@ -1529,13 +1489,9 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
 
                 if (hasColourAdjust) {
-                    if (hasCrop) {
-                        videoCodec.initColourFilter(context, cropWidth, cropHeight);
-                    } else {
-                        videoCodec.initColourFilter(context, currentWidth, currentHeight);
-                    }
+                    videoCodec.setupEffect(context, currentWidth, currentHeight);
 
-                    videoCodec.setColourParams(brightness, contrast, saturation, hue, sharpness);
+                    videoCodec.setEffectValues(brightness, contrast, saturation, hue, sharpness);
                 }
 
                 ret = TranscodingNative.FfmpegShortVideoProcess(singleInput, inputFile,
@@ -1583,10 +1539,21 @@ public final class TranscodingImpl extends TranscodingAPI {
     }
 
     /**
+     * After a stage is dropped: when the stage written before it (index - 1) is now the last one,
+     * its label [v(index - 1)] becomes the final [v].
+     */
+    private void relabelLastStage(int index) {
+        if (0 < index && index == videoStageCount) {
+            videoGraph.setLength(videoGraph.lastIndexOf("[v"));
+            videoGraph.append("[v]");
+        }
+    }
+
+    /**
      * Creates each directory of the path in turn and never creates the part after the last '/',
      * which is taken as the file name. For example, "a/b/out.mp4" creates a and a/b. A path
-     * without '/' returns false, and a leading '/' is skipped. A failure in a deeper level is not
-     * passed back up.
+     * without '/' returns false, and a leading '/' starts from the root. A failure in a deeper
+     * level is not passed back up.
      */
     private boolean createDirectories(File parent, String path) {
         int end = 0;
@@ -1602,6 +1569,7 @@ public final class TranscodingImpl extends TranscodingAPI {
         if (0 == end) {
             end += 1;
             path = path.substring(end, path.length());
+            parent = new File("/");
 
             end = path.indexOf("/");
         }
@@ -1892,10 +1860,10 @@ public final class TranscodingImpl extends TranscodingAPI {
             if (outputReady) {
                 if (mediaCodecActive) {
                     if (null != videoCodec) {
-                        if (null != videoCodec.mediaCodec) {
-                            videoCodec.mediaCodec.stop();
-                            videoCodec.mediaCodec.release();
-                            videoCodec.mediaCodec = null;
+                        if (null != videoCodec.codec) {
+                            videoCodec.codec.stop();
+                            videoCodec.codec.release();
+                            videoCodec.codec = null;
                         }
                     }
                 }
@@ -1906,13 +1874,13 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             if (hasColourAdjust) {
                 if (null != videoCodec) {
-                    if (null != videoCodec.colourFilter) {
+                    if (null != videoCodec.videoEffect) {
                         // The colour filter is only uninitialised on API levels above 20; the
                         // reference is dropped on every level.
                         if (Build.VERSION.SDK_INT > 20) {
-                            videoCodec.colourFilter.unInit();
+                            videoCodec.videoEffect.unInit();
                         }
-                        videoCodec.colourFilter = null;
+                        videoCodec.videoEffect = null;
                     }
                 }
             }
@@ -2034,7 +2002,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         retVal = 5;
                     } else {
                         if (0 == inputInfo.iHaveVideo) {
-                            retVal = 4;
+                            retVal = 6;
                         } else {
                             if (this.snapshotWidth > inputInfo.iVideoWidth || this.snapshotHeight > inputInfo.iVideoHeight) {
                                 retVal = 31;

@@ -35,7 +35,9 @@ public class VcloudUploadIml extends VcloudUpload {
 
     private static final String LOGTAG = "VcloudUpload";
     private final String HOST_NOS = "http://nos.netease.com/";
-    private final String HOSTNAME = "https://vcloud.163.com";
+    // The system property vcloud.upload.host (e.g. http://127.0.0.1:8080) points the upload
+    // service elsewhere; the storage client reads the same setting.
+    private final String HOSTNAME = System.getProperty("vcloud.upload.host", "https://vcloud.163.com");
     private final String UPLOADINIT = "/app/vod/upload/init";
     private final String UPLOADQUERY = "/app/vod/video/query";
 

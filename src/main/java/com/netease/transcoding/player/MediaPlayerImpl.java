@@ -98,11 +98,16 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
                 @Override
                 public void run() {
                     // The effect is created on the effect thread so its init and later filtering
-                    // share one thread; skipFrames of 2 makes the first two frames draw
-                    // unfiltered.
+                    // share one thread; it starts with the colour values set so far. skipFrames
+                    // of 2 makes the first two frames draw unfiltered.
                     if (effect == null) {
                         effect = VideoEffectFactory.getVCloudEffect();
                         effect.init(MediaPlayerImpl.this.context, true, false);
+                        effect.setBrightness(brightness);
+                        effect.setContrast(contrast);
+                        effect.setSaturation(saturation);
+                        effect.setHue(hue);
+                        effect.setSharpen(sharpen);
                         skipFrames = 2;
                     }
                 }
@@ -254,6 +259,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
         if (effect != null && brightness != this.brightness) {
             effect.setBrightness(brightness);
         }
+        this.brightness = brightness;
     }
 
     @Override
@@ -261,6 +267,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
         if (effect != null && contrast != this.contrast) {
             effect.setContrast(contrast);
         }
+        this.contrast = contrast;
     }
 
     @Override
@@ -268,6 +275,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
         if (effect != null && hue != this.hue) {
             effect.setHue(hue);
         }
+        this.hue = hue;
     }
 
     @Override
@@ -275,6 +283,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
         if (effect != null && saturation != this.saturation) {
             effect.setSaturation(saturation);
         }
+        this.saturation = saturation;
     }
 
     @Override
@@ -282,6 +291,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
         if (effect != null && sharpen != this.sharpen) {
             effect.setSharpen(sharpen);
         }
+        this.sharpen = sharpen;
     }
 
     @Override
