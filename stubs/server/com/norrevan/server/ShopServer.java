@@ -89,6 +89,14 @@ public class ShopServer {
         return running;
     }
 
+    /** Stops serving and forgets its sessions and rooms (so later tests find no server). */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
     private ShopServer() throws IOException {
         String domain = System.getProperty("norrevan.domain");
         URI uri = domain == null ? null : URI.create(domain);

@@ -136,8 +136,10 @@ public class LiveRoomActivity extends BaseActivity implements lsMessageHandler {
         recordPara.sLSAudioParaCtx.bitrate = 64000;
         recordPara.sLSAudioParaCtx.frameSize = 2048;
         if (mediaCapture.initRecord(recordPara, LIVE_APP_KEY)) {
-            mediaCapture.startRecord();
             recording = true;
+            if (!publishParam.openVideo) {
+                mediaCapture.startRecord();
+            }
         }
     }
 
@@ -191,8 +193,13 @@ public class LiveRoomActivity extends BaseActivity implements lsMessageHandler {
                     case MSG_START_RECORD_FINISHED:
                         liveStatus.setText(R.string.live_pushing);
                         break;
-                    case MSG_STOP_RECORD_FINISHED:
                     case MSG_START_PREVIEW_FINISHED:
+                        // 视频推流须等预览开始后才能开始
+                        if (recording) {
+                            mediaCapture.startRecord();
+                        }
+                        break;
+                    case MSG_STOP_RECORD_FINISHED:
                     case MSG_STOP_VIDEO_CAPTURE_FINISHED:
                     case MSG_STOP_AUDIO_CAPTURE_FINISHED:
                     case MSG_SWITCH_CAMERA_FINISHED:
