@@ -496,6 +496,8 @@ public class WebviewActivity extends BaseActivity {
 			}
 			baseApp.clearActivities();
 			baseApp.setActivities(this);
+		} else {
+			baseApp.setActivities(this);
 		}
 		setContentView(R.layout.activity_webview);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);

@@ -746,7 +746,7 @@ class JShook implements WbShareCallback{
             String key = tmp_data.getString("key");
             String value = tmp_data.getString("data");
             if(!TextUtils.isEmpty(key)){
-                FileOutputStream fos = context.openFileOutput(key + ".json", Context.MODE_APPEND);
+                FileOutputStream fos = context.openFileOutput(key + ".json", Context.MODE_PRIVATE);
                 fos.write(value.getBytes());
                 fos.close();
             }
@@ -762,7 +762,7 @@ class JShook implements WbShareCallback{
             String key = tmp_data.getString("key");
             String value = tmp_data.getString("data");
             if(!TextUtils.isEmpty(key)){
-                FileOutputStream fos = context.openFileOutput(key + ".json", Context.MODE_APPEND);
+                FileOutputStream fos = context.openFileOutput(key + ".json", Context.MODE_PRIVATE);
                 fos.write(value.getBytes());
                 fos.close();
             }
@@ -810,7 +810,7 @@ class JShook implements WbShareCallback{
             String key = tmp_data.getString("key");
             String value = tmp_data.getString("page");
             if(!TextUtils.isEmpty(key)){
-                FileOutputStream fos = context.openFileOutput(key + ".html", Context.MODE_APPEND);
+                FileOutputStream fos = context.openFileOutput(key + ".html", Context.MODE_PRIVATE);
                 fos.write(value.getBytes());
                 fos.close();
             }

@@ -1,0 +1,81 @@
+package com.norrevan.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norrevan.android.widgets.FwWebView;
+
+import org.robolectric.shadows.ShadowWebView;
+
+/** Test helpers: the platform web view inside a screen's FwWebView, and running the main looper. */
+public class Pages {
+
+    /** The platform WebView that the FwWebView with this id (or the first under root) loads into. */
+    public static ShadowWebView web(View root) {
+        return shadowOf(find(root, WebView.class));
+    }
+
+    public static String lastUrl(View root) {
+        return web(root).getLastLoadedUrl();
+    }
+
+    public static FwWebView page(View root) {
+        return find(root, FwWebView.class);
+    }
+
+    /** The page's JavaScript bridge, as the page sees it ("jshook"). */
+    public static Object jshook(View root) {
+        return web(root).getJavascriptInterface("jshook");
+    }
+
+    /** Calls the bridge as the page's script does: jshook.name(args). */
+    public static void js(View root, String name, Object... args) {
+        Object hook = jshook(root);
+        for (java.lang.reflect.Method method : hook.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(hook, args);
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no jshook." + name);
+    }
+
+    /** The value of the shop's cookie name, or null. */
+    public static String cookie(String name) {
+        String cookies = android.webkit.CookieManager.getInstance().getCookie(com.norrevan.android.config.Constants.DOMAIN);
+        for (String pair : cookies == null ? new String[0] : cookies.split(";\\s*")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
