@@ -1,0 +1,123 @@
+package com.norrevan.android.widgets;
+
+import static com.norrevan.android.Served.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.Camera;
+import android.widget.TextView;
+
+import com.netease.verify.VerifyManager;
+import com.norrevan.android.Pages;
+import com.norrevan.android.R;
+import com.norrevan.android.Served;
+import com.norrevan.android.config.Constants;
+import com.norrevan.android.live.activity.LiveRoomActivity;
+import com.norrevan.android.live.liveStreaming.PublishParam;
+import com.norrevan.android.ui.WebviewActivity;
+import com.norrevan.server.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Job 23 (bLive, bView) and the bridge's weipay and update, from a page against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServedBridgeTest {
+    private ShopServer server;
+    private WebviewActivity page;
+
+    @Before
+    public void openPage() throws Exception {
+        server = ShopServer.start();
+        page = Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", Constants.BASE_URL)).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        ShopServer.stop();
+    }
+
+    private void js(String name, Object... args) {
+        Pages.js(page.getWindow().getDecorView(), name, args);
+    }
+
+    private Intent awaitStarted() throws InterruptedException {
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void bLiveCreatesARoomAndPushesToIt() throws Exception {
+        js("bLive");
+        await(() -> ShadowToast.showedToast("请先登录"));
+        Served.logIn("13800000001", "123456");
+        js("bLive");
+        Intent live = awaitStarted();
+        String roomId = live.getStringExtra("roomId");
+        String pushUrl = ((PublishParam) live.getSerializableExtra("publishParam")).pushUrl;
+
+        js("bView", "mode=0&value=" + roomId);
+        await(() -> ShadowToast.showedToast("当前房间, 不在直播中"));
+        server.setRoomStatus(Long.parseLong(roomId), 1);
+        js("bView", "mode=0&value=" + roomId);
+        String pullUrl = awaitStarted().getStringExtra("pullUrl");
+        assertTrue(pushUrl.startsWith(pullUrl + "?"));
+        js("bView", "mode=0&value=99");
+        await(() -> ShadowToast.showedToast("房间不存在"));
+
+        // the anchor's front camera, and an AAC encoder taking each frame as it comes
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        LiveRoomActivity refused = Robolectric.buildActivity(LiveRoomActivity.class, live).setup().get();
+        await(() -> ShadowToast.showedToast(refused.getString(R.string.live_verify_failed)));
+        VerifyManager.Holder.instance.verifyState = true;
+        try {
+            LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class, live).setup().get();
+            TextView status = (TextView) room.findViewById(R.id.live_status);
+            await(() -> room.getString(R.string.live_pushing).equals(status.getText().toString()));
+        } finally {
+            VerifyManager.Holder.instance.verifyState = false;
+            ShadowMediaCodec.clearCodecs();
+        }
+    }
+
+    @Test
+    public void weipayAnswersUnpaidUnlessTheOrderHasPayParams() throws Exception {
+        Served.logIn("13800000001", "123456");
+        js("weipay", "order_sn=NR2024050100001&ext_data=");
+        assertEquals("发起支付失败：商户未开通微信支付，订单未支付", ShadowToast.getTextOfLatestToast());
+        server.setPayParams("NR2024050100001", Map.of("appid", "wx0", "partnerid", "1900000109", "prepayid", "wx201410272009395522657a690389285100",
+                "package", "Sign=WXPay", "noncestr", "5K8264ILTKCH16CQ", "timestamp", "1412000000", "sign", "C380BEC2BFD727A4B6845133519F3AD6"));
+        int toasts = ShadowToast.shownToastCount();
+        js("weipay", "order_sn=NR2024050100001&ext_data=");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void updateOffersTheNewVersionOrSaysThereIsNone() throws Exception {
+        js("update");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("新版本(2)"));
+        PackageInfo installed = shadowOf(page.getPackageManager()).getInternalMutablePackageInfo(page.getPackageName());
+        installed.versionCode = 2;
+        js("update");
+        await(() -> ShadowToast.showedToast("已经是最新版本"));
+    }
+}
