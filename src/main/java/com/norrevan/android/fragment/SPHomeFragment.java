@@ -52,9 +52,11 @@ public class SPHomeFragment extends SPBaseFragment {
                     if (location == null || location.getLocType() == BDLocation.TypeServerError) {
                         return;
                     }
-                    boolean changed = !String.valueOf(location.getCity()).equals(appData.getString("loc_area_name"));
-                    AppData.setString("loc_area_name", location.getCity());
-                    AppData.setString("loc_area_id", location.getCityCode());
+                    // 没有查到地址时城市为空
+                    String city = location.getCity() == null ? "" : location.getCity();
+                    boolean changed = !city.equals(appData.getString("loc_area_name"));
+                    AppData.setString("loc_area_name", city);
+                    AppData.setString("loc_area_id", location.getCityCode() == null ? "" : location.getCityCode());
                     AppData.setString("loc_pos", location.getLatitude() + "," + location.getLongitude());
                     AppData.save();
                     if (changed && SPStringUtils.isEmpty(baseApp.__get_areaid())) {

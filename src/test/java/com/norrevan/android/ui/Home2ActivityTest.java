@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -74,6 +77,25 @@ public class Home2ActivityTest {
         int[] results = new int[n];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         return results;
+    }
+
+    @Test
+    public void grantedPermissionsLocateIntoAppData() throws Exception {
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.2741);
+        fix.setLongitude(120.1551);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        home.onRequestPermissionsResult(110, asked, new int[asked.length]);
+        AppData data = ((BaseApplication) home.getApplication()).get_appdata();
+        for (int i = 0; i < 100 && data.getString("loc_pos").isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("30.2741,120.1551", data.getString("loc_pos"));
     }
 
     @Test
