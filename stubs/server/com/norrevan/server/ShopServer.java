@@ -57,7 +57,7 @@ public class ShopServer {
     private final Map<Integer, LocalDate> drawn = new HashMap<>();
     private final List<Map<String, Object>> merchants = new ArrayList<>();
     private final List<Map<String, String>> products = new ArrayList<>();
-    private final int latestVersion = 2;
+    private final int latestVersion = 264;
 
     static class User {
         final int userid;

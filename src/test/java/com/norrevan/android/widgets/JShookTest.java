@@ -127,7 +127,7 @@ public class JShookTest {
     public void pageHelpers() {
         js(page, "getVersion");
         idle();
-        assertEquals("javascript:showVersion({versionClient:\"Android\",versionCode:\"1\",versionName:\"1.0\"})", lastUrl(page));
+        assertEquals("javascript:showVersion({versionClient:\"Android\",versionCode:\"263\",versionName:\"2.6.3\"})", lastUrl(page));
         js(page, "setPageSetting", "types=image,video&crop=true");
         assertEquals("image,video", Pages.page(page).getPageSetting("types"));
         js(page, "setBarTitle", "title=购物车");

@@ -114,9 +114,9 @@ public class ServedBridgeTest {
     public void updateOffersTheNewVersionOrSaysThereIsNone() throws Exception {
         js("update");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("新版本(2)"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("新版本(264)"));
         PackageInfo installed = shadowOf(page.getPackageManager()).getInternalMutablePackageInfo(page.getPackageName());
-        installed.versionCode = 2;
+        installed.versionCode = 264;
         js("update");
         await(() -> ShadowToast.showedToast("已经是最新版本"));
     }
