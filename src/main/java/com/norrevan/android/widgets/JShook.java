@@ -444,7 +444,7 @@ class JShook implements WbShareCallback{
     }
     @JavascriptInterface
     public void showAreaResult(){
-        ((Activity) context).startActivityForResult(new Intent(context, AreaActivity.class), 0);
+        ((Activity) context).startActivityForResult(new Intent(context, AreaActivity.class), 997);
     }
     @JavascriptInterface
     public void setDataT(String datas){

@@ -66,11 +66,11 @@ public class ServedHomeTest {
         shadowOf(home).clearNextStartedActivities();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(offer).getMessage().toString().contains("新版本(2)"));
+        assertTrue(shadowOf(offer).getMessage().toString().contains("新版本(264)"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent install = shadowOf(home).getNextStartedActivity();
-        File apk = new File(Constants.BASE_PATH, "Norrevan_2.apk");
+        File apk = new File(Constants.BASE_PATH, "Norrevan_264.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk), install.getData());
         assertTrue(apk.length() > 0);
@@ -103,5 +103,12 @@ public class ServedHomeTest {
         assertEquals("330106", home.baseApp.__get_areaid());
         assertEquals("西湖区", ((TextView) home.findViewById(R.id.area_name)).getText().toString());
         assertEquals("330106", Pages.cookie("gVB9Ha_areaid"));
+
+        Pages.js(home.getWindow().getDecorView(), "showAreaResult");
+        open = shadowOf(home).getNextStartedActivityForResult();
+        AreaActivity areas = Robolectric.buildActivity(AreaActivity.class, open.intent).setup().get();
+        Pages.js(areas.getWindow().getDecorView(), "forAreaResult", "area_name=上城区&area_id=330102");
+        shadowOf(home).receiveResult(open.intent, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
+        assertEquals("330102", home.baseApp.__get_areaid());
     }
 }
