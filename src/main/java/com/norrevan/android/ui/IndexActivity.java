@@ -42,6 +42,10 @@ public class IndexActivity extends BaseActivity {
         synCookies(this, Constants.DOMAIN, "gVB9Ha_areaid=" + baseApp.__get_areaid());
         synCookies(this, Constants.DOMAIN, "gVB9Ha_loc_areaid=" + baseApp.__get_locareaid());
         synCookies(this, Constants.DOMAIN, "gVB9Ha_pos=" + baseApp.__get_locpos());
-        fwWebView.loadUrl(Constants.BASE_URL);
+        fwWebView.loadUrl(pageUrl());
+    }
+
+    protected String pageUrl() {
+        return Constants.BASE_URL;
     }
 }
