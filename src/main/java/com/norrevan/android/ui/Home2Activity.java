@@ -568,7 +568,10 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
                                 JSONArray vouchers = mDataJson.getJSONArray("voucher");
                                 JSONArray urls = mDataJson.getJSONArray("imgs");
                                 if (vouchers.length() > 0) {
-
+                                    for (int i = 0; i < vouchers.length(); i++) {
+                                        bitmaps.add(null);
+                                        asyncGet(i, urls.getString(i), vouchers);
+                                    }
                                     JSONObject emptyJson = new JSONObject();
                                     if(mDataJson.has("params")){
                                         JSONObject params = mDataJson.getJSONObject("params");

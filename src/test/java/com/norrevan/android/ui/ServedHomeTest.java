@@ -31,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Jobs 3-6: the launcher's unread badge, update offer, prize-wheel ad and area choice, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +83,53 @@ public class ServedHomeTest {
     public void wheelAdShowsOpensItsPageAndCloses() throws Exception {
         Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
         shadowOf(home).clearNextStartedActivities();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        PopupWindow ad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ImageView image = (ImageView) ad.getContentView().findViewById(R.id.go);
+        await(() -> adWindow() != null);
+        View ad = adWindow();
+        ImageView image = (ImageView) ad.findViewById(R.id.go);
         await(() -> image.getDrawable() != null);
         image.performClick();
         assertEquals(server.getBase() + "mobile/activity.html", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
-        ad.getContentView().findViewById(R.id.close_btn).performClick();
-        assertFalse(ad.isShowing());
+        ad.findViewById(R.id.close_btn).performClick();
+        assertFalse(ad.isAttachedToWindow());
+    }
+
+    /** The shown pop-up holding the ad image (the wheel's pop-up shows beside it). */
+    private static View adWindow() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object view : (List<?>) views.get(global)) {
+                View root = (View) view;
+                if (root.findViewById(R.id.go) != null && root.findViewById(R.id.luckpan_layout) == null) {
+                    return root;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void wheelTurnReportsThePrizeOrTheServersReason() throws Exception {
+        PopupWindow wheel = turnWheel();
+        await(() -> ShadowToast.showedToast("请先登录"));
+        assertFalse(wheel.isShowing());
+
+        Served.logIn("13800000001", "123456");
+        wheel = turnWheel();
+        await(() -> ShadowToast.getTextOfLatestToast().startsWith("恭喜您抽中了【"));
+        assertFalse(wheel.isShowing());
+    }
+
+    private static PopupWindow turnWheel() throws Exception {
+        Robolectric.buildActivity(Home2Activity.class).setup();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.luckpan_layout) != null);
+        PopupWindow wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        wheel.getContentView().findViewById(R.id.go).performClick();
+        return wheel;
     }
 
     @Test
