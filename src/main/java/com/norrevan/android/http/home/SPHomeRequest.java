@@ -38,29 +38,26 @@ public class SPHomeRequest {
         Object parse(JSONObject json) throws Exception;
     }
 
+    private static final ResultParser RESULT_OBJECT = new ResultParser() {
+        @Override
+        public Object parse(JSONObject json) throws Exception {
+            return json.getJSONObject("result");
+        }
+    };
+
     /** The prize wheel: "get" its vouchers, images and ad params; "set" the prize at position. */
     public static void getDZPData(String token, String act, int position, SPSuccessListener success, SPFailuredListener failure) {
         FormBody.Builder params = new FormBody.Builder()
                 .add("token", token == null ? "" : token)
                 .add("act", act)
                 .add("position", String.valueOf(position));
-        post(DZP_URL, params, new ResultParser() {
-            @Override
-            public Object parse(JSONObject json) throws Exception {
-                return json.getJSONObject("result");
-            }
-        }, success, failure);
+        post(DZP_URL, params, RESULT_OBJECT, success, failure);
     }
 
     /** Merchants near location, a JSON {"lat":..,"lon":..}; the result holds "poss". */
     public static void getMapData(String location, SPSuccessListener success, SPFailuredListener failure) {
         FormBody.Builder params = new FormBody.Builder().add("location", location);
-        post(MAP_URL, params, new ResultParser() {
-            @Override
-            public Object parse(JSONObject json) throws Exception {
-                return json.getJSONObject("result");
-            }
-        }, success, failure);
+        post(MAP_URL, params, RESULT_OBJECT, success, failure);
     }
 
     /** Products whose name holds key, as an ArrayList of SPProduct. */
