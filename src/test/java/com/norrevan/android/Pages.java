@@ -2,6 +2,10 @@ package com.norrevan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +13,7 @@ import android.webkit.WebView;
 
 import com.norrevan.android.widgets.FwWebView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helpers: the platform web view inside a screen's FwWebView, and running the main looper. */
@@ -77,5 +82,22 @@ public class Pages {
             }
         }
         return null;
+    }
+
+    /** The location service with fine location granted and GPS on. */
+    public static LocationManager gps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    /** A GPS fix at lat, lon, taken now. */
+    public static Location at(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 }

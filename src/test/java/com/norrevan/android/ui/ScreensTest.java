@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.text.InputType;
@@ -24,6 +21,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.norrevan.android.BaseApplication;
+import com.norrevan.android.Pages;
 import com.norrevan.android.R;
 import com.norrevan.android.activity.common.SPSearchCommonActivity_;
 import com.norrevan.android.config.Constants;
@@ -48,14 +46,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static Location at(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
-
     private static String awaitText(Activity screen, int id, String start) throws InterruptedException {
         TextView view = (TextView) screen.findViewById(id);
         for (int i = 0; i < 100 && !view.getText().toString().startsWith(start); i++) {
@@ -67,10 +57,8 @@ public class ScreensTest {
 
     @Test
     public void mapShowsMerchantMeAndDistance() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(30.2741, 120.1551));
+        LocationManager manager = Pages.gps();
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Pages.at(30.2741, 120.1551));
         Intent intent = new Intent().putExtra("show_map", true).putExtra("name", "鲜果超市").putExtra("addr", "和平路40号")
                 .putExtra("end_pos_lat", 30.2760).putExtra("end_pos_lon", 120.1580);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
@@ -79,7 +67,7 @@ public class ScreensTest {
         String near = awaitText(map, R.id.cur_distance, "距离商家");
         assertTrue(near, near.matches("距离商家：\\d+米\\(大致距离\\)"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.cur_add).getVisibility());
-        shadowOf(manager).simulateLocation(at(30.3100, 120.2300));
+        shadowOf(manager).simulateLocation(Pages.at(30.3100, 120.2300));
         String far = awaitText(map, R.id.cur_distance, "距离商家：8");
         assertTrue(far, far.matches("距离商家：\\d+\\.\\d\\dkm\\(大致距离\\)"));
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +18,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.norrevan.android.BaseApplication;
+import com.norrevan.android.Pages;
 import com.norrevan.android.R;
 import com.norrevan.android.activity.common.SPSearchCommonActivity_;
 import com.norrevan.android.config.Constants;
@@ -85,17 +84,11 @@ public class ServedScreensTest {
     @Test
     public void mapShowsTheMerchantsNearTheFirstFix() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = Pages.gps();
         Intent open = new Intent(app, MapActivity.class).putExtra("show_map", true).putExtra("name", "老街面馆")
                 .putExtra("addr", "和平路12号").putExtra("end_pos_lat", 30.2741).putExtra("end_pos_lon", 120.1551);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.2745);
-        here.setLongitude(120.1560);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        shadowOf(locations).simulateLocation(Pages.at(30.2745, 120.1560));
         BaiduMap baiduMap = ((MapView) map.findViewById(R.id.bmapView)).getMap();
         await(() -> markers(baiduMap).size() == 4);
         List<String> at = markers(baiduMap);
