@@ -275,7 +275,7 @@ public class WebviewActivity extends BaseActivity {
 				String _url = view.getUrl();
 				try {
 					URL url = new URL(_url);
-					if(!url.getHost().contains("shop.example")) {
+					if(!url.getHost().contains(new URL(Constants.DOMAIN).getHost())) {
 						pagetitle.setText("加载中……");
 						return;
 					}
@@ -306,18 +306,18 @@ public class WebviewActivity extends BaseActivity {
 					try {
 						URL url = new URL(_url);
 						String host = url.getHost();
-						if(host.contains("shop.example") || _url.contains("javascript:")) return;
+						if(host.contains(new URL(Constants.DOMAIN).getHost()) || _url.contains("javascript:")) return;
 						int num = (int)((Math.random() * 9 + 1)*100000);
 						// 为第三方页面注入对应的脚本和样式
 						String js = "var script = document.createElement('script');";
 						js += "script.type = 'text/javascript';";
-						js += "script.src = 'https://www.shop.example/public/third/" + host + ".js?t=" + num + "';";
+						js += "script.src = '" + Constants.DOMAIN + "public/third/" + host + ".js?t=" + num + "';";
 						js += "var head=document.getElementsByTagName('head')[0];";
 						js += "head.appendChild(script);";
 						js += "var css = document.createElement('link');";
 						js += "css.type = 'text/css';";
 						js += "css.rel = 'stylesheet';";
-						js += "css.href = 'https://www.shop.example/public/third/" + host + ".css?t=" + num + "';";
+						js += "css.href = '" + Constants.DOMAIN + "public/third/" + host + ".css?t=" + num + "';";
 						js += "head.appendChild(css);";
 						view.loadUrl("javascript:" + js);
 					}catch (Exception e){

@@ -102,6 +102,7 @@ public class FwWebView extends RelativeLayout {
 				});
 			}
 		} else {
+			this.mWebView.setVisibility(View.VISIBLE);
 			this.empty_layout.setVisibility(View.GONE);
 		}
 	}
@@ -223,7 +224,7 @@ public class FwWebView extends RelativeLayout {
 	}
 
 	public void addJavascriptInterface() {
-		this.mWebView.addJavascriptInterface(new JShook(this.context, this.baseApp), "jshook");
+		this.mWebView.addJavascriptInterface(new JShook(this.context, this.baseApp, this), "jshook");
 	}
 
 	public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {

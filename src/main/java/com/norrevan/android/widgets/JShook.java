@@ -80,6 +80,7 @@ class JShook implements WbShareCallback{
     BaseApplication baseApplication;
     IWXAPI wx_api;
     boolean cancelEnterRoom = false;
+    FwWebView page;
     WbShareHandler shareHandler;
 
     Tencent tencent;
@@ -158,8 +159,9 @@ class JShook implements WbShareCallback{
             }
         };
     };
-    JShook(Context c,BaseApplication baseApp){
+    JShook(Context c,BaseApplication baseApp,FwWebView page){
         context = c;
+        this.page = page;
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID",context);
 
         WbSdk.install(context.getApplicationContext(),
@@ -342,6 +344,7 @@ class JShook implements WbShareCallback{
     }
     @JavascriptInterface
     public void bLive(){
+        cancelEnterRoom = false;
 
         DialogMaker.showProgressDialog(context, null, "创建房间中", true, new DialogInterface.OnCancelListener() {
             @Override
@@ -456,7 +459,7 @@ class JShook implements WbShareCallback{
     @JavascriptInterface
     public void getVersion() {
 
-        final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+        final FwWebView fwWebView = page;
         fwWebView.post(new Runnable() {
             @Override
             public void run() {
@@ -474,7 +477,7 @@ class JShook implements WbShareCallback{
     }
     @JavascriptInterface
     public void setPageSetting(String setting){
-        final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+        final FwWebView fwWebView = page;
 
         fwWebView.setPageSetting(setting);
 
@@ -625,7 +628,7 @@ class JShook implements WbShareCallback{
     @JavascriptInterface
     public void getLocaction(){
 
-        final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+        final FwWebView fwWebView = page;
         LocationInterface locationInterface = new LocationInterface(context);
         locationInterface.start(new BDAbstractLocationListener() {
             @Override
@@ -705,7 +708,7 @@ class JShook implements WbShareCallback{
     }
     @JavascriptInterface
     public void hideTitleBar() {
-        final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+        final FwWebView fwWebView = page;
         fwWebView.post(new Runnable() {
             @Override
             public void run() {
@@ -717,7 +720,7 @@ class JShook implements WbShareCallback{
     public void setBarTitle(String datas) {
         Map<String,String> pp = CommonTools.parseParam(datas);
         final String title = pp.get("title");
-        final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+        final FwWebView fwWebView = page;
 
         fwWebView.post(new Runnable() {
             @Override
@@ -777,7 +780,7 @@ class JShook implements WbShareCallback{
         final String callback = pp.get("callback");
         final String paras = pp.get("paras");
 
-        final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+        final FwWebView fwWebView = page;
 
         try {
 
@@ -824,7 +827,7 @@ class JShook implements WbShareCallback{
         boolean  isRunning = CommonTools.isServiceRunning(context,"com.norrevan.android.service.UmengPushIntentService");
         System.out.println(isRunning);
         if (isRunning) {
-                final FwWebView fwWebView = (FwWebView) ((Activity) context).findViewById(R.id.webview);
+                final FwWebView fwWebView = page;
                 fwWebView.post(new Runnable() {
                     @Override
                     public void run() {

@@ -111,6 +111,20 @@ public class Home2ActivityTest {
         onlyShown(home.mHomeFragment);
     }
 
+    @Test
+    public void mineTabsCallsActOnItsOwnPage() {
+        String homePage = Pages.lastUrl(home.mHomeFragment.getView());
+        home.findViewById(R.id.__layout_footer_menu_user).performClick();
+        idle();
+        android.view.View mine = home.mPersonFragment.getView();
+        Pages.js(mine, "getVersion");
+        Pages.js(mine, "setBarTitle", "title=我的");
+        idle();
+        assertTrue(Pages.lastUrl(mine).startsWith("javascript:showVersion("));
+        assertEquals("我的", ((TextView) mine.findViewById(R.id.__text_page_title)).getText().toString());
+        assertEquals(homePage, Pages.lastUrl(home.mHomeFragment.getView()));
+    }
+
     /** Taps the home header's scan button; the scanner's result comes back as "result". */
     private String scan(String code) {
         home.findViewById(R.id.scan_layout).performClick();

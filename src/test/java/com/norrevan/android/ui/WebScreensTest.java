@@ -95,9 +95,7 @@ public class WebScreensTest {
         assertEquals("javascript:showCart({n:2});", lastUrl(root));
 
         WebView platform = Pages.find(root, WebView.class);
-        web(root).getWebChromeClient().onReceivedTitle(platform, "商品详情");
         TextView title = (TextView) root.findViewById(R.id.__text_page_title);
-        assertEquals("商品详情", title.getText().toString());
         // unpaid: the payment stand-in leaves the page to the web view
         assertTrue(web(root).getWebViewClient().shouldOverrideUrlLoading(platform, "https://www.shop.example/pay/alipay.html"));
         assertEquals("https://www.shop.example/pay/alipay.html", lastUrl(root));
@@ -110,6 +108,24 @@ public class WebScreensTest {
         assertEquals("数据读取错误", title.getText().toString());
         root.findViewById(R.id.refresh_btn).performClick();
         assertEquals(View.GONE, Pages.page(root).getEmptyLayout().getVisibility());
+        assertEquals(View.VISIBLE, Pages.find(root, com.tencent.smtt.sdk.WebView.class).getVisibility());
+    }
+
+    @Test
+    public void shopPagesAreKnownByTheConfiguredHost() {
+        View root = root(open(WebviewActivity.class, Constants.DOMAIN + "mobile/goods.html"));
+        WebView platform = Pages.find(root, WebView.class);
+        TextView title = (TextView) root.findViewById(R.id.__text_page_title);
+        web(root).getWebChromeClient().onReceivedTitle(platform, "商品详情");
+        web(root).getWebChromeClient().onProgressChanged(platform, 100);
+        assertEquals("商品详情", title.getText().toString());
+        assertEquals(Constants.DOMAIN + "mobile/goods.html", lastUrl(root));
+
+        platform.loadUrl("https://third.example/a.html");
+        web(root).getWebChromeClient().onReceivedTitle(platform, "外部页面");
+        web(root).getWebChromeClient().onProgressChanged(platform, 100);
+        assertEquals("加载中……", title.getText().toString());
+        assertTrue(lastUrl(root).contains("'" + Constants.DOMAIN + "public/third/third.example.js?t="));
     }
 
     @Test

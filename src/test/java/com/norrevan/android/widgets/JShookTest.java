@@ -25,6 +25,7 @@ import com.norrevan.android.ui.CategoryActivity;
 import com.norrevan.android.ui.FullwebActivity;
 import com.norrevan.android.ui.ImageviewActivity;
 import com.norrevan.android.ui.MapActivity;
+import com.norrevan.android.ui.McenterActivity;
 import com.norrevan.android.ui.VideoplayerActivity;
 import com.norrevan.android.ui.WebviewActivity;
 import com.norrevan.android.Pages;
@@ -149,6 +150,22 @@ public class JShookTest {
         js(page, "pageCacheObj", "{\"key\":\"all\",\"page\":\"<p>二</p>\"}");
         View category = Robolectric.buildActivity(CategoryActivity.class).setup().get().getWindow().getDecorView();
         assertEquals("<p>二</p>", Pages.web(category).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void merchantCentresCallsActOnItsPage() {
+        View mcenter = Robolectric.buildActivity(McenterActivity.class).setup().get().getWindow().getDecorView();
+        js(mcenter, "setItemObj", "{\"key\":\"shop\",\"data\":\"[7]\"}");
+        js(mcenter, "getItem", "key=shop&callback=showItem&paras=");
+        idle();
+        assertEquals("javascript:showItem(\"shop\",\"[7]\")", lastUrl(mcenter));
+        js(mcenter, "getVersion");
+        js(mcenter, "setBarTitle", "title=商户中心");
+        js(mcenter, "hideTitleBar");
+        idle();
+        assertTrue(lastUrl(mcenter).startsWith("javascript:showVersion("));
+        assertEquals("商户中心", ((TextView) mcenter.findViewById(R.id.__text_page_title)).getText().toString());
+        assertEquals(View.GONE, mcenter.findViewById(R.id.__layout_titlebar).getVisibility());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,15 @@ public class ServedBridgeTest {
             VerifyManager.Holder.instance.verifyState = false;
             ShadowMediaCodec.clearCodecs();
         }
+    }
+
+    @Test
+    public void bLiveAfterACancelledOneOpensTheRoom() throws Exception {
+        Served.logIn("13800000001", "123456");
+        js("bLive");
+        ShadowDialog.getLatestDialog().cancel();
+        js("bLive");
+        assertEquals(LiveRoomActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test
