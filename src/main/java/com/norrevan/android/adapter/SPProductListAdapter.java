@@ -93,13 +93,13 @@ public class SPProductListAdapter extends BaseAdapter {
         // Rows are only requested while getCount() is above zero, so mProductLst is set by the
         // time this runs.
         SPProduct product = mProductLst.get(position);
-        // The price line is written only when a shop price exists; otherwise a recycled row keeps
-        // the price text of the product it showed before.
         if (!SPStringUtils.isEmpty(product.getShopPrice())) {
             // Float.valueOf throws NumberFormatException when the shop price is not numeric, so
             // the price must hold a plain decimal.
             String format = String.format(mContext.getResources().getString(R.string.product_price), Float.valueOf(product.getShopPrice()));
             holder.__text_price.setText(format + "");
+        } else {
+            holder.__text_price.setText("");
         }
 
         holder.__text_title.setText(product.getGoodsName());

@@ -568,6 +568,8 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
                                 JSONArray vouchers = mDataJson.getJSONArray("voucher");
                                 JSONArray urls = mDataJson.getJSONArray("imgs");
                                 if (vouchers.length() > 0) {
+                                    bitmaps.clear();
+                                    img_has_load = 0;
                                     for (int i = 0; i < vouchers.length(); i++) {
                                         bitmaps.add(null);
                                         asyncGet(i, urls.getString(i), vouchers);

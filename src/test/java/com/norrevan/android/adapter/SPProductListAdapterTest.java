@@ -49,12 +49,11 @@ public class SPProductListAdapterTest {
         assertEquals(Paint.STRIKE_THRU_TEXT_FLAG, market.getPaint().getFlags());
         assertEquals("40", ((TextView) row.findViewById(R.id.__text_orders)).getText().toString());
 
-        // a recycled row without a shop price keeps the price it showed
+        // a recycled row without a shop price shows no price
         View recycled = adapter.getView(1, row, parent);
         assertSame(row, recycled);
         assertEquals("Cup", ((TextView) row.findViewById(R.id.__text_title)).getText().toString());
-        assertEquals(String.format(activity.getString(R.string.product_price), 12.5f),
-                ((TextView) row.findViewById(R.id.__text_price)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.__text_price)).getText().toString());
 
         row.findViewById(R.id.__layout_goods).performClick();
         assertEquals("8", tapped.get(0).getGoodsID());

@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,25 +93,35 @@ public class ScreensTest {
 
     @Test
     public void searchShowsHistorySearchesAndDeletes() {
-        SPSaveData.putValue(RuntimeEnvironment.getApplication(), "search_key", "鞋,包");
+        SPSaveData.putValue(RuntimeEnvironment.getApplication(), "search_key", "大米,包");
         SPSearchCommonActivity_ search = Robolectric.buildActivity(SPSearchCommonActivity_.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ListView history = (ListView) search.findViewById(R.id.search_key_listv);
         assertEquals(2, history.getAdapter().getCount());
-        assertEquals("鞋", history.getAdapter().getItem(0));
+        assertEquals("大米", history.getAdapter().getItem(0));
 
         SPSearchView box = (SPSearchView) search.findViewById(R.id.search_view);
         box.getSearchEditText().setText("帽");
         box.getChildAt(2).performClick();
         Intent page = shadowOf(search).getNextStartedActivity();
         assertEquals(Constants.SEARCH_PAGE + "帽", page.getStringExtra("url"));
-        assertEquals("帽,鞋,包", SPSaveData.getString(search, "search_key"));
+        assertEquals("帽,大米,包", SPSaveData.getString(search, "search_key"));
         assertTrue(search.isFinishing());
+
+        // one Enter press opens one page; a key inside a stored one is a new entry
+        search = Robolectric.buildActivity(SPSearchCommonActivity_.class).setup().get();
+        EditText edit = ((SPSearchView) search.findViewById(R.id.search_view)).getSearchEditText();
+        edit.setText("米");
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Constants.SEARCH_PAGE + "米", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+        assertEquals("米,帽,大米,包", SPSaveData.getString(search, "search_key"));
 
         search = Robolectric.buildActivity(SPSearchCommonActivity_.class).setup().get();
         history = (ListView) search.findViewById(R.id.search_key_listv);
-        history.performItemClick(history, 1, 1);
-        assertEquals(Constants.SEARCH_PAGE + "鞋", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
+        history.performItemClick(history, 2, 2);
+        assertEquals(Constants.SEARCH_PAGE + "大米", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
 
         search = Robolectric.buildActivity(SPSearchCommonActivity_.class).setup().get();
         search.findViewById(R.id.search_delete_btn).performClick();

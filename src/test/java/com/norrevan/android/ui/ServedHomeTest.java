@@ -113,23 +113,27 @@ public class ServedHomeTest {
 
     @Test
     public void wheelTurnReportsThePrizeOrTheServersReason() throws Exception {
-        PopupWindow wheel = turnWheel();
+        Robolectric.buildActivity(Home2Activity.class).setup();
+        PopupWindow wheel = shownWheel(null);
+        wheel.getContentView().findViewById(R.id.go).performClick();
         await(() -> ShadowToast.showedToast("请先登录"));
         assertFalse(wheel.isShowing());
 
+        // the refused turn loads the wheel again, and it shows again
+        PopupWindow again = shownWheel(wheel);
         Served.logIn("13800000001", "123456");
-        wheel = turnWheel();
+        again.getContentView().findViewById(R.id.go).performClick();
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("恭喜您抽中了【"));
-        assertFalse(wheel.isShowing());
+        assertFalse(again.isShowing());
     }
 
-    private static PopupWindow turnWheel() throws Exception {
-        Robolectric.buildActivity(Home2Activity.class).setup();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.luckpan_layout) != null);
-        PopupWindow wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        wheel.getContentView().findViewById(R.id.go).performClick();
-        return wheel;
+    /** The prize wheel's pop-up once one other than before shows. */
+    private static PopupWindow shownWheel(PopupWindow before) throws Exception {
+        await(() -> {
+            PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return latest != before && latest.isShowing() && latest.getContentView().findViewById(R.id.luckpan_layout) != null;
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test

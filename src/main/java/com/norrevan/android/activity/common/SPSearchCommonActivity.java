@@ -33,6 +33,7 @@ import com.norrevan.android.utils.SPStringUtils;
 import com.norrevan.android.view.SPSearchView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
@@ -201,12 +202,13 @@ public class SPSearchCommonActivity extends SPBaseActivity implements
                                 }
                                 break;
 
-                            // Both keys search the current text; returning false leaves the key
-                            // event to the EditText as well.
+                            // Both keys search the current text once, when released.
                             case KeyEvent.KEYCODE_SEARCH:
                             case KeyEvent.KEYCODE_ENTER:
-                                startSearch(searchKey);
-                                return false;
+                                if (event.getAction() == KeyEvent.ACTION_UP) {
+                                    startSearch(searchKey);
+                                }
+                                return true;
                                 
                             default:
                                 break;
@@ -265,13 +267,13 @@ public class SPSearchCommonActivity extends SPBaseActivity implements
     }
 
     /**
-     * The newest key goes first: stored "bag" plus "hat" becomes "hat,bag". The duplicate check is
-     * substring-based, so "bag" is not added while "handbag" is stored. Nothing caps the length.
+     * The newest key goes first: stored "bag" plus "hat" becomes "hat,bag". A key already stored as a
+     * whole entry is not added again. Nothing caps the length.
      */
     public void saveKey(String key) {
         String searchKey = SPSaveData.getString(this, "search_key");
 
-        if (!SPStringUtils.isEmpty(searchKey) && !searchKey.contains(key)) {
+        if (!SPStringUtils.isEmpty(searchKey) && !Arrays.asList(searchKey.split(",")).contains(key)) {
             searchKey = key + "," + searchKey;
         } else if (SPStringUtils.isEmpty(searchKey)) {
             searchKey = key;
