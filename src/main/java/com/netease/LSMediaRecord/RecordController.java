@@ -643,15 +643,17 @@ public final class RecordController implements RecordCallback,
 	}
 
 	/**
-	 * Returns true whenever a player was present. A player that exists but is not playing is
-	 * dropped without being released.
+	 * Returns true whenever a player was present. Whatever player there is, preparing, playing,
+	 * looping or paused, is stopped and released.
 	 */
 	public final boolean stopMusic() {
 		boolean stopMusicOK = false;
 		if (this.musicPlayer != null) {
 			AudioPlayer player = this.musicPlayer;
-			if (player.player != null && player.player.isPlaying()) {
-				player.player.stop();
+			if (player.player != null) {
+				if (player.player.isPlaying()) {
+					player.player.stop();
+				}
 				player.player.release();
 				player.completionListener = null;
 				player.player = null;

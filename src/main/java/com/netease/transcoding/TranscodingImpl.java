@@ -1302,20 +1302,21 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                         // Each copy fades in and out on its own, so audioFadeDuration is applied
                         // per repeat, not to the joined result.
-                        if (0 <= audioFadeDuration) {
+                        // Fade 0 asks for no fade; the fade-out starts at the copy's exact end less the fade.
+                        if (0 < audioFadeDuration) {
                             audioFilterGraph.append("afade=t=in:st=0:d=");
                             audioFilterGraph.append(audioFadeDuration);
                             audioFilterGraph.append(",");
 
                             audioFilterGraph.append("afade=t=out:st=");
-                            audioFilterGraph.append(secondaryAudioDuration / 1000 - audioFadeDuration);
+                            audioFilterGraph.append((secondaryAudioDuration - audioFadeDuration * 1000L) / 1000.0);
                             audioFilterGraph.append(":d=");
                             audioFilterGraph.append(audioFadeDuration);
-                        } else {
+                            audioFilterGraph.append(",");
+                        } else if (audioFadeDuration < 0) {
                             return 14;
                         }
 
-                        audioFilterGraph.append(",");
                         audioFilterGraph.append("aformat=sample_rates=44100,");
                         audioFilterGraph.append("volume=");
                         audioFilterGraph.append(mixAudioVolume);
@@ -1353,25 +1354,25 @@ public final class TranscodingImpl extends TranscodingAPI {
                         loopMixAudio = false;
                         mixAudioLoops = 1;
 
-                        if (audioFadeDuration >= 0) {
+                        if (audioFadeDuration > 0) {
                             audioFilterGraph.append("afade=t=in:st=0:d=");
                             audioFilterGraph.append(audioFadeDuration);
                             audioFilterGraph.append(",");
 
                             audioFilterGraph.append("afade=t=out:st=");
-                            audioFilterGraph.append(secondaryAudioDuration / 1000 - audioFadeDuration);
+                            audioFilterGraph.append((secondaryAudioDuration - audioFadeDuration * 1000L) / 1000.0);
                             audioFilterGraph.append(":d=");
                             audioFilterGraph.append(audioFadeDuration);
 
                             audioFilterGraph.append(",");
-
-                            audioFilterGraph.append("aformat=sample_rates=44100,");
-
-                            audioFilterGraph.append("volume=");
-                            audioFilterGraph.append(mixAudioVolume);
-                        } else {
+                        } else if (audioFadeDuration < 0) {
                             return 14;
                         }
+
+                        audioFilterGraph.append("aformat=sample_rates=44100,");
+
+                        audioFilterGraph.append("volume=");
+                        audioFilterGraph.append(mixAudioVolume);
 
                         StringBuilder secondaryInput = new StringBuilder();
                         StringBuilder streamLabel = new StringBuilder();

@@ -2,6 +2,7 @@ package com.netease.LSMediaRecord;
 
 import android.app.Application;
 import android.media.AudioFormat;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Environment;
 
@@ -20,12 +21,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureSessionTest {
@@ -127,7 +130,32 @@ public class CaptureSessionTest {
 
         assertTrue(capture.stopPlayMusic());
         assertFalse(capture.stopPlayMusic());
+
+        // stopped before it is prepared, looping or paused, the music is stopped and released
+        assertTrue(capture.startPlayMusic(song, false));
+        MediaPlayer unprepared = music(capture);
+        assertTrue(capture.stopPlayMusic());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(1, messages.count(lsMessageHandler.MSG_MIX_AUDIO_FINISHED));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unprepared).getState());
+        assertTrue(capture.startPlayMusic(song, true));
+        MediaPlayer looping = music(capture);
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        assertTrue(capture.stopPlayMusic());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(looping).getState());
+        assertTrue(capture.startPlayMusic(song, false));
+        MediaPlayer paused = music(capture);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(capture.pausePlayMusic());
+        assertTrue(capture.stopPlayMusic());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
         capture.uninitLsMediaCapture(true);
+    }
+
+    private static MediaPlayer music(lsMediaCapture capture) throws ReflectiveOperationException {
+        Field controller = lsMediaCapture.class.getDeclaredField("mMediaCapturePara");
+        controller.setAccessible(true);
+        return ((RecordController) controller.get(capture)).musicPlayer.player;
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.netease.verify.VerifyManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +51,7 @@ public class TranscodingTest {
 
     @ClassRule
     public static final TemporaryFolder tmp = new TemporaryFolder();
-    private static String main, wide, mark, green, blue, music, shortMusic;
+    private static String main, wide, mark, green, blue, music, shortMusic, tune;
 
     private final TranscodingImpl api = TranscodingAPI.getInstance();
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -75,6 +77,7 @@ public class TranscodingTest {
         blue = make("blue.png", "-f", "lavfi", "-i", "color=c=blue:s=16x16", "-frames:v", "1");
         music = make("music.m4a", "-f", "lavfi", "-i", "sine=f=880:d=2", "-c:a", "aac");
         shortMusic = make("short.m4a", "-f", "lavfi", "-i", "sine=f=880:d=0.5", "-c:a", "aac");
+        tune = make("tune.m4a", "-f", "lavfi", "-i", "sine=f=880:d=1.5", "-c:a", "aac");
     }
 
     @Before
@@ -178,6 +181,22 @@ public class TranscodingTest {
         mix.setAudioFadeDuration(0);
         assertEquals(0, process("short.mp4"));
         assertEquals("video 320x240, audio, 4s", probe(out("short.mp4")));
+    }
+
+    @Test
+    public void musicFadesOnlyWhenAskedFromItsExactEnd() throws Exception {
+        mix.setInputSecondaryFile(tune);
+        mix.setVolumeLevel(0);
+        mix.setMixAudioVolumeLevel(1);
+        mix.setAudioFadeDuration(0);
+        assertEquals(0, process("unfaded.mp4"));
+        double steady = level(out("unfaded.mp4"), 1.0);
+        // the tune's second copy starts at full level
+        assertEquals(1, level(out("unfaded.mp4"), 1.6) / steady, 0.2);
+        mix.setAudioFadeDuration(1);
+        assertEquals(0, process("faded.mp4"));
+        // at 0.9 s the 1.5 s tune fades in (0.9) and has faded out since 0.5 s (0.6)
+        assertEquals(0.54, level(out("faded.mp4"), 0.9) / steady, 0.15);
     }
 
     @Test
@@ -301,6 +320,19 @@ public class TranscodingTest {
         }
         double duration = json.getJSONObject("format").optDouble("duration", 0);
         return duration > 0.1 ? s + ", " + Math.round(duration) + "s" : s.toString();
+    }
+
+    /** RMS of the audio in the tenth of a second from second t. */
+    private static double level(String file, double t) throws Exception {
+        ByteBuffer pcm = ByteBuffer.wrap(run("ffmpeg", "-v", "error", "-ss", String.valueOf(t), "-i", file, "-t", "0.1",
+                "-ac", "1", "-f", "s16le", "pipe:1")).order(ByteOrder.LITTLE_ENDIAN);
+        double sum = 0;
+        int n = pcm.remaining() / 2;
+        for (int i = 0; i < n; i++) {
+            double sample = pcm.getShort();
+            sum += sample * sample;
+        }
+        return Math.sqrt(sum / n);
     }
 
     /** RGB of one pixel of the frame shown at second t. */
