@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -93,6 +94,7 @@ public class ShopServer {
     public static synchronized void stop() {
         if (running != null) {
             running.http.stop(0);
+            running.liveRooms.stop();
             running = null;
         }
     }
@@ -145,9 +147,9 @@ public class ShopServer {
         payParams.put(orderSn, params);
     }
 
-    /** Sets a live room's status (a test's own call: this server can't see a stream arrive). */
-    public void setRoomStatus(long roomid, int status) {
-        liveRooms.setStatus(roomid, status);
+    /** The file a live room's push is stored in. */
+    public File roomStream(long roomid) {
+        return liveRooms.stream(roomid);
     }
 
     User user(String token) {

@@ -3,14 +3,18 @@ package com.netease.LSMediaRecord;
 import android.content.Context;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The caller's message handler: keeps every (code, arg) the SDK hands over. */
-final class CaptureMessages implements lsMessageHandler {
+public final class CaptureMessages implements lsMessageHandler {
     final List<Integer> codes = new ArrayList<>();
     final List<Object> args = new ArrayList<>();
 
@@ -46,6 +50,23 @@ final class CaptureMessages implements lsMessageHandler {
 
     Object await(int what) throws InterruptedException {
         return await(what, 1);
+    }
+
+    /** A microphone delivering 16-bit mono samples at 44.1 kHz in real time; each read starts with its number. */
+    public static void realTimeMicrophone() {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                ByteBuffer.wrap(data, offset, size).putInt(reads.incrementAndGet());
+                return size;
+            }
+        });
     }
 
     lsMediaCapture newCapture(Context context, lsLogUtil.LogLevel level) {

@@ -22,10 +22,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,21 +53,7 @@ public class CaptureSessionTest {
 
     @Test
     public void recordsAudioToMp4BehindTheLicence() throws Exception {
-        // a microphone delivering 16-bit mono samples at 44.1 kHz in real time; each read starts
-        // with its number
-        AtomicInteger reads = new AtomicInteger();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 88200);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                ByteBuffer.wrap(data, offset, size).putInt(reads.incrementAndGet());
-                return size;
-            }
-        });
+        CaptureMessages.realTimeMicrophone();
         // an AAC encoder taking one 1024-sample frame per input buffer
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> out.put(in)));
@@ -109,6 +95,55 @@ public class CaptureSessionTest {
             last = file.getInt(at);
         }
         capture.uninitLsMediaCapture(true);
+    }
+
+    @Test
+    public void recordsAudioAsFlvOrFailsOnATargetThatCannotBeOpened() throws Exception {
+        CaptureMessages.realTimeMicrophone();
+        VerifyManager.Holder.instance.verifyState = true;
+        File out = new File(app.getFilesDir(), "record.flv");
+        lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
+        assertTrue(capture.initRecord(flvCtx(capture, out.getPath()), "app-key"));
+        capture.startRecord();
+        messages.await(lsMessageHandler.MSG_START_RECORD_FINISHED);
+        long start = System.currentTimeMillis();
+        for (int tick = 1; ((Statistics) messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, tick)).audioRealSendBitRate == 0; tick++) {
+            assertTrue(tick < 5);
+        }
+        while (System.currentTimeMillis() - start < 2000) {
+            messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, messages.count(lsMessageHandler.MSG_GET_STATICS_INFO) + 1);
+        }
+        capture.stopRecord();
+        messages.await(lsMessageHandler.MSG_STOP_RECORD_FINISHED);
+        double recorded = (System.currentTimeMillis() - start) / 1000.0;
+        capture.uninitLsMediaCapture(true);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-of", "csv=p=0", "-show_entries",
+                "stream=codec_name:format=duration", out.getPath()).start();
+        String[] found = new String(probe.getInputStream().readAllBytes()).trim().split("\\s+");
+        assertEquals("aac", found[0]);
+        assertEquals(recorded, Double.parseDouble(found[1]), 0.6);
+
+        // a file in a missing folder can't be opened; nothing listens at the rtmp URL
+        capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
+        assertFalse(capture.initRecord(flvCtx(capture, new File(app.getFilesDir(), "none/record.flv").getPath()), "app-key"));
+        messages.await(lsMessageHandler.MSG_INIT_RECORD_OUTFILE_ERROR);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertTrue(capture.initRecord(flvCtx(capture, "rtmp://127.0.0.1:" + closed + "/live/room"), "app-key"));
+        capture.startRecord();
+        messages.await(lsMessageHandler.MSG_AUDIO_PROCESS_ERROR);
+        capture.stopRecord();
+        messages.await(lsMessageHandler.MSG_STOP_RECORD_ERROR);
+        capture.uninitLsMediaCapture(true);
+    }
+
+    private static lsMediaCapture.LSRecordParaCtx flvCtx(lsMediaCapture capture, String target) {
+        lsMediaCapture.LSRecordParaCtx ctx = recordCtx(capture, 0, new File(target));
+        ctx.eOutFormatType.outputFormatType = 0;
+        ctx.eOutFormatType.outputFormatFileName = target;
+        return ctx;
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.widget.TextView;
 
+import com.netease.LSMediaRecord.CaptureMessages;
 import com.netease.verify.VerifyManager;
 import com.norrevan.android.Pages;
 import com.norrevan.android.R;
@@ -27,13 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /** Job 23 (bLive, bView) and the bridge's weipay and update, from a page against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,31 +78,55 @@ public class ServedBridgeTest {
         String roomId = live.getStringExtra("roomId");
         String pushUrl = ((PublishParam) live.getSerializableExtra("publishParam")).pushUrl;
 
+        // nobody pushes to the room yet
         js("bView", "mode=0&value=" + roomId);
         await(() -> ShadowToast.showedToast("当前房间, 不在直播中"));
-        server.setRoomStatus(Long.parseLong(roomId), 1);
-        js("bView", "mode=0&value=" + roomId);
-        String pullUrl = awaitStarted().getStringExtra("pullUrl");
-        assertTrue(pushUrl.startsWith(pullUrl + "?"));
         js("bView", "mode=0&value=99");
         await(() -> ShadowToast.showedToast("房间不存在"));
 
-        // the anchor's front camera, and an AAC encoder taking each frame as it comes
+        // the anchor's front camera, and a microphone in real time
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        CaptureMessages.realTimeMicrophone();
         LiveRoomActivity refused = Robolectric.buildActivity(LiveRoomActivity.class, live).setup().get();
         await(() -> ShadowToast.showedToast(refused.getString(R.string.live_verify_failed)));
         VerifyManager.Holder.instance.verifyState = true;
         try {
-            LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class, live).setup().get();
-            TextView status = (TextView) room.findViewById(R.id.live_status);
-            await(() -> room.getString(R.string.live_pushing).equals(status.getText().toString()));
+            ActivityController<LiveRoomActivity> room = Robolectric.buildActivity(LiveRoomActivity.class, live).setup();
+            TextView status = (TextView) room.get().findViewById(R.id.live_status);
+            await(() -> room.get().getString(R.string.live_pushing).equals(status.getText().toString()));
+            await(() -> roomInfo(roomId).contains("\"status\":1"));
+            js("bView", "mode=0&value=" + roomId);
+            String pullUrl = awaitStarted().getStringExtra("pullUrl");
+            assertTrue(pushUrl.startsWith(pullUrl + "?"));
+            room.pause().stop().destroy();
         } finally {
             VerifyManager.Holder.instance.verifyState = false;
-            ShadowMediaCodec.clearCodecs();
+            ShadowAudioRecord.clearSource();
+        }
+        // the push ends, and the room's stored stream holds its audio
+        File stored = server.roomStream(Long.parseLong(roomId));
+        await(() -> "aac".equals(probe(stored)));
+    }
+
+    private static String probe(File file) {
+        try {
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-of", "csv=p=0", "-show_entries",
+                    "stream=codec_name", file.getPath()).start();
+            return new String(probe.getInputStream().readAllBytes()).trim();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String roomInfo(String roomId) {
+        try {
+            return new OkHttpClient().newCall(new Request.Builder().url(Constants.DOMAIN + "live/room/info?roomid=" + roomId)
+                    .build()).execute().body().string();
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -104,6 +135,7 @@ public class ServedBridgeTest {
         Served.logIn("13800000001", "123456");
         js("bLive");
         ShadowDialog.getLatestDialog().cancel();
+        Pages.idle();
         js("bLive");
         assertEquals(LiveRoomActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
