@@ -60,19 +60,19 @@ public class ShadowLsMediaNative {
         return 0;
     }
 
-    /** -1 when the target is a file that can't be created. */
+    /** -1 when the target is a file that can't be opened (appending, so the muxer's MP4 stays). */
     @Implementation
     protected static synchronized int InitOutMedia(int format, String target, int recordType, int codecTag) {
         output = null;
-        if (format != 0) {
-            return 0;
-        }
         if (!target.contains("://")) {
             try {
-                new FileOutputStream(target).close();
+                new FileOutputStream(target, true).close();
             } catch (IOException e) {
                 return -1;
             }
+        }
+        if (format != 0) {
+            return 0;
         }
         output = new Output(target, recordType);
         return 0;

@@ -25,8 +25,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Answers {"code":200,"msg":"","ret":{room}} or another code with the reason. A room starts idle
  * (status 0); its owner pushes to pushUrl (with its key), the audience pulls rtmpPullUrl, which
  * names the same port and stream. Each room's port takes one push: ffmpeg then listens on a port
- * of its own, the push is relayed to it, and it stores the stream in the room's file; the room goes
- * live (status 1) once media arrives.
+ * of its own, the push is relayed to it, and it stores the stream in the room's file; the room is
+ * live (status 1) from the push's first media until the push ends.
  */
 class LiveRoomServer implements HttpHandler {
     private final ShopServer shop;
@@ -91,14 +91,14 @@ class LiveRoomServer implements HttpHandler {
         return answer(200, "", room);
     }
 
-    /** Takes the room's one push, relays it to an ffmpeg listening on its own port and follows its progress. */
+    /** Takes the room's one push, relays it to an ffmpeg listening on its own port and follows its progress to its end. */
     private void receive(Map<String, Object> room, ServerSocket port, String stream) {
         try (Socket push = port.accept(); ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             started.add(push);
             int inner = free.getLocalPort();
             free.close();
             Process ffmpeg = new ProcessBuilder("ffmpeg", "-hide_banner", "-loglevel", "error", "-nostdin",
-                    "-progress", "pipe:1", "-listen", "1", "-i", "rtmp://127.0.0.1:" + inner + "/live/" + stream,
+                    "-progress", "pipe:1", "-probesize", "32", "-analyzeduration", "0", "-listen", "1", "-i", "rtmp://127.0.0.1:" + inner + "/live/" + stream,
                     "-c", "copy", "-f", "flv", "-y", stream((Long) room.get("roomid")).getPath())
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             started.add(ffmpeg::destroy);
@@ -124,6 +124,7 @@ class LiveRoomServer implements HttpHandler {
                     room.put("status", 1);
                 }
             }
+            room.put("status", 0);
         } catch (IOException | InterruptedException e) {
             // the server stopped
         }

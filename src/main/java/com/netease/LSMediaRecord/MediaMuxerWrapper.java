@@ -24,11 +24,13 @@ public class MediaMuxerWrapper {
 
     public MediaMuxerWrapper(String outputPath, int trackCount) {
         this.trackCount = trackCount;
+        MediaMuxer created = null;
         try {
-            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            created = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
-            throw new IllegalStateException("can not create " + outputPath, e);
+            lsLogUtil.instance().e("MediaMuxerWrapper", "can not create " + outputPath, e);
         }
+        muxer = created;
     }
 
     public synchronized int addTrack(MediaFormat format) {

@@ -203,6 +203,7 @@ public class lsMediaCapture
                 mMediaCapturePara.audioBufferSize = sLSRecordParaCtx.sLSAudioParaCtx.frameSize;
 
                 mMediaCapturePara.firstStats = true;
+                mMediaCapturePara.totalReleased = false;
                 // EncoderConfig takes height before width, so a 1280x720 request is passed as
                 // (720, 1280, bitrate, fps).
                 mMediaCapturePara.encoderConfig = new EncoderConfig

@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -101,32 +102,40 @@ public class CaptureSessionTest {
     public void recordsAudioAsFlvOrFailsOnATargetThatCannotBeOpened() throws Exception {
         CaptureMessages.realTimeMicrophone();
         VerifyManager.Holder.instance.verifyState = true;
-        File out = new File(app.getFilesDir(), "record.flv");
         lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
-        assertTrue(capture.initRecord(flvCtx(capture, out.getPath()), "app-key"));
-        capture.startRecord();
-        messages.await(lsMessageHandler.MSG_START_RECORD_FINISHED);
-        long start = System.currentTimeMillis();
-        for (int tick = 1; ((Statistics) messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, tick)).audioRealSendBitRate == 0; tick++) {
-            assertTrue(tick < 5);
+        // each take's stop ends its own output
+        for (int take = 1; take <= 2; take++) {
+            File out = new File(app.getFilesDir(), "record" + take + ".flv");
+            assertTrue(capture.initRecord(flvCtx(capture, out.getPath()), "app-key"));
+            capture.startRecord();
+            messages.await(lsMessageHandler.MSG_START_RECORD_FINISHED, take);
+            long start = System.currentTimeMillis();
+            int first = messages.count(lsMessageHandler.MSG_GET_STATICS_INFO) + 1;
+            for (int tick = first; ((Statistics) messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, tick)).audioRealSendBitRate == 0; tick++) {
+                assertTrue(tick < first + 4);
+            }
+            while (System.currentTimeMillis() - start < 2000) {
+                messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, messages.count(lsMessageHandler.MSG_GET_STATICS_INFO) + 1);
+            }
+            capture.stopRecord();
+            messages.await(lsMessageHandler.MSG_STOP_RECORD_FINISHED, take);
+            double recorded = (System.currentTimeMillis() - start) / 1000.0;
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-of", "csv=p=0", "-show_entries",
+                    "stream=codec_name", out.getPath()).start();
+            assertEquals("aac", new String(probe.getInputStream().readAllBytes()).trim());
+            // an ended FLV carries its duration in its header's metadata
+            byte[] flv = Files.readAllBytes(out.toPath());
+            int duration = new String(flv, StandardCharsets.ISO_8859_1).indexOf("duration") + 9;
+            assertEquals(recorded, ByteBuffer.wrap(flv, duration, 8).getDouble(), 0.6);
         }
-        while (System.currentTimeMillis() - start < 2000) {
-            messages.await(lsMessageHandler.MSG_GET_STATICS_INFO, messages.count(lsMessageHandler.MSG_GET_STATICS_INFO) + 1);
-        }
-        capture.stopRecord();
-        messages.await(lsMessageHandler.MSG_STOP_RECORD_FINISHED);
-        double recorded = (System.currentTimeMillis() - start) / 1000.0;
         capture.uninitLsMediaCapture(true);
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-of", "csv=p=0", "-show_entries",
-                "stream=codec_name:format=duration", out.getPath()).start();
-        String[] found = new String(probe.getInputStream().readAllBytes()).trim().split("\\s+");
-        assertEquals("aac", found[0]);
-        assertEquals(recorded, Double.parseDouble(found[1]), 0.6);
 
-        // a file in a missing folder can't be opened; nothing listens at the rtmp URL
+        // a file in a missing folder can't be opened, as FLV or MP4; nothing listens at the rtmp URL
         capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
         assertFalse(capture.initRecord(flvCtx(capture, new File(app.getFilesDir(), "none/record.flv").getPath()), "app-key"));
         messages.await(lsMessageHandler.MSG_INIT_RECORD_OUTFILE_ERROR);
+        assertFalse(capture.initRecord(recordCtx(capture, 0, new File(app.getFilesDir(), "none/record.mp4")), "app-key"));
+        messages.await(lsMessageHandler.MSG_INIT_RECORD_OUTFILE_ERROR, 2);
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();

@@ -106,7 +106,8 @@ public class ServedBridgeTest {
             VerifyManager.Holder.instance.verifyState = false;
             ShadowAudioRecord.clearSource();
         }
-        // the push ends, and the room's stored stream holds its audio
+        // the push ends: the room is idle again, and its stored stream holds its audio
+        await(() -> roomInfo(roomId).contains("\"status\":0"));
         File stored = server.roomStream(Long.parseLong(roomId));
         await(() -> "aac".equals(probe(stored)));
     }
