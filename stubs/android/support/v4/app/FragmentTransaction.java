@@ -13,6 +13,11 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
+        transaction.replace(containerViewId, fragment);
+        return this;
+    }
+
     public FragmentTransaction hide(Fragment fragment) {
         transaction.hide(fragment);
         return this;

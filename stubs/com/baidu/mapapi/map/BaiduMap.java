@@ -18,6 +18,7 @@ public class BaiduMap {
     boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
+    private int overlaysAdded;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -48,10 +49,16 @@ public class BaiduMap {
     }
 
     public Overlay addOverlay(OverlayOptions options) {
-        Overlay overlay = options.newOverlay("overlay" + overlays.size());
+        Overlay overlay = options.newOverlay("overlay" + overlaysAdded++);
+        overlay.map = this;
         overlays.add(overlay);
         view.invalidate();
         return overlay;
+    }
+
+    void remove(Overlay overlay) {
+        overlays.remove(overlay);
+        view.invalidate();
     }
 
     public void addOverlays(List<OverlayOptions> options) {

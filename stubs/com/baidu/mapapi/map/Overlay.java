@@ -9,10 +9,16 @@ import com.baidu.mapapi.model.LatLng;
 public abstract class Overlay {
     final String id;
     final LatLng position;
+    BaiduMap map;
 
     Overlay(String id, LatLng position) {
         this.id = id;
         this.position = position;
+    }
+
+    /** Takes the overlay off its map. */
+    public void remove() {
+        map.remove(this);
     }
 
     abstract void draw(Canvas canvas, MapView view, Paint paint);

@@ -324,6 +324,12 @@ public class FullwebActivity extends BaseActivity{
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		initView();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		

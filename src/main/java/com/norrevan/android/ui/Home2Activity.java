@@ -205,6 +205,12 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(adWindow!=null&&adWindow.isShowing()){
+            adWindow.dismiss();
+        }
+        if(dzpWindow!=null&&dzpWindow.isShowing()){
+            dzpWindow.dismiss();
+        }
     }
 
     @Override
@@ -258,7 +264,6 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
     public void onBasicPermissionFailed(){
         Toast.makeText(this, "未全部授权，部分功能可能无法正常运行！", Toast.LENGTH_SHORT).show();
         MPermission.printMPermissionResult(false, this, BASIC_PERMISSIONS);
-        finish();
     }
 
 
@@ -327,7 +332,7 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
         mFragmentManager = getSupportFragmentManager();
 
         FragmentTransaction mTransaction = mFragmentManager.beginTransaction();
-        mTransaction.add(R.id.fragmentView, mHomeFragment);
+        mTransaction.replace(R.id.fragmentView, mHomeFragment);
         mTransaction.add(R.id.fragmentView, mCategoryFragment);
         mTransaction.add(R.id.fragmentView, mShopSnsFragment);
         mTransaction.add(R.id.fragmentView, mPersonFragment);
@@ -867,7 +872,7 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
                     if (scode.equals("")){
                         CommonTools.showShortToast(this,"扫码内容为空");
                     }else{
-                        if (scode.contains(Constants.DOMAIN)){
+                        if (scode.startsWith(Constants.DOMAIN)){
                             CommonTools.openWebview(this,scode);
                         }else {
                             CommonTools.openWebview(this,Constants.SCAN_PAGE+scode);

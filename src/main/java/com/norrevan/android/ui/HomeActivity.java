@@ -221,9 +221,10 @@ public class HomeActivity extends TabActivity {
      * 安卓对象、画面对象等初始化
      */
     private void findViewById() {
-        if (timer == null) {
-            timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
         }
+        timer = new Timer();
 
         iconfont = Typeface.createFromAsset(getAssets(), "iconfont/iconfont.ttf");
         __text_lfm_home_icon = (TextView) findViewById(R.id.__text_lfm_home_icon);
@@ -264,19 +265,21 @@ public class HomeActivity extends TabActivity {
         Intent i_order = new Intent(this, OrderActivity.class);
         Intent i_user = new Intent(this, UserActivity.class);
         Intent i_login = new Intent(this, LoginActivity.class);
-        mTabHost.addTab(mTabHost.newTabSpec(TAB_HOME).setIndicator(TAB_HOME)
-                .setContent(i_home));
-        mTabHost.addTab(mTabHost
-                .newTabSpec(TAB_SERVICE).setIndicator(TAB_SERVICE)
-                .setContent(i_service));
-        mTabHost.addTab(mTabHost.newTabSpec(TAB_ORDER).setIndicator(TAB_ORDER)
-                .setContent(i_order));
-        mTabHost.addTab(mTabHost.newTabSpec(TAB_USER).setIndicator(TAB_USER)
-                .setContent(i_user));
-        mTabHost.addTab(mTabHost
-                .newTabSpec(TAB_Login)
-                .setIndicator(TAB_Login)
-                .setContent(i_login));
+        if (mTabHost.getTabWidget().getTabCount() == 0) {
+            mTabHost.addTab(mTabHost.newTabSpec(TAB_HOME).setIndicator(TAB_HOME)
+                    .setContent(i_home));
+            mTabHost.addTab(mTabHost
+                    .newTabSpec(TAB_SERVICE).setIndicator(TAB_SERVICE)
+                    .setContent(i_service));
+            mTabHost.addTab(mTabHost.newTabSpec(TAB_ORDER).setIndicator(TAB_ORDER)
+                    .setContent(i_order));
+            mTabHost.addTab(mTabHost.newTabSpec(TAB_USER).setIndicator(TAB_USER)
+                    .setContent(i_user));
+            mTabHost.addTab(mTabHost
+                    .newTabSpec(TAB_Login)
+                    .setIndicator(TAB_Login)
+                    .setContent(i_login));
+        }
         mTabHost.setCurrentTabByTag(TAB_HOME);
 
         __layout_footer_menu_home.setOnClickListener(onFooterMenuClick);
@@ -471,7 +474,7 @@ public class HomeActivity extends TabActivity {
                             msg.setData(data);
                             handler.sendMessage(msg);
                         } else {
-                            __btn_has_msg.setVisibility(View.GONE);
+                            handler.sendEmptyMessage(1);
                         }
                     } catch (Exception e) {
                         System.out.println(e.toString());

@@ -187,6 +187,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CommonTools.showShortToast(LoginActivity.this, "登录失败");
+                        }
+                    });
                 }
             }
         }).start();
@@ -259,7 +265,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    loginpassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    loginpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     loginpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -322,11 +328,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (login) {
             if (username == null || username.isEmpty()) {
                 this.DisplayToast("手机号不能为空!");
+                return;
             }
 
             if (password == null || password.isEmpty()) {
                 if (token == null || token.isEmpty()) {
                     this.DisplayToast("密码不能为空!");
+                    return;
                 }
             }
 
@@ -349,6 +357,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(Call call, Exception e) {
                 e.printStackTrace();
+                CommonTools.showShortToast(LoginActivity.this, "登录失败");
             }
 
             @Override

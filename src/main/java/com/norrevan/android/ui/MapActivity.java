@@ -213,6 +213,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
                 cur_distance.setVisibility(View.VISIBLE);
                 OverlayOptions option2 = new MarkerOptions()
                         .position(my_point).icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_icon_start)).scaleX(0.5f).scaleY(0.5f).animateType(MarkerOptions.MarkerAnimateType.none);
+                if (my_pos_marker != null) {
+                    my_pos_marker.remove();
+                }
                 my_pos_marker = (Marker) mBaiduMap.addOverlay(option2);
                 if (has_loaded==false){
                     has_loaded=true;
@@ -229,6 +232,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        locationService.stop();
         mapView.onDestroy();
     }
 

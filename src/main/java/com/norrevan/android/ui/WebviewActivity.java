@@ -380,6 +380,7 @@ public class WebviewActivity extends BaseActivity {
 
 		if(types == 2){
 			final PopupWindow popupWindow;
+			final boolean[] picking = {false};
 			View popView = View.inflate(this, R.layout.popmenu, null);
 			Button btn_image = (Button) popView.findViewById(R.id.btn_image);
 			Button btn_video = (Button) popView.findViewById(R.id.btn_video);
@@ -397,6 +398,7 @@ public class WebviewActivity extends BaseActivity {
 			btn_image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					picking[0] = true;
 					pictureSelecter.setting("type","image");
 					pictureSelecter.open();
 					popupWindow.dismiss();
@@ -405,6 +407,7 @@ public class WebviewActivity extends BaseActivity {
 			btn_video.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					picking[0] = true;
 					pictureSelecter.setting("type","video");
 					pictureSelecter.open();
 					popupWindow.dismiss();
@@ -433,6 +436,10 @@ public class WebviewActivity extends BaseActivity {
 					WindowManager.LayoutParams lp = getWindow().getAttributes();
 					lp.alpha = 1.0f;
 					getWindow().setAttributes(lp);
+					// 未选图片或视频就关闭（点外部、返回键）时，同取消
+					if (!picking[0]) {
+						bt_cancle.performClick();
+					}
 				}
 			});
 			//加一个背景阴影
@@ -471,6 +478,12 @@ public class WebviewActivity extends BaseActivity {
 			uploadFiles.onReceiveValue(null);
 			uploadFiles = null;
 		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		initView();
 	}
 
 	@Override

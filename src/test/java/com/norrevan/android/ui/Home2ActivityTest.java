@@ -68,7 +68,7 @@ public class Home2ActivityTest {
         assertFalse(home.isFinishing());
         home.onRequestPermissionsResult(110, ask.requestedPermissions, denied(ask.requestedPermissions.length));
         assertTrue(ShadowToast.showedToast("未全部授权，部分功能可能无法正常运行！"));
-        assertTrue(home.isFinishing());
+        assertFalse(home.isFinishing());
     }
 
     private static int[] denied(int n) {
@@ -112,6 +112,18 @@ public class Home2ActivityTest {
     }
 
     @Test
+    public void newIntentAndRecreationKeepFourTabs() {
+        home.onNewIntent(new Intent());
+        idle();
+        assertEquals(4, home.getFragmentManager().getFragments().size());
+        onlyShown(home.mHomeFragment);
+        home = Robolectric.buildActivity(Home2Activity.class).setup().recreate().get();
+        idle();
+        assertEquals(4, home.getFragmentManager().getFragments().size());
+        onlyShown(home.mHomeFragment);
+    }
+
+    @Test
     public void mineTabsCallsActOnItsOwnPage() {
         String homePage = Pages.lastUrl(home.mHomeFragment.getView());
         home.findViewById(R.id.__layout_footer_menu_user).performClick();
@@ -140,6 +152,8 @@ public class Home2ActivityTest {
     public void scanFromHomeOpensThePage() {
         assertEquals(Constants.SCAN_PAGE + "6901234567892", scan("6901234567892"));
         assertEquals(Constants.DOMAIN + "mobile/shop.html?id=7", scan(Constants.DOMAIN + "mobile/shop.html?id=7"));
+        String outside = "https://third.example/share?from=" + Constants.DOMAIN;
+        assertEquals(Constants.SCAN_PAGE + outside, scan(outside));
         assertEquals(null, scan(""));
         assertTrue(ShadowToast.showedToast("扫码内容为空"));
     }

@@ -40,6 +40,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void newIntentAfterSkipCountsDownAgain() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
+        Button skip = (Button) home.findViewById(R.id.__btn_skip);
+        skip.performClick();
+        home.onNewIntent(new Intent());
+        assertEquals("跳过 3", skip.getText().toString());
+    }
+
+    @Test
     public void adOpensItsPage() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Button ad = (Button) home.findViewById(R.id.__btn_ad);

@@ -2,6 +2,7 @@ package com.norrevan.android.ui;
 
 import static com.norrevan.android.Pages.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.baidu.mapapi.map.MapView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -38,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 18-22 and 26, and the login screen's QQ/Weibo/WeChat buttons (job 13) that need no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +66,8 @@ public class ScreensTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Pages.at(30.2741, 120.1551));
         Intent intent = new Intent().putExtra("show_map", true).putExtra("name", "鲜果超市").putExtra("addr", "和平路40号")
                 .putExtra("end_pos_lat", 30.2760).putExtra("end_pos_lon", 120.1580);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        MapActivity map = screen.get();
         assertEquals("商家名称：鲜果超市", ((TextView) map.findViewById(R.id.merchant_name)).getText().toString());
         assertEquals("商家位置：和平路40号", ((TextView) map.findViewById(R.id.merchant_addr)).getText().toString());
         String near = awaitText(map, R.id.cur_distance, "距离商家");
@@ -71,11 +76,16 @@ public class ScreensTest {
         shadowOf(manager).simulateLocation(Pages.at(30.3100, 120.2300));
         String far = awaitText(map, R.id.cur_distance, "距离商家：8");
         assertTrue(far, far.matches("距离商家：\\d+\\.\\d\\dkm\\(大致距离\\)"));
+        List<String> markers = ServedScreensTest.markers(((MapView) map.findViewById(R.id.bmapView)).getMap());
+        assertTrue(markers.contains("30.31,120.23"));
+        assertFalse(markers.contains("30.2741,120.1551"));
 
         map.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.info_layout).getVisibility());
         map.findViewById(R.id.__btn_back).performClick();
         assertTrue(map.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -199,7 +209,7 @@ public class ScreensTest {
 
         EditText password = (EditText) login.findViewById(R.id.loginpassword);
         login.findViewById(R.id.isShowPassword).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         login.findViewById(R.id.isShowPassword).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }

@@ -76,8 +76,9 @@ public class ServedScreensTest {
         LoginActivity login = logIn("13800000001", "654321");
         await(() -> ShadowToast.showedToast("密码错误"));
         assertFalse(login.isFinishing());
-        logIn("", "");
+        logIn("", "123456");
         assertTrue(ShadowToast.showedToast("手机号不能为空!"));
+        logIn("13800000001", "");
         assertTrue(ShadowToast.showedToast("密码不能为空!"));
     }
 
@@ -97,7 +98,7 @@ public class ServedScreensTest {
     }
 
     /** The markers on the map, as "lat,lon" (the stand-in map keeps them in its overlay list). */
-    private static List<String> markers(BaiduMap map) {
+    static List<String> markers(BaiduMap map) {
         try {
             Field overlays = BaiduMap.class.getDeclaredField("overlays");
             overlays.setAccessible(true);

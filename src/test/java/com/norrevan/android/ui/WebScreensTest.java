@@ -141,6 +141,11 @@ public class WebScreensTest {
         new FileOutputStream(photo).close();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(Uri.fromFile(photo), chosen[0][0]);
+        // a page taking image and video offers both; the menu closed without a choice answers the page
+        Pages.js(root, "setPageSetting", "types=image,video");
+        web(root).getWebChromeClient().onShowFileChooser(Pages.find(root, WebView.class), uris -> chosen[0] = uris, null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals(null, chosen[0]);
     }
 
     @Test
