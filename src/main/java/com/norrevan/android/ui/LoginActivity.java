@@ -156,6 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onResume() {
         super.onResume();
         if (baseApp.getWexinlogin()) {
+            baseApp.setWeixinlogin(false);
             final String code = baseApp.getWeixincode();
             getAccess_token(code);
         }

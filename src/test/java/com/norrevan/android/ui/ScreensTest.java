@@ -190,6 +190,8 @@ public class ScreensTest {
         Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(login);
         assertEquals("login-code", app.getWeixincode());
         assertTrue(app.getWexinlogin());
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertFalse(app.getWexinlogin()); // the login screen exchanges the code once
 
         SendAuth.Resp cancel = new SendAuth.Resp();
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
