@@ -106,9 +106,9 @@ public class SPProductListAdapter extends BaseAdapter {
         holder.__text_score.setText(product.getCommentCount());
         holder.__text_orders.setText(product.getSalesSum());
         holder.__text_price_market.setText(product.getMarketPrice());
-        // setFlags replaces every paint flag with the strike-through flag, and is applied on each
-        // bind because recycled rows reuse the same paint.
-        holder.__text_price_market.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // The strike-through flag is added to the paint's other flags on each bind; recycled rows
+        // reuse the same paint.
+        holder.__text_price_market.getPaint().setFlags(holder.__text_price_market.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         holder.__text_trading.setText(product.getGoodsRemark());
 
         Glide.with(mContext)

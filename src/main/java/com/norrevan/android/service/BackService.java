@@ -39,6 +39,7 @@ public class BackService extends Service {
 
     @Override
     public void onDestroy() {
+        this.unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

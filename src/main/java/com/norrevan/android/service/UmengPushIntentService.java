@@ -45,7 +45,7 @@ public class UmengPushIntentService extends UmengMessageService {
             }
 
                 Bundle tmp_bundle = new Bundle();
-                tmp_bundle.putString("url",extra.get("open_url"));
+                tmp_bundle.putString("url",extra != null ? extra.get("open_url") : "");
                 intentAct.putExtras(tmp_bundle);
                 intentAct.setClass(context, WebviewActivity.class);
                 intentAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

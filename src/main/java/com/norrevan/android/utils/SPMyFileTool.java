@@ -54,7 +54,10 @@ public class SPMyFileTool
      */
     private static String readTxtFile(Context ctx)
     {
-        SPMyFileTool.ctx = ctx;
+        if (ctx != null)
+        {
+            SPMyFileTool.ctx = ctx;
+        }
         String result = null;
         String filename = getCacheTxtPath(ctx);
         if (filename == null)
@@ -73,6 +76,7 @@ public class SPMyFileTool
                 {
                     result = result + read.trim();// 消除空格
                 }
+                bufread.close();
             }
             catch (IOException e)
             {

@@ -63,6 +63,7 @@ public class FwWebView extends RelativeLayout {
 		this.appData = this.baseApp.get_appdata();
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.loadedcallback);
 		this.callback = ta.getString(0);
+		ta.recycle();
 		init();
 	}
 
@@ -252,7 +253,7 @@ public class FwWebView extends RelativeLayout {
 	}
 
 	public void setSupportZoom(boolean value) {
-		this.mWebView.getSettings().setSupportZoom(false);
+		this.mWebView.getSettings().setSupportZoom(value);
 	}
 
 	public void setJavaScriptEnabled(boolean value) {
@@ -260,7 +261,7 @@ public class FwWebView extends RelativeLayout {
 	}
 
 	public void setBuiltInZoomControls(boolean value) {
-		this.mWebView.getSettings().setBuiltInZoomControls(false);
+		this.mWebView.getSettings().setBuiltInZoomControls(value);
 	}
 
 	public void CommonSetting() {
@@ -315,7 +316,7 @@ public class FwWebView extends RelativeLayout {
 				Class<?> clazz = this.mWebView.getSettings().getClass();
 				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", new Class[]{Boolean.TYPE});
 				if (method != null) {
-					method.invoke(this.mWebView.getSettings(), new Object[]{Boolean.valueOf(true)});
+					method.invoke(this.mWebView.getSettings(), new Object[]{Boolean.valueOf(false)});
 				}
 			}
 		} catch (IllegalArgumentException e) {

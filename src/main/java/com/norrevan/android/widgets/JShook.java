@@ -125,9 +125,11 @@ class JShook implements WbShareCallback{
 
                     if(message.obj != null){
                         Bitmap bmp = BitmapFactory.decodeByteArray((byte[])message.obj, 0, ((byte[])message.obj).length);
-                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
-                        bmp.recycle();
-                        msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+                        if(bmp != null){
+                            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
+                            bmp.recycle();
+                            msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+                        }
                     }
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = Util.buildTransaction("webpage");
@@ -540,6 +542,7 @@ class JShook implements WbShareCallback{
                     if (response.isSuccessful()) {
                         message.obj = response.body().bytes();
                     }else{
+                        response.close();
                         message.obj = Util.bmpToByteArray(BitmapFactory.decodeResource(context.getResources(), R.drawable.share_logo), true);
                     }
                     handler.sendMessage(message);

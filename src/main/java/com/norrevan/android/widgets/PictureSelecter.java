@@ -171,7 +171,7 @@ public class PictureSelecter {
                     }
                     break;
                 case "multiple-length":
-                    // Clamped to 1..9, so "20" gives 9 and "0" gives 1.
+                    // Clamped to 1..9, so "20" gives 9 and "0" gives 1; a non-numeric value gives 9.
                     if (CommonTools.isNumeric(val)) {
                         int tmp_num = Integer.parseInt(val);
                         if (tmp_num > 9) {
@@ -182,7 +182,7 @@ public class PictureSelecter {
                         }
                         maxSelectNum = tmp_num;
                     } else {
-                        selectMode = 2;
+                        maxSelectNum = 9;
                     }
                     break;
             }

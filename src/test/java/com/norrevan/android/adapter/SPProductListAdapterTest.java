@@ -46,7 +46,8 @@ public class SPProductListAdapterTest {
                 ((TextView) row.findViewById(R.id.__text_price)).getText().toString());
         TextView market = row.findViewById(R.id.__text_price_market);
         assertEquals("20", market.getText().toString());
-        assertEquals(Paint.STRIKE_THRU_TEXT_FLAG, market.getPaint().getFlags());
+        int struckSmooth = Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
+        assertEquals(struckSmooth, market.getPaint().getFlags() & struckSmooth);
         assertEquals("40", ((TextView) row.findViewById(R.id.__text_orders)).getText().toString());
 
         // a recycled row without a shop price shows no price

@@ -4,10 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.PointF;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Button;
 
 import com.norrevan.android.R;
 import com.norrevan.android.live.util.string.MD5;
+import com.norrevan.android.live.widget.AudioAnimateView;
 import com.norrevan.android.live.widget.BezierEvaluator;
 import com.norrevan.android.ui.ModuleIcon;
 import com.norrevan.android.utils.PhoneUtils;
@@ -59,6 +61,14 @@ public class LibraryPiecesTest {
         assertEquals("Shop", icon.get__btn().getText().toString());
         assertEquals("7-https://www.shop.example/m", icon.get__btn().getTag());
         assertEquals("7-https://www.shop.example/m", icon.get__img().getTag());
+    }
+
+    @Test
+    public void audioViewWithoutBackgroundHidesAndShows() {
+        AudioAnimateView view = new AudioAnimateView(app);
+        view.setVisibility(View.GONE);
+        view.setVisibility(View.VISIBLE);
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

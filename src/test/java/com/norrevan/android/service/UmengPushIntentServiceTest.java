@@ -58,6 +58,11 @@ public class UmengPushIntentServiceTest {
         List<Intent> casts = shadowOf(app).getBroadcastIntents();
         assertEquals(app.getPackageName() + "push", casts.get(casts.size() - 1).getAction());
         assertEquals("您有一条新消息", casts.get(casts.size() - 1).getStringExtra("msg"));
+
+        // a message with no extra fields is shown too
+        service.onMessage(service, new Intent().putExtra("body", new JSONObject().put("title", "富玩").put("text", "无链接").toString()));
+        n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        assertEquals("无链接", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

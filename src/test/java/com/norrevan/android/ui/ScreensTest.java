@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -104,7 +105,7 @@ public class ScreensTest {
         box.getSearchEditText().setText("帽");
         box.getChildAt(2).performClick();
         Intent page = shadowOf(search).getNextStartedActivity();
-        assertEquals(Constants.SEARCH_PAGE + "帽", page.getStringExtra("url"));
+        assertEquals(Constants.SEARCH_PAGE + Uri.encode("帽"), page.getStringExtra("url"));
         assertEquals("帽,大米,包", SPSaveData.getString(search, "search_key"));
         assertTrue(search.isFinishing());
 
@@ -114,14 +115,14 @@ public class ScreensTest {
         edit.setText("米");
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals(Constants.SEARCH_PAGE + "米", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(Constants.SEARCH_PAGE + Uri.encode("米"), shadowOf(search).getNextStartedActivity().getStringExtra("url"));
         assertEquals(null, shadowOf(search).getNextStartedActivity());
         assertEquals("米,帽,大米,包", SPSaveData.getString(search, "search_key"));
 
         search = Robolectric.buildActivity(SPSearchCommonActivity_.class).setup().get();
         history = (ListView) search.findViewById(R.id.search_key_listv);
         history.performItemClick(history, 2, 2);
-        assertEquals(Constants.SEARCH_PAGE + "大米", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(Constants.SEARCH_PAGE + Uri.encode("大米"), shadowOf(search).getNextStartedActivity().getStringExtra("url"));
 
         search = Robolectric.buildActivity(SPSearchCommonActivity_.class).setup().get();
         search.findViewById(R.id.search_delete_btn).performClick();

@@ -124,9 +124,17 @@ public class ServedScreensTest {
         Button first = (Button) rows.getChildAt(0).findViewById(R.id.p_btn);
         assertEquals("有机大米 5kg", first.getText().toString());
         first.performClick();
-        assertEquals(Constants.SEARCH_PAGE + "有机大米 5kg", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(Constants.SEARCH_PAGE + "%E6%9C%89%E6%9C%BA%E5%A4%A7%E7%B1%B3%205kg", shadowOf(search).getNextStartedActivity().getStringExtra("url"));
         box.setText("咖啡");
         await(() -> search.findViewById(R.id.preview_box).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_key_listv).getVisibility());
+
+        // an answer that comes after the box was cleared shows nothing
+        box.setText("大米");
+        box.setText("");
+        Thread.sleep(500);
+        Pages.idle();
+        assertEquals(View.GONE, search.findViewById(R.id.preview_box).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_key_listv).getVisibility());
     }
 }

@@ -60,6 +60,7 @@ public class DataLayerTest {
     public void fileToolCachesUpdatesAndClearsEncodedEntries() throws Exception {
         SPMyFileTool.cacheValue(app, SPMyFileTool.key3, "www.shop.example");
         SPMyFileTool.cacheValue(app, SPMyFileTool.key5, "100");
+        SPMyFileTool.cacheValue(null, "mall", "1");
         SPMyFileTool.cacheValue(SPMyFileTool.key3, "m.shop.example");
         SPMyFileTool.cacheValue(app, SPMyFileTool.key4, "not kept");
         SPMyFileTool.cacheValue(app, SPMyFileTool.key6, "a b");
@@ -67,7 +68,7 @@ public class DataLayerTest {
         File cache = new File(app.getFilesDir(), "sp.txt");
         String raw = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
         assertFalse(raw.contains("domain"));
-        assertEquals("#domain=m.shop.example#install_time=100#appname=a+b", Base64n.decode(raw));
+        assertEquals("#domain=m.shop.example#install_time=100#mall=1#appname=a+b", Base64n.decode(raw));
 
         SPMyFileTool.clearCacheData(app);
         assertFalse(cache.exists());

@@ -5,6 +5,7 @@ import static com.norrevan.android.Pages.js;
 import static com.norrevan.android.Pages.lastUrl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class JShookTest {
         idle();
         assertEquals("购物车", ((TextView) page.findViewById(R.id.__text_page_title)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.__layout_titlebar).getVisibility());
+        assertFalse(Pages.find(page, android.webkit.WebView.class).getSettings().getAllowUniversalAccessFromFileURLs());
 
         // stored items are replaced, not appended to, and cleared
         js(page, "setItemObj", "{\"key\":\"cart\",\"data\":\"[1]\"}");

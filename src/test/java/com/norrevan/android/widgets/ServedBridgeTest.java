@@ -29,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,5 +164,13 @@ public class ServedBridgeTest {
         installed.versionCode = 264;
         js("update");
         await(() -> ShadowToast.showedToast("已经是最新版本"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wxShareGoesOnWhenTheImageUrlGivesNoImage() throws Exception {
+        js("shareWxFriend", "title=好物&url=" + Constants.DOMAIN + "g/1&desc=d&img=" + Constants.DOMAIN + "download/norrevan-264.apk");
+        // the request reaches the WeChat SDK, which refuses it as WeChat is not installed
+        await(() -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(log -> log.msg.startsWith("sendReq")));
     }
 }

@@ -1,6 +1,7 @@
 package com.norrevan.android.activity.common;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -292,7 +293,7 @@ public class SPSearchCommonActivity extends SPBaseActivity implements
         if (!SPStringUtils.isEmpty(searchKey)) {
             saveKey(searchKey);
         }
-        String url = Constants.SEARCH_PAGE+searchKey;
+        String url = Constants.SEARCH_PAGE + (searchKey == null ? "" : Uri.encode(searchKey));
         CommonTools.openWebview(this, url);
         finish();
     }
@@ -311,12 +312,16 @@ public class SPSearchCommonActivity extends SPBaseActivity implements
                     new SPSuccessListener() {
                         @Override
                         public void onRespone(String msg, Object response) {
+                            // An answer for text no longer in the box changes nothing.
+                            if (!searchKey.equals(searchView.getSearchEditText().getText().toString())) {
+                                return;
+                            }
                             if (response != null
                                     && response instanceof ArrayList) {
                                 if (((ArrayList) response).size() > 0) {
 
-                                    // searchKey is the argument captured for this request, not the
-                                    // current text of the box.
+                                    // searchKey is the argument captured for this request, still the
+                                    // text of the box (checked above).
                                     if (!SPStringUtils
                                             .isEmpty(searchKey)) {
 

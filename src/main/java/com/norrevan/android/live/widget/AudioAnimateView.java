@@ -9,7 +9,8 @@ import android.widget.ImageView;
 public class AudioAnimateView extends ImageView {
 
     /**
-     * Read once when the view is created; assumes the background is an AnimationDrawable.
+     * Read once when the view is created; assumes the background is an AnimationDrawable, and is
+     * null when the view has none (the context-only constructor), which leaves no animation to run.
      */
     AnimationDrawable animationDrawable = (AnimationDrawable) getBackground();
 
@@ -25,10 +26,10 @@ public class AudioAnimateView extends ImageView {
     @Override
     public void setVisibility(int visibility) {
         if (visibility==View.GONE||visibility==View.INVISIBLE){
-            if (animationDrawable.isRunning()){
+            if (animationDrawable != null && animationDrawable.isRunning()){
                 animationDrawable.stop();
             }
-        }else if (visibility==View.VISIBLE){
+        }else if (visibility==View.VISIBLE && animationDrawable != null){
             // Started on a later message-queue pass rather than straight away, and only if not
             // already running.
             post(new Runnable() {
