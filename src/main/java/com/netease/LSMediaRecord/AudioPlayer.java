@@ -52,7 +52,13 @@ public final class AudioPlayer {
                         if (audioPlayer.player != null && audioPlayer.player.isPlaying()) {
                             audioPlayer.player.seekTo(0);
                         } else {
-                            audioPlayer.start();
+                            // The failed player is released; only a dead media server is worth a
+                            // new one, any other error would recur with the same source.
+                            mediaPlayer.release();
+                            audioPlayer.player = null;
+                            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                                audioPlayer.start();
+                            }
                         }
 
                         return false;
@@ -61,6 +67,8 @@ public final class AudioPlayer {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                this.player.release();
+                this.player = null;
             }
         }
 

@@ -66,8 +66,11 @@ public class AudioRecorder extends Thread {
         }
         boolean mp4 = liveMode && outputType == 1 && audioMediaCodec != null;
         if (mp4) {
-            audioMediaCodec.InitMediaCODECAudioEncoder(sampleRate, bitRate, channelCount, muxerWrapper,
-                    true, audioOnly, outputType);
+            if (!audioMediaCodec.InitMediaCODECAudioEncoder(sampleRate, bitRate, channelCount, muxerWrapper,
+                    true, audioOnly, outputType)) {
+                finish(record, -1);
+                return;
+            }
         } else if (lsMediaNative.InitAudio(sampleRate, channelCount, bitRate, readSize, channels, audioOnly) != 0) {
             finish(record, -1);
             return;

@@ -6,7 +6,7 @@ package com.netease.LSMediaRecord;
 public final class LogThread extends Thread {
     public final String tag = "AcmeLiveStream";
 
-    boolean running = false;
+    volatile boolean running = false;
 
     VideoCameraManager writer;
 

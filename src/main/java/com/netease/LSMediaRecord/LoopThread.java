@@ -7,7 +7,7 @@ import android.os.SystemClock;
  */
 public final class LoopThread extends Thread {
 
-    boolean running = false;
+    volatile boolean running = false;
     private LoopListener listener;
 
     public LoopThread(LoopListener listener) {

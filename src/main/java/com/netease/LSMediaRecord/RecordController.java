@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.util.Log;
@@ -212,16 +213,14 @@ public final class RecordController implements RecordCallback,
 		this.messageListener = messageListener;
 		this.context = context;
 		this.deviceUtil = new AndroidDeviceUtil(this.context);
-		// This thread is started and its looper fetched, but CallbackHandler is built with the
-		// no-arg Handler constructor. It therefore binds to the looper of the calling thread, not
-		// to this one.
+		// CallbackHandler runs on this thread's looper, so the controller may be built on any
+		// thread and the listener is called on this thread.
 		this.callbackThread = new HandlerThread("Native_callback_thread",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		this.callbackThread.start();
-		this.callbackThread.getLooper();
 		// Replacing the static handler means messages still queued for an earlier controller keep
 		// going to that controller's handler object.
-		handler = new CallbackHandler();
+		handler = new CallbackHandler(this.callbackThread.getLooper());
 		this.audioOnly = audioOnly;
 		this.liveMode = liveMode;
 		this.previewErrorReported = false;
@@ -787,7 +786,8 @@ public final class RecordController implements RecordCallback,
 		private boolean ignoreAudioError = true;
 		private boolean ignoreVideoError = true;
 
-		public CallbackHandler() {
+		public CallbackHandler(Looper looper) {
+			super(looper);
 		}
 
 
@@ -1140,6 +1140,16 @@ public final class RecordController implements RecordCallback,
 
 				RecordController.this.messageListener.handleMessage(
 						19, message.obj);
+				break;
+			case 16:
+				lsLogUtil.instance().e("lsMediaCapturePara",
+						"handleMessage......case URL Not Authenticated");
+				if (RecordController.this.messageListener == null) {
+					break;
+				}
+
+				RecordController.this.messageListener.handleMessage(
+						-1, message.obj);
 				break;
 			case 20:
 				lsLogUtil.instance()

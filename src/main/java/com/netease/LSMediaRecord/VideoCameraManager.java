@@ -764,6 +764,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         ex.printStackTrace();
                         this.camera.release();
                         this.camera = null;
+                        this.cameraLooper.quit();
+                        this.needsReopen = true;
                         if (VideoCameraManager.eventListener != null) {
                             VideoCameraManager.eventListener.onAudioEncodeWarning(-6);
                         }
@@ -808,10 +810,12 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
                     array[0] = ex;
+                    // No camera to serve: the loop below returns at once and the thread ends.
+                    VideoCameraManager.this.cameraLooper.quit();
                 }
                 finally {
                     semaphore.release();
-                    // In finally so the thread's looper runs even when the open failed, and
+                    // In finally so the thread's looper runs once the camera is open, until
                     // releaseCamera or reopenCamera quit it.
                     Looper.loop();
                 }

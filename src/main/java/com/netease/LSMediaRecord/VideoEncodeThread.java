@@ -14,7 +14,7 @@ public final class VideoEncodeThread extends Thread {
 
     private int logCount = 0;
 
-    boolean running = false;
+    volatile boolean running = false;
 
 
     public VideoEncodeThread(VideoEncodeListener listener) {

@@ -31,9 +31,10 @@ public class lsAudioMediaCodec extends Thread{
 	}
 	
 	/**
-	 * Creates and starts the encoder; the muxer is only used when outputFormatType is MP4.
+	 * Creates and starts the encoder; the muxer is only used when outputFormatType is MP4. Returns
+	 * false when the device has no AAC encoder.
 	 */
-	public void InitMediaCODECAudioEncoder(int samplerate,int bitrate,int channels,MediaMuxerWrapper muxerWrapper,boolean mediaCodecOn,boolean useFilter,int outputFormatType){
+	public boolean InitMediaCODECAudioEncoder(int samplerate,int bitrate,int channels,MediaMuxerWrapper muxerWrapper,boolean mediaCodecOn,boolean useFilter,int outputFormatType){
 		
 		mLSMediaMuxerWrapper = muxerWrapper;
 		mLSmediaCodecOn = mediaCodecOn;
@@ -45,6 +46,7 @@ public class lsAudioMediaCodec extends Thread{
     		mAudioMediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		// Sample rate and channel count here must match the PCM handed to
@@ -59,6 +61,7 @@ public class lsAudioMediaCodec extends Thread{
 		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		mAudioMediaCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		mAudioMediaCodec.start();
+		return true;
     }
 
 	public void PauseMediaCODECAudioEncoder(){
@@ -74,12 +77,14 @@ public class lsAudioMediaCodec extends Thread{
 	}
 
     /**
-     * Clearing the flag makes later encode calls return 0 at once; the codec itself is not stopped
-     * or released here.
+     * Clearing the flag ends encoding; the codec is stopped and released, so no encode call may
+     * follow before the next init.
      */
     public void UnInitMediaCODECAudioEncoder(){
     	
     	mMediaCODECAudioEncoderOn = false;
+		mAudioMediaCodec.stop();
+		mAudioMediaCodec.release();
 		if(mOutputFormatType == MP4 && mLSMediaMuxerWrapper != null) {
 			mLSMediaMuxerWrapper.stop();
 		}

@@ -632,13 +632,15 @@ public class lsMediaCapture
 
         if (mMediaCapturePara != null && mInitRecordStarted) {
             Statistics statistics = new Statistics();
-            // The receiver is registered here on every call, and the flag lets stopRecord
+            // The receiver is registered once until stopRecord, and the flag lets stopRecord
             // unregister it exactly once.
-            mMediaCapturePara.batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-            mMediaCapturePara.batteryReceiver = mMediaCapturePara.new BatteryReceiver();
-            mMediaCapturePara.context.registerReceiver(mMediaCapturePara.batteryReceiver,
-                    mMediaCapturePara.batteryFilter);
-            mMediaCapturePara.batteryReceiverRegistered = true;
+            if (!mMediaCapturePara.batteryReceiverRegistered) {
+                mMediaCapturePara.batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+                mMediaCapturePara.batteryReceiver = mMediaCapturePara.new BatteryReceiver();
+                mMediaCapturePara.context.registerReceiver(mMediaCapturePara.batteryReceiver,
+                        mMediaCapturePara.batteryFilter);
+                mMediaCapturePara.batteryReceiverRegistered = true;
+            }
 
             // recordType: 0 audio only, 1 video only, 2 audio and video
             if (mMediaCapturePara.recordType == 1 && mMediaCapturePara.outputOpened && mMediaCapturePara.videoPreviewing) {
@@ -651,9 +653,9 @@ public class lsMediaCapture
                 mMediaCapturePara.startAudio();
             }
 
-            // The statistics timer starts only under the same conditions as a stream start above:
-            // first run after 1 s, then every statisticsInterval seconds.
-            if (mMediaCapturePara.outputOpened
+            // The statistics timer starts only under the same conditions as a stream start above,
+            // and once until stopRecord: first run after 1 s, then every statisticsInterval seconds.
+            if (!mMediaCapturePara.statsTaskRunning && mMediaCapturePara.outputOpened
                     && ((mMediaCapturePara.recordType == 2 || mMediaCapturePara.recordType == 1)
                             && mMediaCapturePara.videoPreviewing
                             || mMediaCapturePara.recordType == 0)) {

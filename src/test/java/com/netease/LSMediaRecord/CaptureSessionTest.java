@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -44,12 +45,21 @@ public class CaptureSessionTest {
     }
 
     @Test
-    public void createReportsVersionAndUninitEndsTheSession() {
+    public void createReportsVersionAndUninitEndsTheSession() throws Exception {
         lsMediaCapture capture = messages.newCapture(app, lsLogUtil.LogLevel.WARN);
         assertEquals("v1.1.0", capture.getSDKVersion());
         capture.uninitLsMediaCapture(true);
         assertFalse(capture.startPlayMusic("/sdcard/a.mp3", false));
         assertEquals(0, capture.getCameraMaxZoomValue());
+
+        // it can be built on a thread without a looper; an output URL that is not
+        // authenticated reaches the caller
+        FutureTask<lsMediaCapture> built = new FutureTask<>(() -> messages.newCapture(app, lsLogUtil.LogLevel.WARN));
+        new Thread(built).start();
+        capture = built.get();
+        RecordController.postMessage(16, "URL Not Authenticated");
+        assertEquals("URL Not Authenticated", messages.await(lsMessageHandler.MSG_INIT_RECORD_VERIFY_ERROR));
+        capture.uninitLsMediaCapture(true);
     }
 
     @Test
@@ -193,6 +203,16 @@ public class CaptureSessionTest {
         assertTrue(capture.pausePlayMusic());
         assertTrue(capture.stopPlayMusic());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+
+        // a song that fails as it plays is dropped, not replaced by a new player on each error
+        String bad = new File(app.getFilesDir(), "bad.mp3").getPath();
+        ShadowMediaPlayer.MediaInfo badInfo = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        badInfo.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bad), badInfo);
+        assertTrue(capture.startPlayMusic(bad, false));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(music(capture));
+        assertTrue(capture.stopPlayMusic());
         capture.uninitLsMediaCapture(true);
     }
 
