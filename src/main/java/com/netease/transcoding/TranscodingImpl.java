@@ -1553,8 +1553,8 @@ public final class TranscodingImpl extends TranscodingAPI {
     /**
      * Creates each directory of the path in turn and never creates the part after the last '/',
      * which is taken as the file name. For example, "a/b/out.mp4" creates a and a/b. A path
-     * without '/' returns false, and a leading '/' starts from the root. A failure in a deeper
-     * level is not passed back up.
+     * without '/' returns false, and a leading '/' starts from the root; "a//b/out.mp4" creates
+     * a and a/b. A failure in a deeper level is not passed back up.
      */
     private boolean createDirectories(File parent, String path) {
         int end = 0;
@@ -1570,9 +1570,17 @@ public final class TranscodingImpl extends TranscodingAPI {
         if (0 == end) {
             end += 1;
             path = path.substring(end, path.length());
-            parent = new File("/");
+            if (null == parent) {
+                parent = new File("/");
+            }
 
             end = path.indexOf("/");
+
+            // An empty part ("//") stays in the parent; when only the file name is left, every
+            // directory exists.
+            if (-1 == end) {
+                return true;
+            }
         }
 
         text = path.substring(0, end);
@@ -1617,12 +1625,14 @@ public final class TranscodingImpl extends TranscodingAPI {
             }
 
             // Only one job runs at a time; a second call while processing returns 1, and the flag
-            // is cleared when the job ends.
-            if (processing) {
-                return 1;
-            }
+            // is cleared when the job ends. The check and the set are one step under the lock.
+            synchronized (this) {
+                if (processing) {
+                    return 1;
+                }
 
-            processing = true;
+                processing = true;
+            }
 
             String[] input_file = inputsFile.getInputMainFileArray();
             int outputCrop = inputsFile.getVideoFadeDuration();
@@ -1848,47 +1858,51 @@ public final class TranscodingImpl extends TranscodingAPI {
                 pCallBack = transcodePara.getCallBack();
             }
 
-            int retValue = runTranscode(pCallBack);
+            int retValue;
 
-            inputFile = null;
+            try {
+                retValue = runTranscode(pCallBack);
+            } finally {
+                inputFile = null;
 
-            this.waterMarkFile = null;
+                this.waterMarkFile = null;
 
-            // The native side is always uninitialised, even after a failed run, before the encoder
-            // and colour filter are released.
-            TranscodingNative.FfmpegUninitTranscoding();
+                // The native side is always uninitialised, even after a failed run or an exception,
+                // before the encoder and colour filter are released, and processing is cleared.
+                TranscodingNative.FfmpegUninitTranscoding();
 
-            if (outputReady) {
-                if (mediaCodecActive) {
+                if (outputReady) {
+                    if (mediaCodecActive) {
+                        if (null != videoCodec) {
+                            if (null != videoCodec.codec) {
+                                videoCodec.codec.stop();
+                                videoCodec.codec.release();
+                                videoCodec.codec = null;
+                            }
+                        }
+                    }
+                }
+
+                outputReady = false;
+                mediaCodecActive = false;
+
+                if (hasColourAdjust) {
                     if (null != videoCodec) {
-                        if (null != videoCodec.codec) {
-                            videoCodec.codec.stop();
-                            videoCodec.codec.release();
-                            videoCodec.codec = null;
+                        if (null != videoCodec.videoEffect) {
+                            // The colour filter is only uninitialised on API levels above 20; the
+                            // reference is dropped on every level.
+                            if (Build.VERSION.SDK_INT > 20) {
+                                videoCodec.videoEffect.unInit();
+                            }
+                            videoCodec.videoEffect = null;
                         }
                     }
                 }
+
+                hasColourAdjust = false;
+
+                processing = false;
             }
-
-            outputReady = false;
-            mediaCodecActive = false;
-
-            if (hasColourAdjust) {
-                if (null != videoCodec) {
-                    if (null != videoCodec.videoEffect) {
-                        // The colour filter is only uninitialised on API levels above 20; the
-                        // reference is dropped on every level.
-                        if (Build.VERSION.SDK_INT > 20) {
-                            videoCodec.videoEffect.unInit();
-                        }
-                        videoCodec.videoEffect = null;
-                    }
-                }
-            }
-
-            hasColourAdjust = false;
-
-            processing = false;
 
             return retValue;
         }
@@ -1916,11 +1930,13 @@ public final class TranscodingImpl extends TranscodingAPI {
                 return 3;
             }
 
-            if (processing) {
-                return 1;
-            }
+            synchronized (this) {
+                if (processing) {
+                    return 1;
+                }
 
-            processing = true;
+                processing = true;
+            }
 
             String inputFile = snapShotPara.getInputFile();
             float offset = snapShotPara.getOffset();
@@ -1987,109 +2003,111 @@ public final class TranscodingImpl extends TranscodingAPI {
                 pCallBack = snapShotPara.getCallBack();
             }
 
-            if (null == this.inputFile) {
-                retVal = 4;
-            } else {
-                int ret = 0;
-
-                SInputFileInfo inputInfo = new SInputFileInfo();
-
-                ret = TranscodingNative.FfmpegTranscodingGetInputInfo(this.inputFile, inputInfo);
-
-                if (0 != ret) {
+            try {
+                if (null == this.inputFile) {
                     retVal = 4;
                 } else {
-                    if (0 >= inputInfo.iDurationMS || 0 >= inputInfo.iVideoWidth || 0 >= inputInfo.iVideoHeight) {
-                        retVal = 5;
+                    int ret = 0;
+
+                    SInputFileInfo inputInfo = new SInputFileInfo();
+
+                    ret = TranscodingNative.FfmpegTranscodingGetInputInfo(this.inputFile, inputInfo);
+
+                    if (0 != ret) {
+                        retVal = 4;
                     } else {
-                        if (0 == inputInfo.iHaveVideo) {
-                            retVal = 6;
+                        if (0 >= inputInfo.iDurationMS || 0 >= inputInfo.iVideoWidth || 0 >= inputInfo.iVideoHeight) {
+                            retVal = 5;
                         } else {
-                            if (this.snapshotWidth > inputInfo.iVideoWidth || this.snapshotHeight > inputInfo.iVideoHeight) {
-                                retVal = 31;
+                            if (0 == inputInfo.iHaveVideo) {
+                                retVal = 6;
                             } else {
-                                if (0 >= this.snapshotWidth || 0 >= this.snapshotHeight) {
-                                    retVal = 32;
+                                if (this.snapshotWidth > inputInfo.iVideoWidth || this.snapshotHeight > inputInfo.iVideoHeight) {
+                                    retVal = 31;
                                 } else {
-                                    this.snapshotSourceDuration = inputInfo.iDurationMS;
-
-                                    // The snapshot offset must lie within the source, measured in
-                                    // seconds as a float.
-                                    if (this.snapshotOffset > this.snapshotSourceDuration * 1.0 / 1000 || this.snapshotOffset < 0) {
-                                        retVal = 29;
+                                    if (0 >= this.snapshotWidth || 0 >= this.snapshotHeight) {
+                                        retVal = 32;
                                     } else {
-                                        if (0 > this.snapshotInterval) {
-                                            retVal = 30;
+                                        this.snapshotSourceDuration = inputInfo.iDurationMS;
+
+                                        // The snapshot offset must lie within the source, measured in
+                                        // seconds as a float.
+                                        if (this.snapshotOffset > this.snapshotSourceDuration * 1.0 / 1000 || this.snapshotOffset < 0) {
+                                            retVal = 29;
                                         } else {
+                                            if (0 > this.snapshotInterval) {
+                                                retVal = 30;
+                                            } else {
 
-                                            // Keep at least half a second before the end of the source.
-                                            if (this.snapshotSourceDuration * 1.0 / 1000 - this.snapshotOffset < 0.5) {
-                                                this.snapshotOffset = (float) (this.snapshotSourceDuration * 1.0 / 1000 - 0.5);
+                                                // Keep at least half a second before the end of the source.
+                                                if (this.snapshotSourceDuration * 1.0 / 1000 - this.snapshotOffset < 0.5) {
+                                                    this.snapshotOffset = (float) (this.snapshotSourceDuration * 1.0 / 1000 - 0.5);
 
-                                                if (0 >= this.snapshotOffset) {
-                                                    this.snapshotOffset = 0;
-                                                }
-                                            }
-
-                                            snapshotTimeArgs.append(this.snapshotOffset);
-                                            scaleFilter.append(this.snapshotWidth);
-
-                                            scaleFilter.append("x");
-
-                                            scaleFilter.append(this.snapshotHeight);
-
-                                            boolean intervalTooLong = false;
-
-                                            // A non-zero interval asks for frames at 1/interval
-                                            // per second, for example interval 2 gives 0.5 fps. A
-                                            // duration of 0 or less means the whole source, and
-                                            // the duration is cut to the end of the source. An
-                                            // interval of 0 takes a single frame.
-                                            if (0 != this.snapshotInterval) {
-
-                                                if (0 >= snapshotDuration) {
-                                                    snapshotDuration = (float) (snapshotSourceDuration * 1.0 / 1000);
+                                                    if (0 >= this.snapshotOffset) {
+                                                        this.snapshotOffset = 0;
+                                                    }
                                                 }
 
-                                                // The first interval must fit inside the source; if
-                                                // it does not, the call returns 34 without running
-                                                // ffmpeg.
-                                                if (this.snapshotOffset + this.snapshotInterval > this.snapshotSourceDuration * 1.0 / 1000) {
-                                                    retVal = 34;
+                                                snapshotTimeArgs.append(this.snapshotOffset);
+                                                scaleFilter.append(this.snapshotWidth);
 
-                                                    intervalTooLong = true;
-                                                } else {
-                                                    if (this.snapshotOffset + this.snapshotDuration > this.snapshotSourceDuration * 1.0 / 1000) {
-                                                        this.snapshotDuration = (float) (this.snapshotSourceDuration * 1.0 / 1000 - this.snapshotOffset);
+                                                scaleFilter.append("x");
+
+                                                scaleFilter.append(this.snapshotHeight);
+
+                                                boolean intervalTooLong = false;
+
+                                                // A non-zero interval asks for frames at 1/interval
+                                                // per second, for example interval 2 gives 0.5 fps. A
+                                                // duration of 0 or less means the whole source, and
+                                                // the duration is cut to the end of the source. An
+                                                // interval of 0 takes a single frame.
+                                                if (0 != this.snapshotInterval) {
+
+                                                    if (0 >= snapshotDuration) {
+                                                        snapshotDuration = (float) (snapshotSourceDuration * 1.0 / 1000);
                                                     }
 
-                                                    frameRateFilter.append(1.0 / this.snapshotInterval);
+                                                    // The first interval must fit inside the source; if
+                                                    // it does not, the call returns 34 without running
+                                                    // ffmpeg.
+                                                    if (this.snapshotOffset + this.snapshotInterval > this.snapshotSourceDuration * 1.0 / 1000) {
+                                                        retVal = 34;
 
-                                                    fadeDurationArgs.append(this.snapshotDuration);
+                                                        intervalTooLong = true;
+                                                    } else {
+                                                        if (this.snapshotOffset + this.snapshotDuration > this.snapshotSourceDuration * 1.0 / 1000) {
+                                                            this.snapshotDuration = (float) (this.snapshotSourceDuration * 1.0 / 1000 - this.snapshotOffset);
+                                                        }
 
-                                                    useFrameInterval = true;
-                                                }
-                                            } else {
-                                                useFrameInterval = false;
-                                            }
+                                                        frameRateFilter.append(1.0 / this.snapshotInterval);
 
-                                            if (!intervalTooLong) {
-                                                ret = TranscodingNative.FfmpegSnapshot(this.inputFile, this.outputFile, useFrameInterval, inputArgs.toString(),
-                                                        formatArgs.toString(), overwriteArgs.toString(),
-                                                        videoFilterArgs.toString(), scaleFilter.toString(), frameRateFilter.toString(),
-                                                        seekArgs.toString(), frameRateArgs.toString(), snapshotTimeArgs.toString(),
-                                                        durationArgs.toString(), fadeDurationArgs.toString(),
-                                                        frameCountArgs.toString(), mjpegCodec.toString(), image2Format.toString(), this.snapshotDuration);
+                                                        fadeDurationArgs.append(this.snapshotDuration);
 
-                                                if (null != pCallBack) {
-                                                    Log.d(logTag, " manual FfmpegSnapshot process totalDuration = " + snapshotDuration);
-                                                    pCallBack.progress((int) snapshotDuration, (int) snapshotDuration);
-                                                }
-
-                                                if (0 != ret) {
-                                                    retVal = 11;
+                                                        useFrameInterval = true;
+                                                    }
                                                 } else {
-                                                    retVal = 0;
+                                                    useFrameInterval = false;
+                                                }
+
+                                                if (!intervalTooLong) {
+                                                    ret = TranscodingNative.FfmpegSnapshot(this.inputFile, this.outputFile, useFrameInterval, inputArgs.toString(),
+                                                            formatArgs.toString(), overwriteArgs.toString(),
+                                                            videoFilterArgs.toString(), scaleFilter.toString(), frameRateFilter.toString(),
+                                                            seekArgs.toString(), frameRateArgs.toString(), snapshotTimeArgs.toString(),
+                                                            durationArgs.toString(), fadeDurationArgs.toString(),
+                                                            frameCountArgs.toString(), mjpegCodec.toString(), image2Format.toString(), this.snapshotDuration);
+
+                                                    if (null != pCallBack) {
+                                                        Log.d(logTag, " manual FfmpegSnapshot process totalDuration = " + snapshotDuration);
+                                                        pCallBack.progress((int) snapshotDuration, (int) snapshotDuration);
+                                                    }
+
+                                                    if (0 != ret) {
+                                                        retVal = 11;
+                                                    } else {
+                                                        retVal = 0;
+                                                    }
                                                 }
                                             }
                                         }
@@ -2098,16 +2116,16 @@ public final class TranscodingImpl extends TranscodingAPI {
                             }
                         }
                     }
+
                 }
+            } finally {
+                this.inputFile = null;
+                this.outputFile = null;
 
+                TranscodingNative.FfmpegUninitTranscoding();
+
+                processing = false;
             }
-
-            this.inputFile = null;
-            this.outputFile = null;
-
-            TranscodingNative.FfmpegUninitTranscoding();
-
-            processing = false;
 
             return retVal;
         }

@@ -222,8 +222,9 @@ public class lsVideoMediaCodec extends Thread{
 		outputCount = 0;
         
         boolean found = false;
+        String codecName = null;
         // Takes the first AVC encoder offering planar or semi-planar YUV420 and keeps that colour
-        // format for EncodeMediaCODECVideoEncoder.
+        // format for EncodeMediaCODECVideoEncoder; that encoder is the one created below.
         for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
             String[] types = codecInfo.getSupportedTypes();
@@ -253,6 +254,7 @@ public class lsVideoMediaCodec extends Thread{
                                 // other conditions
                                 if (cap.colorFormats[j] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar || cap.colorFormats[j] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                                     colorFormat = cap.colorFormats[j];
+                                    codecName = codecInfo.getName();
                                     found = true;
                                     break;
                                 }
@@ -270,9 +272,10 @@ public class lsVideoMediaCodec extends Thread{
         }
 
         try {
-			codec = MediaCodec.createEncoderByType("video/avc");
+			codec = MediaCodec.createByCodecName(codecName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
         // Fixed at 25 fps. The value is used both for the range check and in the format.
@@ -290,6 +293,8 @@ public class lsVideoMediaCodec extends Thread{
             Range<Integer> bitRateRange = videoCapabilities.getBitrateRange();
             Range<Integer> frameRateRange = videoCapabilities.getSupportedFrameRates();
             if(!widthRange.contains(width) || !heightRange.contains(height) || !bitRateRange.contains(vbitrate) || !frameRateRange.contains(frMate)) {
+                codec.release();
+                codec = null;
                 return false;
             }
         }

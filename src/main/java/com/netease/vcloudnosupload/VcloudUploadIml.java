@@ -46,6 +46,8 @@ public class VcloudUploadIml extends VcloudUpload {
     private WanNOSObject wanNOSObject;
     private UploadTaskExecutor executor;
     private Object lock;
+    // Set under lock by the terminal callback of the running upload, which uploadFile waits for.
+    private boolean taskEnded;
     private Handler mainThreadHandler;
 
     @SuppressWarnings("unused")
@@ -65,7 +67,15 @@ public class VcloudUploadIml extends VcloudUpload {
         }
         try {
             conf.setChunkRetryCount(builder.chunkRetryTime);
+        } catch (InvalidParameterException e) {
+            e.printStackTrace();
+        }
+        try {
             conf.setConnectionTimeout(builder.connectionTimeout);
+        } catch (InvalidParameterException e) {
+            e.printStackTrace();
+        }
+        try {
             conf.setSoTimeout(builder.soTimeout);
         } catch (InvalidParameterException e) {
             e.printStackTrace();
@@ -143,7 +153,8 @@ public class VcloudUploadIml extends VcloudUpload {
             // callbacks.
             uploadCb.onUploadInit(uploadInfo);
         }
-        executor = WanAccelerator.putFileByHttps(mContext, file, file.getAbsolutePath(), oldUploadContext,
+        taskEnded = false;
+        UploadTaskExecutor task = executor = WanAccelerator.putFileByHttps(mContext, file, file.getAbsolutePath(), oldUploadContext,
                 wanNOSObject, new Callback() {
             @Override
             public void onUploadContextCreate(final Object fileParam, final String oldUploadContext,
@@ -178,10 +189,11 @@ public class VcloudUploadIml extends VcloudUpload {
             @Override
             public void onSuccess(final CallRet ret) {
                 Log.d(LOGTAG, "on success: " + ret.getHttpCode() + ", msg:" + ret.getResponse() + ", context:" + ret.getUploadContext() + ", param:" + ret.getFileParam() + ", callbackMsg: " + ret.getCallbackRetMsg());
-                // Cleared before notify so the waiting thread in uploadFile sees null and stops
-                // waiting. It also makes cancelTask a no-op once the task has finished.
+                // Cleared so that cancelTask is a no-op once the task has finished; taskEnded,
+                // set under the lock before notify, ends the wait in uploadFile.
                 executor = null;
                 synchronized (lock) {
+                    taskEnded = true;
                     lock.notify();
                 }
                 if (uploadCb != null) {
@@ -205,6 +217,7 @@ public class VcloudUploadIml extends VcloudUpload {
                 }
                 executor = null;
                 synchronized (lock) {
+                    taskEnded = true;
                     lock.notify();
                 }
                 if (uploadCb != null) {
@@ -222,6 +235,7 @@ public class VcloudUploadIml extends VcloudUpload {
                 Log.d(LOGTAG, "on calceled code: " + ret.getHttpCode() + ", msg:" + ret.getResponse());
                 executor = null;
                 synchronized (lock) {
+                    taskEnded = true;
                     lock.notify();
                 }
                 if (uploadCb != null) {
@@ -237,12 +251,13 @@ public class VcloudUploadIml extends VcloudUpload {
         // Blocks the calling thread until the executor yields a result, so uploadFile is
         // synchronous and must not run on the main thread. The callbacks below are re-posted to
         // the main looper for that reason.
-        CallRet httpRet = executor.get();
-        // Executor is cleared by onSuccess, onFailure or onCanceled before they notify. Checking
-        // it under the lock skips the wait when the callback already ran, so a notify sent before
-        // wait cannot be missed. An interrupt just ends the wait.
+        CallRet httpRet = task.get();
+        // taskEnded is set by onSuccess, onFailure or onCanceled before they notify, even when
+        // they run before putFileByHttps has returned. Checking it under the lock skips the wait
+        // when the callback already ran, so a notify sent before wait cannot be missed. An
+        // interrupt just ends the wait.
         synchronized (lock) {
-            if (executor != null) {
+            if (!taskEnded) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -256,10 +271,10 @@ public class VcloudUploadIml extends VcloudUpload {
                 // non-empty; for example bucket "b" and object "o" give HOST_NOS + "b/o".
                 return HOST_NOS + uploadInfo.uploadBucketName + "/" + uploadInfo.uploadObjectName;
             } else {
-               if (httpRet.getHttpCode() == 403) {
-                   // A 403 retries the whole flow with no resume context and no upload info, which
-                   // forces a fresh init request and new token, bucket and object. Each further
-                   // 403 recurses again without a limit.
+               if (httpRet.getHttpCode() == 403 && info != null) {
+                   // A 403 retries the whole flow once with no resume context and no upload info,
+                   // which forces a fresh init request and new token, bucket and object. A 403 in
+                   // that retry (info null: its token was just issued) ends the upload with null.
                    return uploadFile(file, null, null, uploadCb);
                }
             }

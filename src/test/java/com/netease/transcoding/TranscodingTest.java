@@ -2,6 +2,7 @@ package com.netease.transcoding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -113,6 +114,30 @@ public class TranscodingTest {
         assertEquals(0, api.VODProcess(input, waterMark, sticker, crop, scale, cut, mix, colour, transcode, output, ctx));
         assertEquals("video 320x240, audio, 4s", probe(file));
         assertEquals(4, (int) progress.get(progress.size() - 1));
+        // an empty folder name ("//") stays inside the path
+        output.setOutputFile(file = tmp.getRoot() + "/new/other//t.mp4");
+        assertEquals(0, api.VODProcess(input, waterMark, sticker, crop, scale, cut, mix, colour, transcode, output, ctx));
+        assertTrue(new File(file).exists());
+    }
+
+    @Test
+    public void aThrowingProgressCallbackLeavesLaterJobsFree() throws Exception {
+        TranscodingNative.NativeCallBack throwing = (v, a) -> {
+            throw new IllegalStateException("the screen showing progress is gone");
+        };
+        transcode.setCallBack(throwing);
+        assertThrows(IllegalStateException.class, () -> process("thrown.mp4"));
+        transcode.setCallBack(null);
+        assertEquals(0, process("after.mp4"));
+        SnapshotPara shot = new SnapshotPara();
+        shot.setInputFile(main);
+        shot.setOutputFile(out("thrown.jpg"));
+        shot.setPicWidth(160);
+        shot.setPicHeight(120);
+        shot.setCallBack(throwing);
+        assertThrows(IllegalStateException.class, () -> api.snapShot(shot));
+        shot.setCallBack(null);
+        assertEquals(0, api.snapShot(shot));
     }
 
     @Test

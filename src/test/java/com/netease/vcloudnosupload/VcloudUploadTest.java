@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import com.netease.cloud.nos.android.core.CallRet;
 import com.netease.vcloudnosupload.server.UploadServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +105,9 @@ public class VcloudUploadTest {
         assertEquals(video.length(), events.done);
         int vid = new JSONObject(events.success.getCallbackRetMsg()).getInt("vid");
         assertEquals(Arrays.asList(vid), query(upload, info.uploadObjectName, "missing.mp4"));
+        // a refused (stale) upload token is replaced once by a fresh one
+        info.uploadToken = "stale";
+        assertNotNull(upload.uploadFile(video, null, info, events));
 
         builder.token = null;
         VcloudUpload signedOut = builder.build(RuntimeEnvironment.getApplication());
@@ -136,6 +141,30 @@ public class VcloudUploadTest {
         assertArrayEquals(Files.readAllBytes(video.toPath()), stored(info));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(resumed.newContext);
+    }
+
+    @Test
+    public void storageRefusingEveryFreshTokenEndsTheUploadWithNull() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            boolean init = ex.getRequestURI().getPath().equals("/app/vod/upload/init");
+            byte[] answer = (init ? "{code:200,ret:{xNosToken:'t',bucket:'b',object:'o'}}" : "{}").getBytes();
+            ex.sendResponseHeaders(init ? 200 : 403, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("vcloud.upload.host", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        VcloudUpload upload = builder.build(RuntimeEnvironment.getApplication());
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        Future<String> url = worker.submit(() -> upload.uploadFile(file(1024), null, new UploadInfo(), new Events()));
+        try {
+            assertNull(url.get(10, TimeUnit.SECONDS));
+        } finally {
+            worker.shutdownNow();
+            refusing.stop(0);
+        }
     }
 
     /** The ids found, or the failure message. */

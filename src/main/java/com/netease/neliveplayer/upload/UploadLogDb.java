@@ -82,6 +82,7 @@ public final class UploadLogDb {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                list = null;
             } finally {
                 if (cursor != null)
                     cursor.close();
