@@ -496,7 +496,7 @@ public class WebviewActivity extends BaseActivity {
 		 */
 		hideTitleBar = b != null && b.getBoolean("hideTitleBar",false);
 		Log.e("webview", String.valueOf(hideTitleBar));
-		if (b != null && b.containsKey("url") && !"".equals(b.getString("url"))) {
+		if (b != null && b.containsKey("url") && !TextUtils.isEmpty(b.getString("url"))) {
 			url = b.getString("url");
 		}
 		/**

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 
+import com.norrevan.android.config.Constants;
 import com.norrevan.android.ui.WebviewActivity;
 import com.umeng.message.PushAgent;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
+import static com.norrevan.android.Pages.lastUrl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +66,13 @@ public class UmengPushIntentServiceTest {
         service.onMessage(service, new Intent().putExtra("body", new JSONObject().put("title", "富玩").put("text", "无链接").toString()));
         n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
         assertEquals("无链接", n.extras.getString(Notification.EXTRA_TEXT));
+        // one whose extra fields lack open_url opens the shop's home page when tapped
+        service.onMessage(service, new Intent().putExtra("body", new JSONObject().put("title", "富玩").put("text", "无链接")
+                .put("extra", new JSONObject().put("MT", "order")).toString()));
+        n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        View page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(n.contentIntent).getSavedIntent()).create().get()
+                .getWindow().getDecorView();
+        assertEquals(Constants.BASE_URL, lastUrl(page));
     }
 
     @Test
