@@ -388,7 +388,7 @@ public class WebviewActivity extends BaseActivity {
 
 			//获取屏幕的宽、高
 			int weight = getResources().getDisplayMetrics().widthPixels;
-			int height = (int) (getResources().getDisplayMetrics().heightPixels*1/3);
+			int height = getResources().getDisplayMetrics().heightPixels*1/3;
 			//设置弹窗的宽度,高度
 			popupWindow = new PopupWindow(popView, weight, height);
 			popupWindow.setAnimationStyle(R.anim.fade_in_menu);

@@ -52,14 +52,14 @@ public class FwWebView extends RelativeLayout {
 	public FwWebView(Context context) {
 		super(context);
 		this.context = context;
-		this.baseApp = (BaseApplication) ((BaseApplication) context.getApplicationContext());
+		this.baseApp = (BaseApplication) context.getApplicationContext();
 		init();
 	}
 
 	public FwWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		this.baseApp = (BaseApplication) ((BaseApplication) context.getApplicationContext());
+		this.baseApp = (BaseApplication) context.getApplicationContext();
 		this.appData = this.baseApp.get_appdata();
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.loadedcallback);
 		this.callback = ta.getString(0);
@@ -70,7 +70,7 @@ public class FwWebView extends RelativeLayout {
 	public FwWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
-		this.baseApp = (BaseApplication) ((BaseApplication) context.getApplicationContext());
+		this.baseApp = (BaseApplication) context.getApplicationContext();
 		this.appData = this.baseApp.get_appdata();
 		init();
 	}
@@ -289,7 +289,7 @@ public class FwWebView extends RelativeLayout {
 	public String getPageSetting(String key, String default_text) {
 		String value = default_text;
 		if (this.pageSetting.containsKey(key)) {
-			value = (String) this.pageSetting.get(key);
+			value = this.pageSetting.get(key);
 		}
 		return value;
 	}
@@ -297,7 +297,7 @@ public class FwWebView extends RelativeLayout {
 	public String getPageSetting(String key) {
 		String value = "";
 		if (this.pageSetting.containsKey(key)) {
-			value = (String) this.pageSetting.get(key);
+			value = this.pageSetting.get(key);
 		}
 		return value;
 	}

@@ -174,10 +174,10 @@ class JShook implements WbShareCallback{
 
         Activity cur_activity = (Activity) context;
         if(cur_activity instanceof UserActivity){
-            shareHandler = new WbShareHandler((Activity) HomeActivity.instance);
-            wx_api = WXAPIFactory.createWXAPI((Context) HomeActivity.instance, "YOUR_WX_APP_ID");
+            shareHandler = new WbShareHandler(HomeActivity.instance);
+            wx_api = WXAPIFactory.createWXAPI(HomeActivity.instance, "YOUR_WX_APP_ID");
         } else {
-            shareHandler = new WbShareHandler((Activity) cur_activity);
+            shareHandler = new WbShareHandler(cur_activity);
             wx_api = WXAPIFactory.createWXAPI(cur_activity,"YOUR_WX_APP_ID");
         }
 
@@ -665,7 +665,7 @@ class JShook implements WbShareCallback{
 
                     if (location.getPoiList() != null && !location.getPoiList().isEmpty()) {
                         for (int i = 0; i < location.getPoiList().size(); i++) {
-                            Poi poi = (Poi) location.getPoiList().get(i);
+                            Poi poi = location.getPoiList().get(i);
                             sb.append(poi.getName() + ";");
                         }
                     }
