@@ -158,9 +158,9 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
         appData = baseApp.get_appdata();
         findViewById();
         if(savedInstanceState != null){
-            mCurrentSelectIndex = savedInstanceState.getInt(CACHE_SELECT_INDEX , 0);
+            mCurrentSelectIndex = savedInstanceState.getInt(CACHE_SELECT_INDEX , INDEX_HOME);
         }else {
-            mCurrentSelectIndex = 0;
+            mCurrentSelectIndex = INDEX_HOME;
         }
         mInstance = this;
         initView();
@@ -276,12 +276,12 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
     }
 
     public void setShowFragment(int flag) {
-        if (flag == 1) {
+        if (flag == INDEX_CATEGORY) {
             showFragment(mCategoryFragment);
-            switchMenu(1);
-        } else if (flag == 2) {
+            switchMenu(INDEX_CATEGORY);
+        } else if (flag == INDEX_SNS) {
             showFragment(mShopSnsFragment);
-            switchMenu(2);
+            switchMenu(INDEX_SNS);
         }
     }
 
@@ -426,16 +426,16 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.__layout_footer_menu_home:
-                    switchMenu(0);
+                    switchMenu(INDEX_HOME);
                     break;
                 case R.id.__layout_footer_menu_order:  // 周边商家
-                    switchMenu(2);
+                    switchMenu(INDEX_SNS);
                     break;
                 case R.id.__layout_footer_menu_service: // 同城
-                    switchMenu(1);
+                    switchMenu(INDEX_CATEGORY);
                     break;
                 case R.id.__layout_footer_menu_user:
-                    switchMenu(3);
+                    switchMenu(INDEX_PERSON);
                     break;
                 default:
                     break;
@@ -788,7 +788,7 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
         super.onResume();
         messages();
         initDZP();
-        if(mCurrentSelectIndex == 3){
+        if(mCurrentSelectIndex == INDEX_PERSON){
             mPersonFragment.login_data();
         }
     }
