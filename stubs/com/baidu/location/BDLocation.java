@@ -10,7 +10,6 @@ public class BDLocation {
     public static final int TypeOffLineLocation = 3;
     public static final int TypeCriteriaException = 4;
     public static final int TypeNetWorkException = 5;
-    /** The map screen checks this value as 167. */
     public static final int TypeServerError = 167;
 
     private int locType;

@@ -57,7 +57,7 @@ public class BackService extends Service {
             localBuilder.setTicker("富玩正在后台运行");// 测试通知出来时的标题,状态栏显示
             localBuilder.setContentText("富玩正在后台运行");//显示在笔记栏
             localBuilder.setContentTitle("富玩正在后台运行，点击查看详情");//显示标题
-            localBuilder.setDefaults(-1);//设置通知
+            localBuilder.setDefaults(Notification.DEFAULT_ALL);//设置通知
             localBuilder.setSmallIcon(R.mipmap.ic_launcher);
             localBuilder.setContentIntent(pendingIntent);
 

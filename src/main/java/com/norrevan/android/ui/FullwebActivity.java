@@ -32,6 +32,7 @@ import com.norrevan.picture.lib.model.PictureConfig;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.yalantis.ucrop.entity.LocalMedia;
@@ -81,7 +82,7 @@ public class FullwebActivity extends BaseActivity{
 		fwwebview.setBuiltInZoomControls(true);
 		fwwebview.setJavaScriptEnabled(true);
 		fwwebview.addJavascriptInterface();
-		fwwebview.setCacheMode(-1);// 默认缓存模式
+		fwwebview.setCacheMode(WebSettings.LOAD_DEFAULT);// 默认缓存模式
 		fwwebview.CommonSetting();
 		
 		fwwebview.setWebViewClient(new WebViewClient() {

@@ -188,7 +188,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
         @Override
         public void onReceiveLocation(BDLocation location){
             //Receive Location
-            if (location == null || location.getLocType() == 167) {
+            if (location == null || location.getLocType() == BDLocation.TypeServerError) {
                 CommonTools.showShortToast(MapActivity.this, "无法获取您的准确位置，请同意App所需权限，以及打开GPS");
                 return;
             }

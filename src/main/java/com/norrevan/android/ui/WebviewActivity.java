@@ -40,6 +40,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.yalantis.ucrop.entity.LocalMedia;
@@ -115,7 +116,7 @@ public class WebviewActivity extends BaseActivity {
 		fwwebview.setBuiltInZoomControls(true); // 显示放大缩小
 		fwwebview.setJavaScriptEnabled(true); // 支持js
 		fwwebview.addJavascriptInterface();
-		fwwebview.setCacheMode(-1);
+		fwwebview.setCacheMode(WebSettings.LOAD_DEFAULT);
 		Log.e("webview", String.valueOf(hideTitleBar));
 		if(hideTitleBar){
 			fwwebview.hideTitleBar();
