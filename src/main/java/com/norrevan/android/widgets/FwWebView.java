@@ -62,7 +62,7 @@ public class FwWebView extends RelativeLayout {
 		this.baseApp = (BaseApplication) context.getApplicationContext();
 		this.appData = this.baseApp.get_appdata();
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.loadedcallback);
-		this.callback = ta.getString(0);
+		this.callback = ta.getString(R.styleable.loadedcallback_callback);
 		ta.recycle();
 		init();
 	}
@@ -111,10 +111,10 @@ public class FwWebView extends RelativeLayout {
 	private void init() {
 		this.iconfont = Typeface.createFromAsset(this.context.getAssets(), "iconfont/iconfont.ttf");
 		this.progressBar_circle = LoadingDialog.getInstance(getContext());
-		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.titlebar, null);
-		addView(layout, -1, -2);
+		addView(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		this.iconfont_back = ((Button) layout.findViewById(R.id.__btn_back));
 		this.iconfont_close = ((Button) layout.findViewById(R.id.__btn_close));
@@ -149,8 +149,8 @@ public class FwWebView extends RelativeLayout {
 		this.mWebView.getSettings().setJavaScriptEnabled(true);
 		this.mWebView.getSettings().setUserAgentString(ua+";FuWanBroswer;FWB-Android");
 
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-		layoutParams.addRule(3, R.id.__layout_titlebar);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		layoutParams.addRule(RelativeLayout.BELOW, R.id.__layout_titlebar);
 		addView(this.mWebView);
 		this.empty_layout = inflater.inflate(R.layout.empty_layout, null);
 		this.addView(this.empty_layout);
@@ -159,7 +159,7 @@ public class FwWebView extends RelativeLayout {
 
 		this.mWebView.setHorizontalScrollBarEnabled(false);
 		this.mWebView.setVerticalScrollBarEnabled(false);
-		this.mWebView.setScrollBarStyle(33554432);
+		this.mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		this.mWebView.setLayoutParams(layoutParams);
 		this.progressBar_circle.hide();
 		this.mWebView.setWebChromeClient(new WebChromeClient() {
@@ -312,7 +312,7 @@ public class FwWebView extends RelativeLayout {
 
 	public void loadUrl(String url) {
 		try {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Class<?> clazz = this.mWebView.getSettings().getClass();
 				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", new Class[]{Boolean.TYPE});
 				if (method != null) {
