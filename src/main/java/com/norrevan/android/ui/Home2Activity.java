@@ -444,7 +444,7 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
     };
 
     private PopupWindow dzpWindow;
-    private String[] strs;
+    private String[] prizeNames;
     private boolean has_load_dzp = false;
     private int img_has_load = 0;
     List<Bitmap > bitmaps=new ArrayList<Bitmap>();
@@ -555,7 +555,7 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
             JSONArray vouchers = (JSONArray) message.obj;
             img_has_load++;
             if(img_has_load==vouchers.length()){
-                showTaxDetail(vouchers, bitmaps);
+                showLuckPan(vouchers, bitmaps);
             }
         }
     };
@@ -651,23 +651,23 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
         adWindow.showAtLocation(__layout_fragmentView, Gravity.NO_GRAVITY, 0, 0);
     }
 
-    private void showTaxDetail(JSONArray vouchers,List<Bitmap> img_bitmaps) {
+    private void showLuckPan(JSONArray vouchers,List<Bitmap> img_bitmaps) {
         View contentView = LayoutInflater.from(this).inflate(R.layout.dazhuanpan,null,false);
 
         int screen_width=getResources().getDisplayMetrics().widthPixels;
         int screen_height=getResources().getDisplayMetrics().heightPixels;
         try {
-            strs = new String[vouchers.length()];
+            prizeNames = new String[vouchers.length()];
             for(int i=0;i<vouchers.length();i++){
-                strs[i] = vouchers.getString(i);
+                prizeNames[i] = vouchers.getString(i);
             }
         }catch (Exception e){
             e.printStackTrace();
         }
         luckPanLayout = (LuckPanLayout) contentView.findViewById(R.id.luckpan_layout);
         luckPanLayout.bringToFront();
-        luckPanLayout.setPanNum(this.strs.length);
-        luckPanLayout.setNames(this.strs);
+        luckPanLayout.setPanNum(this.prizeNames.length);
+        luckPanLayout.setNames(this.prizeNames);
         luckPanLayout.setImgs(img_bitmaps);
         luckPanLayout.setAnimationEndListener(this);
         this.goBtn = (ImageView) contentView.findViewById(R.id.go);
@@ -699,7 +699,7 @@ public class Home2Activity extends AppCompatActivity implements LuckPanLayout.An
             public void onRespone(String msg, Object response) {
                 mDataJson = (JSONObject) response;
                 try {
-                    CommonTools.showShortToast(Home2Activity.this,"恭喜您抽中了【"+strs[position].replace("|","")+"】");
+                    CommonTools.showShortToast(Home2Activity.this,"恭喜您抽中了【"+prizeNames[position].replace("|","")+"】");
                     dzpWindow.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
