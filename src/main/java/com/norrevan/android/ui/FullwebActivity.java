@@ -255,10 +255,10 @@ public class FullwebActivity extends BaseActivity{
 			Button btn_image =  (Button)popView.findViewById(R.id.btn_image);
 			Button btn_video =  (Button)popView.findViewById(R.id.btn_video);
 			Button bt_cancle =  (Button)popView.findViewById(R.id.btn_pop_cancel);
-			int weight = getResources().getDisplayMetrics().widthPixels;
+			int width = getResources().getDisplayMetrics().widthPixels;
 			int height = 1*(getResources().getDisplayMetrics().heightPixels)/3;
 			final PopupWindow popupWindow = new PopupWindow(popView,
-					weight, height);
+					width, height);
 			popupWindow.setAnimationStyle(R.anim.fade_in_menu);
 			btn_image.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -373,10 +373,10 @@ public class FullwebActivity extends BaseActivity{
 	}
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context title, Intent source) {
-			System.out.println(title);
-			System.out.println(source.getAction());
-			if (source.getAction().equals("app.activity.finish")) {
+		public void onReceive(Context context, Intent intent) {
+			System.out.println(context);
+			System.out.println(intent.getAction());
+			if (intent.getAction().equals("app.activity.finish")) {
 				if (FullwebActivity.this.uploadFile != null) {
 					FullwebActivity.this.uploadFile.onReceiveValue(null);
 					FullwebActivity.this.uploadFile = null;

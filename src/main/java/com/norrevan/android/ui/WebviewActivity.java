@@ -388,10 +388,10 @@ public class WebviewActivity extends BaseActivity {
 			Button bt_cancle = (Button) popView.findViewById(R.id.btn_pop_cancel);
 
 			//获取屏幕的宽、高
-			int weight = getResources().getDisplayMetrics().widthPixels;
+			int width = getResources().getDisplayMetrics().widthPixels;
 			int height = getResources().getDisplayMetrics().heightPixels*1/3;
 			//设置弹窗的宽度,高度
-			popupWindow = new PopupWindow(popView, weight, height);
+			popupWindow = new PopupWindow(popView, width, height);
 			popupWindow.setAnimationStyle(R.anim.fade_in_menu);
 			popupWindow.setFocusable(true);
 			popupWindow.setOutsideTouchable(true);
