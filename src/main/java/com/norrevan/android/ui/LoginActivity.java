@@ -445,22 +445,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             });
         }
 
-        ;
-
         @Override
         public void cancel() {
             CommonTools.showShortToast(LoginActivity.this, "您取消了登录");
         }
 
-        ;
-
-        ;
-
         @Override
         public void onFailure(WbConnectErrorMessage errorMessage) {
             CommonTools.showShortToast(LoginActivity.this, errorMessage.getErrorMessage());
         }
-
-        ;
     }
 }
