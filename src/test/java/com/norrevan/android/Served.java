@@ -19,7 +19,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Test helpers for the jobs that talk to the replacement shop server (com.norrevan.server.ShopServer). */
+/** Test helpers for the tests that talk to the replacement shop server (com.norrevan.server.ShopServer). */
 public class Served {
 
     /** Logs the user in on the server, as the login form posts, and keeps its token as the login screen does. */

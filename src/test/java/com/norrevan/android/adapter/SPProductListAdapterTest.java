@@ -21,7 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** JOBS 27: SPProductListAdapter's product rows. */
+/** SPProductListAdapter's product rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SPProductListAdapterTest {
 

@@ -27,7 +27,7 @@ import static com.norrevan.android.Pages.lastUrl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 25: a push message becomes a notification opening its open_url; orders and payments are spoken. */
+/** A push message becomes a notification opening its open_url; orders and payments are spoken. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengPushIntentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

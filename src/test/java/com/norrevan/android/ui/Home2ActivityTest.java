@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 1, 2, 7, 8: the launcher screen, its footer tabs, scanning from home, login/logout and double back. */
+/** The launcher screen, its footer tabs, scanning from home, login/logout and double back. */
 @RunWith(RobolectricTestRunner.class)
 public class Home2ActivityTest {
     private Home2Activity home;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 10: the tab-host home screen: splash countdown, skip and ad, five tabs switched by the footer. */
+/** The tab-host home screen: splash countdown, skip and ad, five tabs switched by the footer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -48,7 +48,10 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 18-22 and 26, and the login screen's QQ/Weibo/WeChat buttons (job 13) that need no server. */
+/**
+ * The screens that need no server: map, image viewer, search, video player, QR scan, WeChat
+ * callback, and the login screen's QQ/Weibo/WeChat buttons.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Jobs 3-6: the launcher's unread badge, update offer, prize-wheel ad and area choice, against the replacement server. */
+/** The launcher's unread badge, update offer, prize-wheel ad and area choice, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServedHomeTest {
     private ShopServer server;

@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13, 18, 20: login, the map's nearby merchants and the search preview, against the replacement server. */
+/** Login, the map's nearby merchants and the search preview, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServedScreensTest {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Jobs 11, 12, 14-17: the web-page screens. */
+/** The web-page screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
     private static final String PAGE = "https://www.shop.example/mobile/goods.html";

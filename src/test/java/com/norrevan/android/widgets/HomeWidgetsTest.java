@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 1 and 5: the footer's "more" opens the overlay menu; the prize wheel stops on a prize. */
+/** The footer's "more" opens the overlay menu; the prize wheel stops on a prize. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: the page bridge (jshook) as a page in the web screen calls it. */
+/** The page bridge (jshook) as a page in the web screen calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class JShookTest {
     private WebviewActivity screen;

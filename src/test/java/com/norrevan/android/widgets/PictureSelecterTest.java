@@ -26,7 +26,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 27: PictureSelecter's options reach the platform picker and shape what comes back. */
+/** PictureSelecter's options reach the platform picker and shape what comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureSelecterTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -44,7 +44,7 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Job 23 (bLive, bView) and the bridge's weipay and update, from a page against the replacement server. */
+/** Going live (bLive, bView) and the bridge's weipay and update, from a page against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServedBridgeTest {
     private ShopServer server;
