@@ -119,7 +119,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
 
     protected Thread cameraThread;
 
-    LogThread listener;
+    BackgroundEncodeThread backgroundEncodeThread;
 
     protected Looper cameraLooper;
 

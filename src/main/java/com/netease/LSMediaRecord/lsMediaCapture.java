@@ -820,11 +820,11 @@ public class lsMediaCapture
                     if (cameraManager.cameraView != null) {
                         cameraManager.cameraView.setVisibility(4);
                     }
-                    if (cameraManager.listener == null) {
-                        cameraManager.listener = new LogThread();
-                        cameraManager.listener.writer = cameraManager;
-                        cameraManager.listener.running = true;
-                        cameraManager.listener.start();
+                    if (cameraManager.backgroundEncodeThread == null) {
+                        cameraManager.backgroundEncodeThread = new BackgroundEncodeThread();
+                        cameraManager.backgroundEncodeThread.cameraManager = cameraManager;
+                        cameraManager.backgroundEncodeThread.running = true;
+                        cameraManager.backgroundEncodeThread.start();
                     }
                 }
             }
@@ -854,14 +854,14 @@ public class lsMediaCapture
                     if (cameraManager.cameraView != null) {
                         cameraManager.cameraView.setVisibility(0);
                     }
-                    if (cameraManager.listener != null) {
-                        cameraManager.listener.running = false;
+                    if (cameraManager.backgroundEncodeThread != null) {
+                        cameraManager.backgroundEncodeThread.running = false;
                         try {
-                            cameraManager.listener.join();
+                            cameraManager.backgroundEncodeThread.join();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        cameraManager.listener = null;
+                        cameraManager.backgroundEncodeThread = null;
                     }
                 }
             }

@@ -1,16 +1,16 @@
 package com.netease.LSMediaRecord;
 
 /**
- * Idles every 50 ms while running is true, then drops the writer reference.
+ * Idles every 50 ms while running is true, then drops the camera manager reference.
  */
-public final class LogThread extends Thread {
+public final class BackgroundEncodeThread extends Thread {
     public final String tag = "AcmeLiveStream";
 
     volatile boolean running = false;
 
-    VideoCameraManager writer;
+    VideoCameraManager cameraManager;
 
-    public LogThread() {
+    public BackgroundEncodeThread() {
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class LogThread extends Thread {
             }
         }
 
-        writer = null;
+        cameraManager = null;
     }
 }
