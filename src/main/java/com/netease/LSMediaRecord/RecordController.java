@@ -112,7 +112,7 @@ public final class RecordController implements RecordCallback,
 	private boolean previewErrorReported;
 	private boolean previewFinishReported;
 	private AudioEncodeCallback audioEncodeCallback;
-	private RecordCallback2 videoEncodeCallback;
+	private VideoEncodeCallback videoEncodeCallback;
 	private int videoWriteState;
 	private int audioWriteState;
 	private int audioStopCount;

@@ -136,7 +136,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     private int frameTimeSamples;
 
 
-    private RecordCallback2 videoCallback;
+    private VideoEncodeCallback videoCallback;
 
     lsAreaFocus areaFocus;
 
@@ -727,7 +727,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         }
     }
 
-    public final void setVideoCallback(final RecordCallback2 videoCallback) {
+    public final void setVideoCallback(final VideoEncodeCallback videoCallback) {
         lsLogUtil.instance().i("lsVideoCameraManager", "setVideoCallback ");
         this.videoCallback = videoCallback;
     }

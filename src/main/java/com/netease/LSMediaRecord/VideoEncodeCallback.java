@@ -3,5 +3,5 @@ package com.netease.LSMediaRecord;
 /**
  * Marker interface with no methods.
  */
-public interface RecordCallback2 {
+public interface VideoEncodeCallback {
 }
