@@ -1,11 +1,11 @@
 package com.netease.LSMediaRecord;
 
 /**
- * AudioRecorder's reports. onVideoStarted marks that audio capture is running.
+ * AudioRecorder's reports. onAudioRecordStarted marks that audio capture is running.
  */
 public interface AudioCaptureListener {
     void onAudioStarted();
-    void onVideoStarted();
+    void onAudioRecordStarted();
     void onAudioStopping();
     void onAudioStopResult(int code);
     void onAudioStopped();

@@ -85,7 +85,7 @@ public class AudioRecorder extends Thread {
             finish(record, -5);
             return;
         }
-        listener.onVideoStarted();
+        listener.onAudioRecordStarted();
 
         byte[] pcm = new byte[readSize];
         // room for the several AAC frames one encode call may drain

@@ -325,8 +325,7 @@ public final class RecordController implements RecordCallback,
 	 * onStopped have fired. Whichever arrives second posts it and enables sending.
 	 */
 	@Override
-	public final void onVideoStarted() {
-		// Despite the method name, this sets the audio-started flag that onStopped checks.
+	public final void onAudioRecordStarted() {
 		this.audioRecordStarted = true;
 		if (this.recordType == 0) {
 			postMessage(21, "Start Record Finished");
@@ -736,7 +735,7 @@ public final class RecordController implements RecordCallback,
 
 	/**
 	 * Marks video as started. For recordType 2 it waits for the audio side, mirroring
-	 * onVideoStarted.
+	 * onAudioRecordStarted.
 	 */
 	@Override
 	public final void onStopped() {
