@@ -314,15 +314,15 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onAudioEncodeError(int code) {
-		videoStopCode = code;
+	public final void onFrameProcessed(int frameCount) {
+		videoStopCode = frameCount;
 		this.videoStarting = false;
 
 	}
 
 	/**
 	 * For recordType 2, "Start Record Finished" is posted only after both this callback and
-	 * onStopped have fired. Whichever arrives second posts it and enables sending.
+	 * onVideoRecordStarted have fired. Whichever arrives second posts it and enables sending.
 	 */
 	@Override
 	public final void onAudioRecordStarted() {
@@ -344,8 +344,8 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onAudioEncodeWarning(int warning) {
-		switch (warning) {
+	public final void onVideoError(int code) {
+		switch (code) {
 		case -5:
 			postMessage(5, "InitRecord Video Error");
 			break;
@@ -383,8 +383,8 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onAudioEncodeStatus(int status) {
-		postMessage(15, status);
+	public final void onCameraSwitched(int cameraId) {
+		postMessage(15, cameraId);
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public final class RecordController implements RecordCallback,
 					this.videoLiveStarted = true;
 					// This calls the video-started callback directly, because liveMode does not go
 					// through the encode thread that would otherwise trigger it.
-					this.onStopped();
+					this.onVideoRecordStarted();
 					VideoCameraManager
 							.initVideoPreprocess();
 				}
@@ -673,24 +673,21 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onPrepared() {
+	public final void onFrameProcessStart() {
 		this.videoStarting = true;
 	}
 
-	/**
-	 * Despite the name, this relays the camera reports no-flash notice.
-	 */
 	@Override
-	public final void onStarted() {
+	public final void onFlashNotSupported() {
 		postMessage(36, "Camera Not Support Flash");
 	}
 
 	/**
-	 * Preview-ready is reported to the listener at most once per controller. onResumed handles
+	 * Preview-ready is reported to the listener at most once per controller. onPreviewError handles
 	 * preview errors the same way.
 	 */
 	@Override
-	public final void onPaused() {
+	public final void onPreviewReady() {
 		this.videoPreviewing = true;
 		if (!this.previewFinishReported) {
 			postMessage(14, "Video Preview Finished");
@@ -699,7 +696,7 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onResumed() {
+	public final void onPreviewError() {
 		this.videoPreviewing = false;
 		if (!this.previewErrorReported) {
 			postMessage(40, "Video Preview Error");
@@ -738,7 +735,7 @@ public final class RecordController implements RecordCallback,
 	 * onAudioRecordStarted.
 	 */
 	@Override
-	public final void onStopped() {
+	public final void onVideoRecordStarted() {
 		this.videoRecordStarted = true;
 		if (this.recordType == 1) {
 			postMessage(21, "Start record Finished");

@@ -1,15 +1,16 @@
 package com.netease.LSMediaRecord;
 
 /**
- * Recording lifecycle and audio encoder status callbacks.
+ * VideoCameraManager's reports: preview ready or failed, each camera frame's processing, video start
+ * and errors, a missing flash and a camera switch.
  */
 public interface RecordEventListener {
-    void onPrepared();
-    void onStarted();
-    void onPaused();
-    void onResumed();
-    void onStopped();
-    void onAudioEncodeError(int code);
-    void onAudioEncodeWarning(int code);
-    void onAudioEncodeStatus(int code);
+    void onFrameProcessStart();
+    void onFlashNotSupported();
+    void onPreviewReady();
+    void onPreviewError();
+    void onVideoRecordStarted();
+    void onFrameProcessed(int frameCount);
+    void onVideoError(int code);
+    void onCameraSwitched(int cameraId);
 }

@@ -208,7 +208,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.errorCallback = (Camera.ErrorCallback)new Camera.ErrorCallback() {
             public final void onError(final int n, final Camera camera) {
                 if (VideoCameraManager.eventListener != null) {
-                    VideoCameraManager.eventListener.onResumed();
+                    VideoCameraManager.eventListener.onPreviewError();
                 }
                 lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + n);
             }
@@ -252,7 +252,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             if (n == 1) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, change cameraId to 0");
                 if (eventListener != null) {
-                    eventListener.onAudioEncodeWarning(-11);
+                    eventListener.onVideoError(-11);
                 }
                 n = 0;
             }
@@ -312,7 +312,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             this.chromaBuffer = new byte[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight / 2];
         }
         if (VideoCameraManager.eventListener != null) {
-            VideoCameraManager.eventListener.onPrepared();
+            VideoCameraManager.eventListener.onFrameProcessStart();
         }
         lsLogUtil.instance().i("lsVideoCameraManager", "in java onResumeVideoEncodeKeyProcess 1 ", true);
         int videoCapture;
@@ -419,7 +419,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         // error.
         ++VideoCameraManager.frameCount;
         if (VideoCameraManager.eventListener != null) {
-            VideoCameraManager.eventListener.onAudioEncodeError(VideoCameraManager.frameCount);
+            VideoCameraManager.eventListener.onFrameProcessed(VideoCameraManager.frameCount);
         }
         // Only the first processed frame is logged in detail, to keep per-frame logging down.
         if (this.logFirstFrame) {
@@ -427,7 +427,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             this.logFirstFrame = false;
         }
         if (n != 0 && VideoCameraManager.eventListener != null) {
-            VideoCameraManager.eventListener.onAudioEncodeWarning(n);
+            VideoCameraManager.eventListener.onVideoError(n);
         }
     }
 
@@ -569,7 +569,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 if (!this.previewSizeMatched) {
                     lsLogUtil.instance().e("lsVideoCameraManager", "Not Support Set Camera Preview Size so use default: 640*480");
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onAudioEncodeWarning(-10);
+                        VideoCameraManager.eventListener.onVideoError(-10);
                     }
                     n = (this.previewWidth = 640);
                     n2 = (this.previewHeight = 480);
@@ -718,7 +718,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
             }
             else if (VideoCameraManager.eventListener != null) {
-                VideoCameraManager.eventListener.onResumed();
+                VideoCameraManager.eventListener.onPreviewError();
             }
         }
         catch (Exception ex3) {
@@ -767,7 +767,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         this.cameraLooper.quit();
                         this.needsReopen = true;
                         if (VideoCameraManager.eventListener != null) {
-                            VideoCameraManager.eventListener.onAudioEncodeWarning(-6);
+                            VideoCameraManager.eventListener.onVideoError(-6);
                         }
                     }
                 }
@@ -800,13 +800,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                     VideoCameraManager.this.needsReopen = false;
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onPaused();
+                        VideoCameraManager.eventListener.onPreviewReady();
                     }
                     VideoCameraManager.this.camera.setErrorCallback(VideoCameraManager.this.errorCallback);
                 }
                 catch (RuntimeException ex) {
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onResumed();
+                        VideoCameraManager.eventListener.onPreviewError();
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
                     array[0] = ex;
@@ -903,7 +903,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 this.setupCameraAndStartPreview(this.previewWidth, this.previewHeight, rotation, this.frameRate);
             }
             if (VideoCameraManager.eventListener != null) {
-                VideoCameraManager.eventListener.onAudioEncodeStatus(VideoCameraManager.cameraId);
+                VideoCameraManager.eventListener.onCameraSwitched(VideoCameraManager.cameraId);
             }
         }
     }
@@ -1034,7 +1034,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     initVideo = lsMediaNative.InitVideo(this.previewWidth, this.previewHeight, VideoCameraManager.encodeWidth, VideoCameraManager.encodeHeight, this.bitrate, this.targetFrameRate, 1, this.videoMirror, this.pendingReset, this.extraData, this.initParam1, this.initParam2, this.initParam3, this.initParam4, false, this.hardwareEncode);
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  ret: " + initVideo);
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onStopped();
+                        VideoCameraManager.eventListener.onVideoRecordStarted();
                     }
                 }
                 else if (VideoCameraManager.screenOrientation == 0 || VideoCameraManager.screenOrientation == 2) {
@@ -1044,28 +1044,28 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     initVideo = lsMediaNative.InitVideo(this.previewWidth, this.previewHeight, VideoCameraManager.encodeHeight, VideoCameraManager.encodeWidth, this.bitrate, this.targetFrameRate, 0, this.videoMirror, this.pendingReset, this.extraData, this.initParam1, this.initParam2, this.initParam3, this.initParam4, false, this.hardwareEncode);
                     lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  ret: " + initVideo);
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onStopped();
+                        VideoCameraManager.eventListener.onVideoRecordStarted();
                     }
                 }
                 // Native init codes -2, -3 and -4 map to warnings -7, -8 and -9. Any other
                 // non-zero code becomes -5.
                 if (initVideo == -2) {
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onAudioEncodeWarning(-7);
+                        VideoCameraManager.eventListener.onVideoError(-7);
                     }
                 }
                 else if (initVideo == -3) {
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onAudioEncodeWarning(-8);
+                        VideoCameraManager.eventListener.onVideoError(-8);
                     }
                 }
                 else if (initVideo == -4) {
                     if (VideoCameraManager.eventListener != null) {
-                        VideoCameraManager.eventListener.onAudioEncodeWarning(-9);
+                        VideoCameraManager.eventListener.onVideoError(-9);
                     }
                 }
                 else if (initVideo != 0 && VideoCameraManager.eventListener != null) {
-                    VideoCameraManager.eventListener.onAudioEncodeWarning(-5);
+                    VideoCameraManager.eventListener.onVideoError(-5);
                 }
             }
             else {

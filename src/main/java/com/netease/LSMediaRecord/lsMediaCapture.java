@@ -427,7 +427,7 @@ public class lsMediaCapture
                     } else {
                         lsLogUtil.instance().i("lsVideoCameraManager", "not supported torchflash");
                         if (VideoCameraManager.eventListener != null) {
-                            VideoCameraManager.eventListener.onStarted();
+                            VideoCameraManager.eventListener.onFlashNotSupported();
                         }
                     }
                 }
