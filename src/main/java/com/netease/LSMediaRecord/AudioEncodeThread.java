@@ -13,7 +13,7 @@ public final class AudioEncodeThread extends Thread {
 
     @Override
     public final void run() {
-        listener.onVideoPaused();
+        listener.onAudioEncodeStart();
         while (running) {
             lsMediaNative.AudioEncode();
             try {
@@ -22,6 +22,6 @@ public final class AudioEncodeThread extends Thread {
                 break;
             }
         }
-        listener.onVideoResumed();
+        listener.onAudioEncodeStop();
     }
 }

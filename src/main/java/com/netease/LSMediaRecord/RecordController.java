@@ -394,12 +394,12 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onVideoPaused() {
+	public final void onAudioEncodeStart() {
 		this.videoPaused = true;
 	}
 
 	@Override
-	public final void onVideoResumed() {
+	public final void onAudioEncodeStop() {
 		this.videoPaused = false;
 	}
 

@@ -1,9 +1,9 @@
 package com.netease.LSMediaRecord;
 
 /**
- * AudioEncodeThread's start (onVideoPaused) and end (onVideoResumed).
+ * AudioEncodeThread's start (onAudioEncodeStart) and end (onAudioEncodeStop).
  */
 public interface VideoCaptureListener {
-    void onVideoPaused();
-    void onVideoResumed();
+    void onAudioEncodeStart();
+    void onAudioEncodeStop();
 }
