@@ -13,7 +13,7 @@ public final class AudioWriteThread extends Thread {
 
     @Override
     public final void run() {
-        callback.onVideoStopped();
+        callback.onAudioWriteStart();
         while (running) {
             callback.writeAudioFrame();
             try {
@@ -22,6 +22,6 @@ public final class AudioWriteThread extends Thread {
                 break;
             }
         }
-        callback.onVideoPauseEnd();
+        callback.onAudioWriteStop();
     }
 }

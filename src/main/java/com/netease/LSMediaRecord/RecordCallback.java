@@ -5,6 +5,6 @@ package com.netease.LSMediaRecord;
  */
 public interface RecordCallback {
     void writeAudioFrame();
-    void onVideoStopped();
-    void onVideoPauseEnd();
+    void onAudioWriteStart();
+    void onAudioWriteStop();
 }

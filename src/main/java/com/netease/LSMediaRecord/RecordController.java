@@ -378,7 +378,7 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onVideoStopped() {
+	public final void onAudioWriteStart() {
 		this.videoStopping = true;
 	}
 
@@ -388,7 +388,7 @@ public final class RecordController implements RecordCallback,
 	}
 
 	@Override
-	public final void onVideoPauseEnd() {
+	public final void onAudioWriteStop() {
 		this.videoStopping = false;
 
 	}
