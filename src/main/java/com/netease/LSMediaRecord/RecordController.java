@@ -116,8 +116,8 @@ public final class RecordController implements RecordCallback,
 	private int videoWriteState;
 	private int audioWriteState;
 	private int audioStopCount;
-	private boolean videoStopping;
-	private boolean videoPaused;
+	private boolean audioWriteActive;
+	private boolean audioEncodeActive;
 	private boolean loopActive;
 	private volatile boolean audioStopping;
 	private boolean encodeActive;
@@ -150,8 +150,8 @@ public final class RecordController implements RecordCallback,
 			WindowManager windowManager, Context context, boolean audioOnly,
 			boolean liveMode) {
 
-		this.videoStopping = false;
-		this.videoPaused = false;
+		this.audioWriteActive = false;
+		this.audioEncodeActive = false;
 		this.loopActive = false;
 		this.audioStopping = false;
 		this.encodeActive = false;
@@ -379,7 +379,7 @@ public final class RecordController implements RecordCallback,
 
 	@Override
 	public final void onAudioWriteStart() {
-		this.videoStopping = true;
+		this.audioWriteActive = true;
 	}
 
 	@Override
@@ -389,18 +389,18 @@ public final class RecordController implements RecordCallback,
 
 	@Override
 	public final void onAudioWriteStop() {
-		this.videoStopping = false;
+		this.audioWriteActive = false;
 
 	}
 
 	@Override
 	public final void onAudioEncodeStart() {
-		this.videoPaused = true;
+		this.audioEncodeActive = true;
 	}
 
 	@Override
 	public final void onAudioEncodeStop() {
-		this.videoPaused = false;
+		this.audioEncodeActive = false;
 	}
 
 	@Override
@@ -1319,9 +1319,9 @@ public final class RecordController implements RecordCallback,
 							&& !RecordController.this.audioStarting
 							&& !RecordController.this.audioStopping
 							&& !RecordController.this.loopActive
-							&& !RecordController.this.videoPaused
+							&& !RecordController.this.audioEncodeActive
 							&& !RecordController.this.encodeActive
-							&& !RecordController.this.videoStopping) {
+							&& !RecordController.this.audioWriteActive) {
 						break;
 					}
 
