@@ -779,8 +779,8 @@ public final class RecordController implements RecordCallback,
 	}
 
 	final class CallbackHandler extends Handler {
-		private boolean ignoreAudioError = true;
-		private boolean ignoreVideoError = true;
+		private boolean reportAudioError = true;
+		private boolean reportVideoError = true;
 
 		public CallbackHandler(Looper looper) {
 			super(looper);
@@ -1088,7 +1088,7 @@ public final class RecordController implements RecordCallback,
 			// The audio and video process errors are each forwarded only once per handler. The
 			// flag starts true and is cleared after the first report.
 			case 9: {
-				if (!this.ignoreAudioError) {
+				if (!this.reportAudioError) {
 					break;
 				}
 
@@ -1099,11 +1099,11 @@ public final class RecordController implements RecordCallback,
 							5, null);
 				}
 
-				this.ignoreAudioError = false;
+				this.reportAudioError = false;
 				break;
 			}
 			case 10: {
-				if (!this.ignoreVideoError) {
+				if (!this.reportVideoError) {
 					break;
 				}
 
@@ -1114,7 +1114,7 @@ public final class RecordController implements RecordCallback,
 							6, null);
 				}
 
-				this.ignoreVideoError = false;
+				this.reportVideoError = false;
 				break;
 			}
 			case 14:
