@@ -58,7 +58,7 @@ public final class RecordController implements RecordCallback,
 	AudioRecorder audioRecorder;
 	VideoCameraManager videoEncoder;
 	lsAudioMediaCodec audioMediaCodec;
-	MediaMuxerWrapper videoFrameListener;
+	MediaMuxerWrapper muxerWrapper;
 	boolean outputOpened;
 	int outputType;
 	String outputUrl;
@@ -552,7 +552,7 @@ public final class RecordController implements RecordCallback,
 			audioRecorder.bitRate = this.audioBitRate;
 			audioRecorder.format = this.audioFormat;
 			audioRecorder.bufferSize = this.audioBufferSize;
-			audioRecorder.muxerWrapper = this.videoFrameListener;
+			audioRecorder.muxerWrapper = this.muxerWrapper;
 			audioRecorder.liveMode = this.liveMode;
 			audioRecorder.audioOnly = this.audioOnly;
 			audioRecorder.outputType = this.outputType;

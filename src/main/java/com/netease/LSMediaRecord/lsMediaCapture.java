@@ -238,7 +238,7 @@ public class lsMediaCapture
                 // Output type 1 writes to a file: the muxer gets 2 tracks for audio plus video,
                 // and 1 track otherwise.
                 if (mMediaCapturePara.liveMode && mMediaCapturePara.outputType == 1) {     //file
-                    mMediaCapturePara.videoFrameListener = new MediaMuxerWrapper(mMediaCapturePara.outputUrl
+                    mMediaCapturePara.muxerWrapper = new MediaMuxerWrapper(mMediaCapturePara.outputUrl
                             , mMediaCapturePara.recordType == 2 ? 2 : 1);
                 }
 
@@ -246,7 +246,7 @@ public class lsMediaCapture
                 // as the encoder settings above, so both write through one muxer.
                 if (mMediaCapturePara.liveMode && mMediaCapturePara.audioOnly && mMediaCapturePara.outputType == 1
                     && (mMediaCapturePara.recordType == 2 || mMediaCapturePara.recordType == 1)) {
-                    mMediaCapturePara.cameraView.setMediaMuxerWrapper(mMediaCapturePara.videoFrameListener);
+                    mMediaCapturePara.cameraView.setMediaMuxerWrapper(mMediaCapturePara.muxerWrapper);
                 }
 
                 // The session is marked started before native output is opened, so it stays set
