@@ -81,7 +81,7 @@ public class CameraSurfaceView extends GLSurfaceView implements SurfaceTexture.O
         VideoCameraManager manager = cameraManager;
         manager.previewTexture = new SurfaceTexture(0);
         manager.previewTexture.setOnFrameAvailableListener(this);
-        manager.zoomActive = true;
+        manager.surfaceTextureReady = true;
         manager.openCamera();
         manager.setupCameraAndStartPreview(previewWidth, previewHeight,
                 windowManager.getDefaultDisplay().getRotation(), frameRate);

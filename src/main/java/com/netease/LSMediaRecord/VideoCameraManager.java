@@ -115,7 +115,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
 
     boolean useSensor;
 
-    public boolean zoomActive;
+    public boolean surfaceTextureReady;
 
     protected Thread cameraThread;
 
@@ -170,7 +170,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.lockPending = false;
         this.needsReopen = true;
         this.useSensor = false;
-        this.zoomActive = false;
+        this.surfaceTextureReady = false;
         this.sendingEnabled = false;
         this.frameTimestamp = 0L;
         this.lastFrameTime = 0L;
@@ -687,7 +687,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
                 lsLogUtil.instance().i("lsVideoCameraManager", "setupCameraAndStartPreview  mHardWareEncEnable: " + this.hardwareEncode + " mUseFilter: " + this.useFilter);
                 // Without hardware encode or filter, frames reach onPreviewFrame through the
-                // preview callback. With both, frames go to the preview texture, once zoomActive
+                // preview callback. With both, frames go to the preview texture, once surfaceTextureReady
                 // marks it ready.
                 if (!this.hardwareEncode && !this.useFilter) {
                     if (this.setPreviewDisplay(holder)) {
@@ -695,8 +695,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
                 }
                 else if (this.hardwareEncode && this.useFilter) {
-                    lsLogUtil.instance().i("lsVideoCameraManager", "setupCameraAndStartPreview  mSurfaceTexInit: " + this.zoomActive);
-                    if (this.zoomActive) {
+                    lsLogUtil.instance().i("lsVideoCameraManager", "setupCameraAndStartPreview  mSurfaceTexInit: " + this.surfaceTextureReady);
+                    if (this.surfaceTextureReady) {
                         this.startCameraPreview(true);
                     }
                 }
