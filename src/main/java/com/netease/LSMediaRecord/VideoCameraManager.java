@@ -205,7 +205,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 break;
             }
         }
-        this.errorCallback = (Camera.ErrorCallback)new Camera.ErrorCallback() {
+        this.errorCallback = new Camera.ErrorCallback() {
             public final void onError(final int n, final Camera camera) {
                 if (VideoCameraManager.eventListener != null) {
                     VideoCameraManager.eventListener.onPreviewError();
@@ -225,7 +225,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     VideoCameraManager.this.camera.autoFocus(VideoCameraManager.this.focusCallback);
                 }
                 catch (Exception ex) {
-                    lsLogUtil.instance().e("lsVideoCameraManager", "Set Camera Focus fail", (Throwable)ex);
+                    lsLogUtil.instance().e("lsVideoCameraManager", "Set Camera Focus fail", ex);
                     ex.printStackTrace();
                 }
             }
@@ -291,7 +291,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 return n3;
             }
             catch (Exception ex) {
-                lsLogUtil.instance().e("lsVideoCameraManager", "an error occured while setDisplayOrientation, e is ", (Throwable)ex);
+                lsLogUtil.instance().e("lsVideoCameraManager", "an error occured while setDisplayOrientation, e is ", ex);
                 // A -1 return tells setupCameraAndStartPreview to skip all parameter setup.
                 return -1;
             }
@@ -479,7 +479,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 lsLogUtil.instance().i("lsVideoCameraManager", "lock camera success");
             }
             catch (Exception ex) {
-                lsLogUtil.instance().e("lsVideoCameraManager", "lock camera failed", (Throwable)ex);
+                lsLogUtil.instance().e("lsVideoCameraManager", "lock camera failed", ex);
             }
             this.lockPending = false;
         }
@@ -504,7 +504,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
         }
         catch (Exception ex) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "switch camera fail:", (Throwable)ex);
+            lsLogUtil.instance().e("lsVideoCameraManager", "switch camera fail:", ex);
             ex.printStackTrace();
         }
         this.lockPending = false;
@@ -682,7 +682,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     this.camera.setParameters(parameters);
                 }
                 catch (Exception ex) {
-                    lsLogUtil.instance().e("lsVideoCameraManager", "Camera setParameters Fail:", (Throwable)ex);
+                    lsLogUtil.instance().e("lsVideoCameraManager", "Camera setParameters Fail:", ex);
                     ex.printStackTrace();
                 }
                 lsLogUtil.instance().i("lsVideoCameraManager", "setupCameraAndStartPreview  mHardWareEncEnable: " + this.hardwareEncode + " mUseFilter: " + this.useFilter);
@@ -705,7 +705,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         this.camera.autoFocus(this.focusCallback);
                     }
                     catch (Exception ex2) {
-                        lsLogUtil.instance().e("lsVideoCameraManager", "Camera Focus Fail:", (Throwable)ex2);
+                        lsLogUtil.instance().e("lsVideoCameraManager", "Camera Focus Fail:", ex2);
                         ex2.printStackTrace();
                     }
                 }
@@ -722,7 +722,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
         }
         catch (Exception ex3) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "Setup Camera And Start Preview Fail:", (Throwable)ex3);
+            lsLogUtil.instance().e("lsVideoCameraManager", "Setup Camera And Start Preview Fail:", ex3);
             ex3.printStackTrace();
         }
     }
@@ -773,7 +773,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
             }
             catch (Exception ex2) {
-                lsLogUtil.instance().e("lsVideoCameraManager", "Start Camera Preview Fail:", (Throwable)ex2);
+                lsLogUtil.instance().e("lsVideoCameraManager", "Start Camera Preview Fail:", ex2);
                 ex2.printStackTrace();
             }
         }
@@ -838,8 +838,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
             if (this.camera != null) {
                 this.unlockCamera();
-                this.camera.setErrorCallback((Camera.ErrorCallback)null);
-                this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                this.camera.setErrorCallback(null);
+                this.camera.setPreviewCallback(null);
                 this.camera.stopPreview();
                 this.camera.release();
                 this.camera = null;
@@ -858,7 +858,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
         }
         catch (Exception ex2) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "release camera fail", (Throwable)ex2);
+            lsLogUtil.instance().e("lsVideoCameraManager", "release camera fail", ex2);
             ex2.printStackTrace();
         }
     }
@@ -918,17 +918,17 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             if (this.previewStarted && this.camera != null) {
                 this.previewStarted = false;
                 this.stopSensor();
-                this.camera.setErrorCallback((Camera.ErrorCallback)null);
+                this.camera.setErrorCallback(null);
                 // With the filter on and no hardware encode, the camera is left running and only
                 // marked stopped.
                 if (!this.useFilter || this.hardwareEncode) {
-                    this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                    this.camera.setPreviewCallback(null);
                     this.camera.stopPreview();
                 }
             }
         }
         catch (Exception ex) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "Stop Camera Preview Fail:", (Throwable)ex);
+            lsLogUtil.instance().e("lsVideoCameraManager", "Stop Camera Preview Fail:", ex);
             ex.printStackTrace();
         }
     }

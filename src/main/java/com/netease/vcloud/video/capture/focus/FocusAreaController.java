@@ -61,7 +61,7 @@ public class FocusAreaController {
             return null;
         } else {
             // areaSize is coefficient times focusAreaSize, truncated; e.g. 1.5 and 100 give 150.
-            int areaSize = Float.valueOf(coefficient * (float)focusAreaSize).intValue();
+            int areaSize = (int) (coefficient * focusAreaSize);
             int rotation = this.getDisplayRotation();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int screenWidth = wm.getDefaultDisplay().getWidth();
@@ -71,23 +71,23 @@ public class FocusAreaController {
 
             // Stores a screen-space rect of side focusAreaSize centered on the touch point; it is
             // not the returned value.
-            focusRect = new Rect(Math.round(x - (float)(focusAreaSize / 2)), Math.round(y - (float)(focusAreaSize / 2)), Math.round(x + (float)(focusAreaSize / 2)), Math.round(y + (float)(focusAreaSize / 2)));
+            focusRect = new Rect(Math.round(x - (focusAreaSize / 2)), Math.round(y - (focusAreaSize / 2)), Math.round(x + (focusAreaSize / 2)), Math.round(y + (focusAreaSize / 2)));
             switch (rotation) {
                 case 0:
                 case 2:
                     // Maps screen pixels to the camera area range -1000..1000; e.g. x=540 on a
                     // 1080-wide screen gives 0.
-                    centerX = (int) (x / (float)screenWidth * 2000.0F - 1000.0F);
-                    centerY = (int) (y / (float)screenHeight * 2000.0F - 1000.0F);
+                    centerX = (int) (x / screenWidth * 2000.0F - 1000.0F);
+                    centerY = (int) (y / screenHeight * 2000.0F - 1000.0F);
                     break;
                 case 1:
                     // Rotation 1 negates both axes; rotation 3 negates only x.
-                    centerX = (int) (-x / (float)screenWidth * 2000.0F + 1000.0F);
-                    centerY = (int) (-y / (float)screenHeight * 2000.0F + 1000.0F);
+                    centerX = (int) (-x / screenWidth * 2000.0F + 1000.0F);
+                    centerY = (int) (-y / screenHeight * 2000.0F + 1000.0F);
                     break;
                 case 3:
-                    centerX = (int) (-x / (float)screenWidth * 2000.0F + 1000.0F);
-                    centerY = (int) (y / (float)screenHeight * 2000.0F - 1000.0F);
+                    centerX = (int) (-x / screenWidth * 2000.0F + 1000.0F);
+                    centerY = (int) (y / screenHeight * 2000.0F - 1000.0F);
                     break;
                 default:
                     centerX = 0;
@@ -104,7 +104,7 @@ public class FocusAreaController {
             r = r > 1000.0F?1000.0F:(r < -1000.0F?-1000.0F:r);
             float b = t + areaSize;
             b = b > 1000.0F?1000.0F:(b < -1000.0F?-1000.0F:b);
-            RectF rectF = new RectF((float)l, (float)t, r, b);
+            RectF rectF = new RectF(l, t, r, b);
             return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
         }
     }
