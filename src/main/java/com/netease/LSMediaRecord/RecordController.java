@@ -916,7 +916,7 @@ public final class RecordController implements RecordCallback,
 				// saved params. Capture is restarted only if opening returned 0.
 				if (RecordController.this.restartPending) {
 
-					RecordController.this.messageListener.handleMessage(16,
+					RecordController.this.messageListener.handleMessage(lsMessageHandler.MSG_STOP_RECORD_FINISHED,
 							null);
 
 					RecordController.this.totalReleased = false;
@@ -991,7 +991,7 @@ public final class RecordController implements RecordCallback,
 				if (!RecordController.this.initialized
 						&& !RecordController.this.started) {
 
-					RecordController.this.messageListener.handleMessage(16,
+					RecordController.this.messageListener.handleMessage(lsMessageHandler.MSG_STOP_RECORD_FINISHED,
 							null);
 					break;
 				}
@@ -1023,7 +1023,7 @@ public final class RecordController implements RecordCallback,
 					}
 
 
-					RecordController.this.messageListener.handleMessage(16,
+					RecordController.this.messageListener.handleMessage(lsMessageHandler.MSG_STOP_RECORD_FINISHED,
 							null);
 					RecordController.this.messageListener = null;
 					RecordController.this.context = null;
@@ -1038,7 +1038,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						0, null);
+						lsMessageHandler.MSG_INIT_RECORD_OUTFILE_ERROR, null);
 				break;
 			}
 			case 5: {
@@ -1049,7 +1049,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						1, null);
+						lsMessageHandler.MSG_INIT_RECORD_VIDEO_ERROR, null);
 				break;
 			}
 			case 6: {
@@ -1060,7 +1060,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						2, null);
+						lsMessageHandler.MSG_INIT_RECORD_AUDIO_ERROR, null);
 				break;
 			}
 			case 7: {
@@ -1071,7 +1071,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						3, null);
+						lsMessageHandler.MSG_START_RECORD_ERROR, null);
 				break;
 			}
 			case 8: {
@@ -1082,7 +1082,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						4, null);
+						lsMessageHandler.MSG_STOP_RECORD_ERROR, null);
 				break;
 			}
 			// The audio and video process errors are each forwarded only once per handler. The
@@ -1096,7 +1096,7 @@ public final class RecordController implements RecordCallback,
 						"handleMessage......case AUDIOPROCESS_ERROR.");
 				if (RecordController.this.messageListener != null) {
 					RecordController.this.messageListener.handleMessage(
-							5, null);
+							lsMessageHandler.MSG_AUDIO_PROCESS_ERROR, null);
 				}
 
 				this.reportAudioError = false;
@@ -1111,7 +1111,7 @@ public final class RecordController implements RecordCallback,
 						"handleMessage......case VIDEOPROCESS_ERROR.");
 				if (RecordController.this.messageListener != null) {
 					RecordController.this.messageListener.handleMessage(
-							6, null);
+							lsMessageHandler.MSG_VIDEO_PROCESS_ERROR, null);
 				}
 
 				this.reportVideoError = false;
@@ -1125,7 +1125,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						14, null);
+						lsMessageHandler.MSG_START_PREVIEW_FINISHED, null);
 				break;
 			case 15:
 				lsLogUtil.instance().i("lsMediaCapturePara",
@@ -1135,7 +1135,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						19, message.obj);
+						lsMessageHandler.MSG_SWITCH_CAMERA_FINISHED, message.obj);
 				break;
 			case 16:
 				lsLogUtil.instance().e("lsMediaCapturePara",
@@ -1145,7 +1145,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						-1, message.obj);
+						lsMessageHandler.MSG_INIT_RECORD_VERIFY_ERROR, message.obj);
 				break;
 			case 20:
 				lsLogUtil.instance()
@@ -1156,7 +1156,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						13, message.obj);
+						lsMessageHandler.MSG_CAMERA_PREVIEW_SIZE_NOT_SUPPORT_ERROR, message.obj);
 				break;
 			case 21:
 				lsLogUtil.instance().i("lsMediaCapturePara",
@@ -1166,7 +1166,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						15, message.obj);
+						lsMessageHandler.MSG_START_RECORD_FINISHED, message.obj);
 				break;
 			case 24:
 				lsLogUtil.instance().e("lsMediaCapturePara",
@@ -1176,7 +1176,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						9, message.obj);
+						lsMessageHandler.MSG_AUDIO_SAMPLE_RATE_NOT_SUPPORT_ERROR, message.obj);
 				break;
 			case 25:
 				lsLogUtil.instance()
@@ -1187,7 +1187,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						10, message.obj);
+						lsMessageHandler.MSG_AUDIO_PARAMETER_NOT_SUPPORT_BY_HARDWARE_ERROR, message.obj);
 				break;
 			case 26:
 				lsLogUtil.instance()
@@ -1198,7 +1198,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						11, message.obj);
+						lsMessageHandler.MSG_NEW_AUDIORECORD_INSTANCE_ERROR, message.obj);
 				break;
 			case 27:
 				lsLogUtil.instance().e("lsMediaCapturePara",
@@ -1208,7 +1208,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						12, message.obj);
+						lsMessageHandler.MSG_AUDIO_START_RECORDING_ERROR, message.obj);
 				break;
 			case 29:
 				lsLogUtil.instance().i("lsMediaCapturePara",
@@ -1218,7 +1218,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						17, message.obj);
+						lsMessageHandler.MSG_STOP_VIDEO_CAPTURE_FINISHED, message.obj);
 				break;
 			case 31:
 				lsLogUtil.instance().i("lsMediaCapturePara",
@@ -1228,7 +1228,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						18, message.obj);
+						lsMessageHandler.MSG_STOP_AUDIO_CAPTURE_FINISHED, message.obj);
 				break;
 			case 36:
 				lsLogUtil.instance().i("lsMediaCapturePara",
@@ -1238,7 +1238,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						20, message.obj);
+						lsMessageHandler.MSG_CAMERA_NOT_SUPPORT_FLASH, message.obj);
 				break;
 			case 37:
 				if (RecordController.this.messageListener == null) {
@@ -1246,7 +1246,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						21, message.obj);
+						lsMessageHandler.MSG_GET_STATICS_INFO, message.obj);
 				break;
 			case 40: {
 				lsLogUtil.instance().e("lsMediaCapturePara",
@@ -1256,7 +1256,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						7, message.obj);
+						lsMessageHandler.MSG_START_PREVIEW_ERROR, message.obj);
 				break;
 			}
 			case 41:
@@ -1268,7 +1268,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						8, message.obj);
+						lsMessageHandler.MSG_AUDIO_RECORD_ERROR, message.obj);
 				break;
 			case 42:
 				lsLogUtil.instance().e("lsMediaCapturePara",
@@ -1278,7 +1278,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						22, message.obj);
+						lsMessageHandler.MSG_SET_CAMERA_ID_ERROR, message.obj);
 				break;
 			// Case 44 is last, so there is no break needed before super.handleMessage. Every case
 			// still reaches that call through its break.
@@ -1291,7 +1291,7 @@ public final class RecordController implements RecordCallback,
 				}
 
 				RecordController.this.messageListener.handleMessage(
-						23, message.obj);
+						lsMessageHandler.MSG_MIX_AUDIO_FINISHED, message.obj);
 
 			}
 
