@@ -1,5 +1,6 @@
 package com.netease.LSMediaRecord;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 /**
@@ -26,8 +27,7 @@ public final class AudioPlayer {
             this.player = new MediaPlayer();
             try {
                 this.player.setDataSource(this.path);
-                // 3 is AudioManager.STREAM_MUSIC.
-                this.player.setAudioStreamType(3);
+                this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 this.player.prepareAsync();
                 this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override

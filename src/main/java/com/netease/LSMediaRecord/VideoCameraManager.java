@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -274,7 +275,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
         }
         // Front cameras are mirrored, so their rotation is compensated the other way round
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera: the sensor angle and the display rotation add, and the sum is negated.
             // Example: orientation 270, rotation 90 gives (360 - 0) % 360 = 0.
             n3 = (360 - (n3 + cameraInfo.orientation) % 360) % 360;
@@ -756,8 +757,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                             final SensorHelper sensorListener = this.sensorListener;
                             sensorListener.start();
                             sensorListener.active = true;
-                            // Sensor events are requested with delay constant 3.
-                            sensorListener.sensorManager.registerListener(sensorListener, sensorListener.sensor, 3);
+                            sensorListener.sensorManager.registerListener(sensorListener, sensorListener.sensor, SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     }
                     catch (Exception ex) {

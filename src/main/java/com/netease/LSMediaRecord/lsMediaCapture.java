@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.netease.LSMediaFilter.filter.helper.MagicFilterType;
@@ -818,7 +819,7 @@ public class lsMediaCapture
                 } else if (mMediaCapturePara.videoEncoder != null) {
                     VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
                     if (cameraManager.cameraView != null) {
-                        cameraManager.cameraView.setVisibility(4);
+                        cameraManager.cameraView.setVisibility(View.INVISIBLE);
                     }
                     if (cameraManager.backgroundEncodeThread == null) {
                         cameraManager.backgroundEncodeThread = new BackgroundEncodeThread();
@@ -852,7 +853,7 @@ public class lsMediaCapture
                 if (mMediaCapturePara.videoEncoder != null) {
                     VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
                     if (cameraManager.cameraView != null) {
-                        cameraManager.cameraView.setVisibility(0);
+                        cameraManager.cameraView.setVisibility(View.VISIBLE);
                     }
                     if (cameraManager.backgroundEncodeThread != null) {
                         cameraManager.backgroundEncodeThread.running = false;
