@@ -48,16 +48,15 @@ public final class AudioPlayer {
                 this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                        AudioPlayer audioPlayer = AudioPlayer.this;
-                        if (audioPlayer.player != null && audioPlayer.player.isPlaying()) {
-                            audioPlayer.player.seekTo(0);
+                        if (player != null && player.isPlaying()) {
+                            player.seekTo(0);
                         } else {
                             // The failed player is released; only a dead media server is worth a
                             // new one, any other error would recur with the same source.
                             mediaPlayer.release();
-                            audioPlayer.player = null;
+                            player = null;
                             if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                                audioPlayer.start();
+                                start();
                             }
                         }
 

@@ -1,7 +1,5 @@
 package com.netease.LSMediaRecord;
 
-import com.netease.LSMediaFilter.video.EncoderConfig;
-
 /**
  * Applies the controller's current encoderConfig to cameraView when run. cameraView must be
  * non-null at that time, as the config is read at run time, not at construction.
@@ -15,7 +13,6 @@ final class EncoderConfigTask implements Runnable {
 
     @Override
     public final void run() {
-        EncoderConfig encoderConfig = this.controller.encoderConfig;
-        this.controller.cameraView.setEncoderConfig(encoderConfig);
+        this.controller.cameraView.setEncoderConfig(this.controller.encoderConfig);
     }
 }

@@ -283,12 +283,11 @@ public final class RecordController implements RecordCallback,
 	public final void setVideoParams(int width, int height, int bitRate,
 			int frameRate, boolean hardwareEncode) {
 		if (this.videoEncoder != null) {
-			VideoCameraManager videoEncoder = this.videoEncoder;
 			VideoCameraManager.encodeWidth = width;
 			VideoCameraManager.encodeHeight = height;
-			videoEncoder.bitrate = bitRate;
-			videoEncoder.targetFrameRate = frameRate;
-			videoEncoder.hardwareEncode = hardwareEncode;
+			this.videoEncoder.bitrate = bitRate;
+			this.videoEncoder.targetFrameRate = frameRate;
+			this.videoEncoder.hardwareEncode = hardwareEncode;
 			// Four bytes per pixel. For 640x480 this is 4*307200 = 1228800 bytes. Large sizes can
 			// overflow int, since the product is computed before widening.
 			VideoCameraManager.sharedBuffer = new byte[4
@@ -433,14 +432,12 @@ public final class RecordController implements RecordCallback,
 			this.videoPreviewFlag = true;
 			if (this.videoEncoder != null) {
 				this.videoEncoder.setVideoCallback(this.videoEncodeCallback);
-				VideoCameraManager videoEncoder = this.videoEncoder;
-				int stopCode = videoStopCode;
 				// 硬编或非UseFilter,直接设为true开始发送
-				if (videoEncoder.hardwareEncode || !videoEncoder.useFilter) {
-					VideoCameraManager.frameCount = stopCode;
-					videoEncoder.sendingEnabled = true;
-				} else if (videoEncoder.extraData == null) {
-					videoEncoder.resetInitParams();
+				if (this.videoEncoder.hardwareEncode || !this.videoEncoder.useFilter) {
+					VideoCameraManager.frameCount = videoStopCode;
+					this.videoEncoder.sendingEnabled = true;
+				} else if (this.videoEncoder.extraData == null) {
+					this.videoEncoder.resetInitParams();
 				}
 				// The Java encode thread is used only outside liveMode. The FLV write loop runs
 				// only for outputType 0. The null checks keep a second start from spawning
@@ -546,21 +543,20 @@ public final class RecordController implements RecordCallback,
 			}
 
 			this.audioRecorder.setEncodeCallback(this.audioEncodeCallback);
-			AudioRecorder audioRecorder = this.audioRecorder;
-			audioRecorder.sampleRate = this.audioSampleRate;
-			audioRecorder.channels = this.audioChannels;
-			audioRecorder.bitRate = this.audioBitRate;
-			audioRecorder.format = this.audioFormat;
-			audioRecorder.bufferSize = this.audioBufferSize;
-			audioRecorder.muxerWrapper = this.muxerWrapper;
-			audioRecorder.liveMode = this.liveMode;
-			audioRecorder.audioOnly = this.audioOnly;
-			audioRecorder.outputType = this.outputType;
-			audioRecorder.audioMediaCodec = this.audioMediaCodec;
+			this.audioRecorder.sampleRate = this.audioSampleRate;
+			this.audioRecorder.channels = this.audioChannels;
+			this.audioRecorder.bitRate = this.audioBitRate;
+			this.audioRecorder.format = this.audioFormat;
+			this.audioRecorder.bufferSize = this.audioBufferSize;
+			this.audioRecorder.muxerWrapper = this.muxerWrapper;
+			this.audioRecorder.liveMode = this.liveMode;
+			this.audioRecorder.audioOnly = this.audioOnly;
+			this.audioRecorder.outputType = this.outputType;
+			this.audioRecorder.audioMediaCodec = this.audioMediaCodec;
 			// The FLV output path (type 0) always forces the recorder out of liveMode, whatever
 			// the controller mode.
-			if (audioRecorder.outputType == 0) {
-				audioRecorder.liveMode = false;
+			if (this.audioRecorder.outputType == 0) {
+				this.audioRecorder.liveMode = false;
 			}
 			this.audioRecorder.setRecording(true);
 			this.audioRecorder.start();

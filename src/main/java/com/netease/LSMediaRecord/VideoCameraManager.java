@@ -754,10 +754,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         lsLogUtil.instance().i("lsVideoCameraManager", "mCamera.startPreview()");
                         this.previewStarted = true;
                         if (this.sensorListener != null && this.useSensor) {
-                            final SensorHelper sensorListener = this.sensorListener;
-                            sensorListener.start();
-                            sensorListener.active = true;
-                            sensorListener.sensorManager.registerListener(sensorListener, sensorListener.sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                            this.sensorListener.start();
+                            this.sensorListener.active = true;
+                            this.sensorListener.sensorManager.registerListener(this.sensorListener, this.sensorListener.sensor, SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     }
                     catch (Exception ex) {
@@ -935,9 +934,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
 
     public final void stopSensor() {
         if (this.sensorListener != null && this.useSensor) {
-            final SensorHelper sensorListener = this.sensorListener;
-            sensorListener.sensorManager.unregisterListener(sensorListener, sensorListener.sensor);
-            sensorListener.active = false;
+            this.sensorListener.sensorManager.unregisterListener(this.sensorListener, this.sensorListener.sensor);
+            this.sensorListener.active = false;
         }
     }
 
