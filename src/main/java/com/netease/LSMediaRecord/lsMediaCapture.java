@@ -516,40 +516,40 @@ public class lsMediaCapture
      */
     public int getCameraMaxExposureCompensation()
     {
-        int autofocus = 0;
+        int exposure = 0;
         if (mMediaCapturePara != null && mMediaCapturePara.videoEncoder != null) {
             VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
             if (cameraManager.camera != null) {
                 cameraManager.maxExposureCompensation = cameraManager.camera.getParameters().getMaxExposureCompensation();
             }
-            autofocus = cameraManager.maxExposureCompensation;
+            exposure = cameraManager.maxExposureCompensation;
         }
-        lsLogUtil.instance().i(TAG, "getCameraMaxExposureCompensation: " + autofocus, true);
-        return autofocus;
+        lsLogUtil.instance().i(TAG, "getCameraMaxExposureCompensation: " + exposure, true);
+        return exposure;
     }
     /**
      * Same caching rule as the maximum: live value when a camera is open, cached value otherwise.
      */
     public int getCameraMinExposureCompensation()
     {
-        int autofocus = 0;
+        int exposure = 0;
         if (mMediaCapturePara != null && mMediaCapturePara.videoEncoder != null) {
             VideoCameraManager cameraManager = mMediaCapturePara.videoEncoder;
             if (cameraManager.camera != null) {
                 cameraManager.minExposureCompensation = cameraManager.camera.getParameters().getMinExposureCompensation();
             }
-            autofocus = cameraManager.minExposureCompensation;
+            exposure = cameraManager.minExposureCompensation;
         }
-        lsLogUtil.instance().i(TAG, "getCameraMinExposureCompensation: " + autofocus, true);
-        return autofocus;
+        lsLogUtil.instance().i(TAG, "getCameraMinExposureCompensation: " + exposure, true);
+        return exposure;
     }
     public int getCameraExposureCompensation()
     {
-        int autofocus = 0;
+        int exposure = 0;
         if (mMediaCapturePara != null && mMediaCapturePara.videoEncoder != null) {
-            autofocus = mMediaCapturePara.videoEncoder.exposureCompensation;
+            exposure = mMediaCapturePara.videoEncoder.exposureCompensation;
         }
-        return autofocus;
+        return exposure;
     }
     /**
      * Clamps into the camera's current [min, max] range, so with a range of -3..3 a request of 5
