@@ -207,11 +207,11 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
         }
         this.errorCallback = new Camera.ErrorCallback() {
-            public final void onError(final int n, final Camera camera) {
+            public final void onError(final int error, final Camera camera) {
                 if (VideoCameraManager.eventListener != null) {
                     VideoCameraManager.eventListener.onPreviewError();
                 }
-                lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + n);
+                lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: " + error);
             }
         };
         this.encodedBuffer = null;
@@ -235,42 +235,42 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.cameraCount = Camera.getNumberOfCameras();
         VideoCameraManager.cameraId = cameraId;
         this.focusCallback = new Camera.AutoFocusCallback() {
-            public final void onAutoFocus(final boolean b, final Camera camera) {
-                if (!b) {
-                    lsLogUtil.instance().w("lsVideoCameraManager", "Camera mAutoFocusCallBack success:" + b);
+            public final void onAutoFocus(final boolean success, final Camera camera) {
+                if (!success) {
+                    lsLogUtil.instance().w("lsVideoCameraManager", "Camera mAutoFocusCallBack success:" + success);
                 }
             }
         };
     }
 
-    private int configureDisplayOrientation(int n, final Camera camera, final int n2) {
-        int n3 = 0;
+    private int configureDisplayOrientation(int id, final Camera camera, final int rotation) {
+        int degrees = 0;
         final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // An id the device lacks falls back to camera 0, but only when it is 1, and a -11 warning
         // is sent. Any other missing id is passed on to Camera.getCameraInfo unchanged.
-        if (!hasCamera(cameraInfo, n)) {
-            lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + n);
-            if (n == 1) {
+        if (!hasCamera(cameraInfo, id)) {
+            lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + id);
+            if (id == 1) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, change cameraId to 0");
                 if (eventListener != null) {
                     eventListener.onVideoError(-11);
                 }
-                n = 0;
+                id = 0;
             }
         }
-        Camera.getCameraInfo(n, cameraInfo);
+        Camera.getCameraInfo(id, cameraInfo);
         // Rotation 0, or any value outside 1..3, counts as 0 degrees.
-        switch (n2) {
+        switch (rotation) {
             case 1: {
-                n3 = 90;
+                degrees = 90;
                 break;
             }
             case 2: {
-                n3 = 180;
+                degrees = 180;
                 break;
             }
             case 3: {
-                n3 = 270;
+                degrees = 270;
                 break;
             }
         }
@@ -278,18 +278,18 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera: the sensor angle and the display rotation add, and the sum is negated.
             // Example: orientation 270, rotation 90 gives (360 - 0) % 360 = 0.
-            n3 = (360 - (n3 + cameraInfo.orientation) % 360) % 360;
+            degrees = (360 - (degrees + cameraInfo.orientation) % 360) % 360;
         }
         else {
             // Back camera: the display rotation is subtracted from the sensor angle, and 360 is
             // added so the result never goes negative. Example: orientation 90, rotation 270 gives
             // (90 - 270 + 360) % 360 = 180.
-            n3 = (cameraInfo.orientation - n3 + 360) % 360;
+            degrees = (cameraInfo.orientation - degrees + 360) % 360;
         }
         if (camera != null) {
             try {
-                camera.setDisplayOrientation(n3);
-                return n3;
+                camera.setDisplayOrientation(degrees);
+                return degrees;
             }
             catch (Exception ex) {
                 lsLogUtil.instance().e("lsVideoCameraManager", "an error occured while setDisplayOrientation, e is ", ex);
@@ -297,7 +297,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 return -1;
             }
         }
-        return n3;
+        return degrees;
     }
 
     /**
@@ -436,29 +436,29 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
      * This only checks that n lies in 0..cameraCount-1. The loop also leaves cameraInfo filled for
      * the last index visited.
      */
-    private boolean hasCamera(final Camera.CameraInfo cameraInfo, final int n) {
-        boolean b = false;
+    private boolean hasCamera(final Camera.CameraInfo cameraInfo, final int id) {
+        boolean found = false;
         for (int i = 0; i < this.cameraCount; ++i) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (i == n) {
-                b = true;
+            if (i == id) {
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     private boolean setPreviewDisplay(final SurfaceHolder surfaceHolder) {
-        boolean b = true;
+        boolean success = true;
         try {
             lsLogUtil.instance().i("lsVideoCameraManager", "camera setPreviewDisplay");
             this.camera.setPreviewDisplay(surfaceHolder);
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            b = false;
+            success = false;
         }
-        return b;
+        return success;
     }
 
     public static int getCameraId() {
@@ -546,38 +546,38 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 final Camera.Parameters parameters = this.camera.getParameters();
                 this.frameRate = frameRate;
                 final List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-                int n;
-                int n2;
+                int width;
+                int height;
                 if (supportedPreviewSizes != null && supportedPreviewSizes.size() != 0) {
                     final Iterator<Camera.Size> iterator = supportedPreviewSizes.iterator();
-                    n = previewWidth;
-                    n2 = previewHeight;
+                    width = previewWidth;
+                    height = previewHeight;
                     while (iterator.hasNext()) {
                         final Camera.Size size = iterator.next();
                         if (previewWidth == size.width && previewHeight == size.height) {
                             this.previewWidth = size.width;
-                            n = size.width;
+                            width = size.width;
                             this.previewHeight = size.height;
-                            n2 = size.height;
+                            height = size.height;
                             this.previewSizeMatched = true;
                         }
                     }
                 }
                 else {
-                    n = previewWidth;
-                    n2 = previewHeight;
+                    width = previewWidth;
+                    height = previewHeight;
                 }
                 if (!this.previewSizeMatched) {
                     lsLogUtil.instance().e("lsVideoCameraManager", "Not Support Set Camera Preview Size so use default: 640*480");
                     if (VideoCameraManager.eventListener != null) {
                         VideoCameraManager.eventListener.onVideoError(-10);
                     }
-                    n = (this.previewWidth = 640);
-                    n2 = (this.previewHeight = 480);
+                    width = (this.previewWidth = 640);
+                    height = (this.previewHeight = 480);
                 }
                 // Cleared so the next call must match its own size again.
                 this.previewSizeMatched = false;
-                parameters.setPreviewSize(n, n2);
+                parameters.setPreviewSize(width, height);
                 parameters.setPreviewFormat(ImageFormat.NV21);
                 parameters.setPreviewFormat(ImageFormat.NV21);
                 parameters.getPreferredPreviewSizeForVideo();
@@ -737,13 +737,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
      * True sends the preview to previewTexture; false delivers frames to onPreviewFrame. A failed
      * start releases the camera and sends warning -6.
      */
-    public final void startCameraPreview(final boolean b) {
-        lsLogUtil.instance().i("lsVideoCameraManager", "startCameraPreview mediaCODECon: " + b + " isPreviewStarted: " + this.previewStarted + "mCamera: " + this.camera);
+    public final void startCameraPreview(final boolean toTexture) {
+        lsLogUtil.instance().i("lsVideoCameraManager", "startCameraPreview mediaCODECon: " + toTexture + " isPreviewStarted: " + this.previewStarted + "mCamera: " + this.camera);
         if (!this.previewStarted) {
             try {
                 if (this.camera != null) {
                     try {
-                        if (b) {
+                        if (toTexture) {
                             this.camera.setPreviewTexture(this.previewTexture);
                             lsLogUtil.instance().i("lsVideoCameraManager", "mCamera.setPreviewTexture");
                         }
@@ -784,7 +784,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
      */
     public final void openCamera() {
         final Semaphore semaphore = new Semaphore(0);
-        final RuntimeException[] array = { null };
+        final RuntimeException[] failure = { null };
         // The camera is opened on its own looper thread so its callbacks are not bound to the caller's thread
         this.cameraThread = new Thread(new Runnable() {
             @Override
@@ -808,7 +808,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         VideoCameraManager.eventListener.onPreviewError();
                     }
                     lsLogUtil.instance().e("lsVideoCameraManager", "open camera failed: ", ex);
-                    array[0] = ex;
+                    failure[0] = ex;
                     // No camera to serve: the loop below returns at once and the thread ends.
                     VideoCameraManager.this.cameraLooper.quit();
                 }
@@ -940,14 +940,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     @Override
-    public final void onPreviewFrame(final byte[] array, final Camera camera) {
+    public final void onPreviewFrame(final byte[] data, final Camera camera) {
         lsLogUtil.instance().i("lsVideoCameraManager", "in dealYUVData, mStartSend is " + this.sendingEnabled, true);
         // Frames are ignored until sending is enabled. lastFrame only holds frames that arrived
         // while sending was on.
         if (!this.sendingEnabled) {
             return;
         }
-        this.lastFrame = array;
+        this.lastFrame = data;
         final long currentTimeMillis = System.currentTimeMillis();
         ++this.frameCountWindow;
         if (currentTimeMillis - this.lastFpsTimeMs >= 1000L) {
@@ -959,36 +959,36 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             this.frameCountWindow = 0;
         }
         // Decide whether this frame is dropped to bring the camera rate down to the target rate
-        Boolean b;
+        Boolean dropFrame;
         // A target rate of 0 drops every frame, so nothing is sent while it is 0.
         if (this.targetFrameRate == 0) {
-            b = true;
+            dropFrame = true;
         }
         else if ((int)(0.5 + this.currentFps) <= this.targetFrameRate) {
-            b = false;
+            dropFrame = false;
         }
         else {
-            final int n = (int)(0.5 + this.currentFps);
+            final int incomingFps = (int)(0.5 + this.currentFps);
             // This is the surplus frames per second, plus the carry left by the last decision. A
             // negative carry can wipe out the surplus, and then the value is clamped to 0.
-            int n2 = n - this.targetFrameRate + this.frameDropCarry;
-            if (n2 < 0) {
+            int surplus = incomingFps - this.targetFrameRate + this.frameDropCarry;
+            if (surplus < 0) {
                 this.frameDropCarry = 0;
-                n2 = 0;
+                surplus = 0;
             }
             // If the surplus is at least half the camera rate, frames are dropped in runs. Up to
             // surplus/target frames in a row are dropped, then one is kept, and the remainder is
             // carried forward. Example: 60 fps with a target of 15 gives a surplus of 45. Three
             // frames are dropped, one is kept, and the carry is 0.
-            if (n2 == 0 || n2 * 2 >= n) {
+            if (surplus == 0 || surplus * 2 >= incomingFps) {
                 this.dropCounter = 0;
-                if (this.dropStreak < n2 / this.targetFrameRate) {
+                if (this.dropStreak < surplus / this.targetFrameRate) {
                     ++this.dropStreak;
-                    b = true;
+                    dropFrame = true;
                 }
                 else {
-                    b = false;
-                    this.frameDropCarry = n2 % this.targetFrameRate;
+                    dropFrame = false;
+                    this.frameDropCarry = surplus % this.targetFrameRate;
                     this.dropStreak = 0;
                 }
             }
@@ -996,21 +996,21 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 // After a run of drops, one more frame is dropped and the run count is reset
                 // before spaced dropping starts.
                 if (this.dropStreak != 0) {
-                    b = true;
+                    dropFrame = true;
                     this.dropStreak = 0;
                 }
-                else if (this.dropCounter >= n / n2) {
-                    b = true;
-                    this.frameDropCarry = -(n % n2) / 3;
+                else if (this.dropCounter >= incomingFps / surplus) {
+                    dropFrame = true;
+                    this.frameDropCarry = -(incomingFps % surplus) / 3;
                     this.dropCounter = 1;
                 }
                 else {
                     ++this.dropCounter;
-                    b = false;
+                    dropFrame = false;
                 }
             }
         }
-        if (!b) {
+        if (!dropFrame) {
             final long currentTimeMillis2 = System.currentTimeMillis();
             ++this.frameCounter;
             if (currentTimeMillis2 - this.lastSecondTimeMs >= 1000L) {
@@ -1074,12 +1074,12 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 ++this.frameTimeSamples;
                 this.lastFrameTime = this.frameTimestamp;
             }
-            this.processFrame(array);
+            this.processFrame(data);
         }
     }
 
     @Override
-    public final void onZoomChange(final int n, final boolean b, final Camera camera) {
+    public final void onZoomChange(final int zoom, final boolean stopped, final Camera camera) {
     }
 
 }
