@@ -25,7 +25,7 @@ public class AudioRecorder extends Thread {
     MediaMuxerWrapper muxerWrapper;
     boolean liveMode;
     /** Set when the recording has video (the filter is on); handed to the encoders as useFilter. */
-    boolean audioOnly;
+    boolean useFilter;
     int outputType;
     lsAudioMediaCodec audioMediaCodec;
     volatile boolean stopping;
@@ -67,11 +67,11 @@ public class AudioRecorder extends Thread {
         boolean mp4 = liveMode && outputType == 1 && audioMediaCodec != null;
         if (mp4) {
             if (!audioMediaCodec.InitMediaCODECAudioEncoder(sampleRate, bitRate, channelCount, muxerWrapper,
-                    true, audioOnly, outputType)) {
+                    true, useFilter, outputType)) {
                 finish(record, -1);
                 return;
             }
-        } else if (lsMediaNative.InitAudio(sampleRate, channelCount, bitRate, readSize, channels, audioOnly) != 0) {
+        } else if (lsMediaNative.InitAudio(sampleRate, channelCount, bitRate, readSize, channels, useFilter) != 0) {
             finish(record, -1);
             return;
         }

@@ -48,7 +48,7 @@ public final class RecordController implements RecordCallback,
 	private final int handlerMinValue = 23;
 	private final int handlerMaxValue = 60;
 	WindowManager windowManager;
-	boolean audioOnly;
+	boolean useFilter;
 	HandlerThread callbackThread;
 	lsMessageHandler messageListener;
 	AndroidDeviceUtil deviceUtil;
@@ -143,11 +143,11 @@ public final class RecordController implements RecordCallback,
 	boolean backgroundAudioDisabled;
 
 	/**
-	 * The audioOnly field is first cleared and only later set from the argument. Both assignments
+	 * The useFilter field is first cleared and only later set from the argument. Both assignments
 	 * are needed for the final value to match the caller's.
 	 */
 	public RecordController(lsMessageHandler messageListener,
-			WindowManager windowManager, Context context, boolean audioOnly,
+			WindowManager windowManager, Context context, boolean useFilter,
 			boolean liveMode) {
 
 		this.audioWriteActive = false;
@@ -195,7 +195,7 @@ public final class RecordController implements RecordCallback,
 
 		this.previewErrorReported = false;
 		this.previewFinishReported = false;
-		this.audioOnly = false;
+		this.useFilter = false;
 
 
 		this.frameCounter = 0;
@@ -221,7 +221,7 @@ public final class RecordController implements RecordCallback,
 		// Replacing the static handler means messages still queued for an earlier controller keep
 		// going to that controller's handler object.
 		handler = new CallbackHandler(this.callbackThread.getLooper());
-		this.audioOnly = audioOnly;
+		this.useFilter = useFilter;
 		this.liveMode = liveMode;
 		this.previewErrorReported = false;
 		this.previewFinishReported = false;
@@ -550,7 +550,7 @@ public final class RecordController implements RecordCallback,
 			this.audioRecorder.bufferSize = this.audioBufferSize;
 			this.audioRecorder.muxerWrapper = this.muxerWrapper;
 			this.audioRecorder.liveMode = this.liveMode;
-			this.audioRecorder.audioOnly = this.audioOnly;
+			this.audioRecorder.useFilter = this.useFilter;
 			this.audioRecorder.outputType = this.outputType;
 			this.audioRecorder.audioMediaCodec = this.audioMediaCodec;
 			// The FLV output path (type 0) always forces the recorder out of liveMode, whatever

@@ -176,10 +176,10 @@ public class lsMediaCapture
                         && mVideoPreviewStarted)
                         || (sLSRecordParaCtx.eOutStreamType.outputStreamType == 0))) {
             {
-                // An audio-only request (type 0) clears the controller's audioOnly flag.
-                if (mMediaCapturePara.audioOnly &&
+                // An audio-only request (type 0) clears the controller's useFilter flag.
+                if (mMediaCapturePara.useFilter &&
                         (sLSRecordParaCtx.eOutStreamType.outputStreamType == 0)) {
-                    mMediaCapturePara.audioOnly = false;
+                    mMediaCapturePara.useFilter = false;
                 }
 
                 mMediaCapturePara.cameraPaused = false;
@@ -228,8 +228,8 @@ public class lsMediaCapture
 
 
                 // The encoder frame rate, mux type and file path are pushed to the camera view
-                // only when live mode, audioOnly and a video-bearing stream type all hold.
-                if (mMediaCapturePara.liveMode && mMediaCapturePara.audioOnly &&
+                // only when live mode, useFilter and a video-bearing stream type all hold.
+                if (mMediaCapturePara.liveMode && mMediaCapturePara.useFilter &&
                         (mMediaCapturePara.recordType == 2 || mMediaCapturePara.recordType == 1)) {
                     mMediaCapturePara.cameraView.setEncodeFrameRate(mMediaCapturePara.videoFrameRate);
                     mMediaCapturePara.cameraView.setEncodeMuxType(mMediaCapturePara.outputType);
@@ -245,7 +245,7 @@ public class lsMediaCapture
 
                 // The camera view is given the same muxer wrapper only under the same conditions
                 // as the encoder settings above, so both write through one muxer.
-                if (mMediaCapturePara.liveMode && mMediaCapturePara.audioOnly && mMediaCapturePara.outputType == 1
+                if (mMediaCapturePara.liveMode && mMediaCapturePara.useFilter && mMediaCapturePara.outputType == 1
                     && (mMediaCapturePara.recordType == 2 || mMediaCapturePara.recordType == 1)) {
                     mMediaCapturePara.cameraView.setMediaMuxerWrapper(mMediaCapturePara.muxerWrapper);
                 }
