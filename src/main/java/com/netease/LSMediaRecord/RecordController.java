@@ -926,9 +926,7 @@ public final class RecordController implements RecordCallback,
 									RecordController.this.videoBitRate,
 									RecordController.this.videoFrameRate,
 									RecordController.this.liveMode);
-					RecordController.this.deviceUtil.getSessionID();
 					RecordController.this.sessionStarted = true;
-					System.currentTimeMillis();
 					int initResult = lsMediaNative.InitOutMedia(
 							RecordController.this.outputType,
 							RecordController.this.outputUrl,

@@ -254,8 +254,6 @@ public class lsMediaCapture
                 // even when InitOutMedia fails below.
                 mMediaCapturePara.sessionStarted = true;
 
-                System.currentTimeMillis();
-
                 // Native results: -2 posts message 16 (URL not authenticated), -1 posts message 4
                 // (output file error), 0 opens the output, and any other value posts message 5 and
                 // fails.
