@@ -11,12 +11,11 @@ public class TranscodingNative {
     public static native void FfmpegTranscodingInit(NativeCallBack callBack);
 
     /**
-     * Times are passed as separate hour, minute, second and millisecond strings for the begin, the
-     * end and the duration.
+     * The ffmpeg option names and their values come as separate strings.
      */
-    public static native int FfmpegSnapshot(String strIFName, String strOFName, boolean callBackSet, String width, String height, String cutBeginHour,
-                                     String cutBeginMin, String cutBeginSec, String cutBeginMSec, String cutEndHour, String cutEndMin, String cutEndSec,
-                                     String cutEndMSec, String cutDuraHour, String cutDuraMin, String cutDuraSec, String cutDuraMSec, float startTime);
+    public static native int FfmpegSnapshot(String strIFName, String strOFName, boolean byInterval, String inputArg, String formatArg, String overwriteArg,
+                                     String filterArg, String scale, String frameRate, String seekArg, String rateArg, String offset,
+                                     String durationArg, String duration, String framesArg, String codec, String format, float durationSeconds);
 
     public static native void FfmpegTranscodingInterrupt();
 
@@ -36,21 +35,20 @@ public class TranscodingNative {
     public static native int FfmpegShortVideoProcess(boolean inputmainfile_flag,String inputElements,
                                               boolean inputmultifile_flag,String[] inputMulti,
 
-                                              int videoFadeDuration,
-                                              boolean addmixaudio_flag,String audioFile,
+                                              int inputCount,
+                                              boolean watermark_flag,String waterMarkFile,
 
-                                              boolean chartlet_flag,String[] chartletFileArray,int chartletMode,
-                                              boolean crop_flag,
-                                              boolean scale_flag,
-                                              String waterMarkFile, int waterMarkMode,
-                                              String waterMarkPos, String waterMarkDuration, String waterMarkOffset,
-                                              String  chartletFreq, String   ChartletPos,String  ChartletDuration,
-                                              String chartletOffset, String  ChartletLoop,String  cropTargetWidth,
-                                              String cropTargetHeight, String  xCropPos, String  yCropPos,String                scaleTargetWidth,
-                                              String  scaleTargetHeight,
-                                              String  addFadeDuration,
-                                              boolean audiocutflag, String audioStartDuration, String audioEndDuration,
-                                              String  videoOffset, String  videoDuration, int bitrate,
-                                              boolean colorAdjust_flag,boolean filterValue_flag,boolean allInputOneDuration,boolean bRepeat,lsVideoMediaCodec lsVideoMediaCodec);
+                                              boolean chartlet_flag,String[] chartletFileArray,int chartletCount,
+                                              boolean volume_flag,
+                                              boolean addmixaudio_flag,String audioFile,
+                                              int mixAudioLoops,
+                                              String outputFile, String inputArg, String formatArg,
+                                              String overwriteArg, String filterArg, String filterGraph,
+                                              String mapArg, String videoLabel, String audioLabel,
+                                              String codecArg, String encoder, String pixFmtArg, String pixFmt,
+                                              String bitrateArg, String bitrate,
+                                              boolean cut_flag, String seekArg, String cutStart,
+                                              String durationArg, String cutDuration, int durationSeconds,
+                                              boolean videoOutput_flag,boolean hardwareEncoder_flag,boolean colorAdjust_flag,boolean audio_flag,lsVideoMediaCodec lsVideoMediaCodec);
 
 }
