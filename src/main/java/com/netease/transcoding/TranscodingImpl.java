@@ -204,7 +204,7 @@ public final class TranscodingImpl extends TranscodingAPI {
         inputInfo2 = new SInputFileInfo();
 
         if (null == inputFiles || 0 == inputFiles.length) {
-            retVal = 2;
+            retVal = LSMediaTrascodingErrCode_InputFileIsNULL;
         } else {
             if (1 == inputFiles.length) {
                 singleInput = true;
@@ -261,19 +261,19 @@ public final class TranscodingImpl extends TranscodingAPI {
                 hasColourAdjust = true;
 
                 if (contrast < -0.0f || contrast > 4.0) {
-                    return 39;
+                    return LSMediaTrascodingErrCode_ContrastParamError;
                 }
 
                 if (brightness < -1.0f || brightness > 1.0f) {
-                    return 38;
+                    return LSMediaTrascodingErrCode_BrightnessParamError;
                 }
 
                 if (saturation < 0.0f || saturation > 2.0f) {
-                    return 40;
+                    return LSMediaTrascodingErrCode_SaturationParamError;
                 }
 
                 if (sharpness < -4.0f || sharpness > 4.0f) {
-                    return 41;
+                    return LSMediaTrascodingErrCode_SharpennessParamError;
                 }
 
                 if (hue < 0 || hue > 360) {
@@ -284,19 +284,19 @@ public final class TranscodingImpl extends TranscodingAPI {
             if (singleInput) {
 
                 if (null == inputFile) {
-                    retVal = 2;
+                    retVal = LSMediaTrascodingErrCode_InputFileIsNULL;
                 } else {
                     ret = TranscodingNative.FfmpegTranscodingGetInputInfo(inputFile, inputInfo);
 
                     if (0 != ret) {
-                        retVal = 4;
+                        retVal = LSMediaTrascodingErrCode_InputFileParseError;
                     } else {
 
                         if (0 >= inputInfo.iDurationMS || 0 >= inputInfo.iVideoWidth || 0 >= inputInfo.iVideoHeight) {
-                            retVal = 5;
+                            retVal = LSMediaTrascodingErrCode_InputFileParamError;
                         } else {
                             if (0 == inputInfo.iHaveAudio && 0 == inputInfo.iHaveVideo) {
-                                retVal = 8;
+                                retVal = LSMediaTrascodingErrCode_InputFileLoseVideoAndAudioError;
                             } else {
                                 currentWidth = inputInfo.iVideoWidth;
                                 currentHeight = inputInfo.iVideoHeight;
@@ -310,7 +310,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                     // truncated. For example, a 9800 ms source allows offset +
                                     // duration up to 9.
                                     if (cutDuration + cutOffset > duration / 1000) {
-                                        return 12;
+                                        return LSMediaTrascodingErrCode_CutFileTimeParamError;
                                     }
 
                                     durationSeconds = cutDuration;
@@ -338,11 +338,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                 if (singleInput) {
 
                     if ((hasCrop || hasColourAdjust || hasWaterMark || hasChartlet || hasFade) && 0 == inputInfo.iHaveVideo) {
-                        return 6;
+                        return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                     }
 
                     if ((hasVolume || hasMixAudio) && 0 == inputInfo.iHaveAudio) {
-                        return 7;
+                        return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                     }
                 }
 
@@ -404,23 +404,23 @@ public final class TranscodingImpl extends TranscodingAPI {
                         ret = TranscodingNative.FfmpegTranscodingGetInputInfo(inputFiles[i], inputInfos[i]);
 
                         if (0 != ret) {
-                            return 4;
+                            return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
                         if (0 >= inputInfos[i].iDurationMS || 0 >= inputInfos[i].iVideoWidth || 0 >= inputInfos[i].iVideoHeight) {
-                            return 5;
+                            return LSMediaTrascodingErrCode_InputFileParamError;
                         }
                         if (0 == inputInfos[i].iHaveAudio && 0 == inputInfos[i].iHaveVideo) {
-                            return 8;
+                            return LSMediaTrascodingErrCode_InputFileLoseVideoAndAudioError;
                         } else {
                             totalDuration += inputInfos[i].iDurationMS;
 
                             if ((hasCrop || hasColourAdjust || hasWaterMark || hasChartlet || hasFade) && 0 == inputInfos[i].iHaveVideo) {
-                                return 6;
+                                return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                             }
 
                             if ((hasVolume || hasMixAudio) && 0 == inputInfos[i].iHaveAudio) {
-                                return 7;
+                                return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                             }
 
                             // Audio is concatenated only if every input has an audio track. The
@@ -444,7 +444,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         outputWidth = inputInfos[0].iVideoWidth;
                         outputHeight = inputInfos[0].iVideoHeight;
                     } else if (0 >= outputWidth || 0 >= outputHeight) {
-                        return 9;
+                        return LSMediaTrascodingErrCode_MultiInputFileEncodeParamError;
                     }
 
                     for (i = 0; i < inputFiles.length; i++) {
@@ -572,7 +572,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                 stage = 1;
 
                             } else {
-                                return 10;
+                                return LSMediaTrascodingErrCode_MultiInputFileFadeTimeParamError;
                             }
                         }
 
@@ -763,7 +763,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                     if (hasFileCut) {
                         if (cutDuration + cutOffset > duration / 1000) {
-                            return 12;
+                            return LSMediaTrascodingErrCode_CutFileTimeParamError;
                         }
 
                         durationSeconds = cutDuration;
@@ -780,11 +780,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasCrop) {
                     if (cropWidth + cropX > currentWidth || cropHeight + cropY > currentHeight) {
-                        return 15;
+                        return LSMediaTrascodingErrCode_CropSizeTooLargeParamError;
                     }
 
                     if (0 >= cropWidth || 0 > cropX || 0 >= cropHeight || 0 > cropY) {
-                        return 16;
+                        return LSMediaTrascodingErrCode_CropSizeIsMinusZeroParamError;
                     }
 
                     // A crop covering the whole frame is dropped, and videoStageCount is reduced
@@ -834,7 +834,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasScale) {
                     if (0 >= scaleWidth || 0 >= scaleHeight) {
-                        return 43;
+                        return LSMediaTrascodingErrCode_ScaleSizeIsMinusZeroParamError;
                     }
 
                     if (hasCrop) {
@@ -843,11 +843,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                         // checked by integer cross product: for example, 640x360 to 320x180
                         // passes, and 640x360 to 320x240 returns 44.
                         if (cropWidth * scaleHeight != cropHeight * scaleWidth) {
-                            return 44;
+                            return LSMediaTrascodingErrCode_ScaleSizeIsNotProportionalParamError;
                         }
                     } else {
                         if (currentWidth * scaleHeight != currentHeight * scaleWidth) {
-                            return 44;
+                            return LSMediaTrascodingErrCode_ScaleSizeIsNotProportionalParamError;
                         }
                     }
 
@@ -886,15 +886,15 @@ public final class TranscodingImpl extends TranscodingAPI {
                     ret = TranscodingNative.FfmpegTranscodingGetInputInfo(waterMarkFile, inputInfo1);
 
                     if (0 != ret) {
-                        return 4;
+                        return LSMediaTrascodingErrCode_InputFileParseError;
                     }
 
                     if (0 == inputInfo1.iHaveVideo) {
-                        return 6;
+                        return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                     }
 
                     if (inputInfo1.iVideoWidth > currentWidth || inputInfo1.iVideoHeight > currentHeight) {
-                        return 17;
+                        return LSMediaTrascodingErrCode_WaterMarkSizeTooLargeOrSmallParamError;
                     }
 
                     // Negative watermark positions are clamped to 0, and positions that would push
@@ -917,11 +917,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                     }
 
                     if (0 > waterMarkOffset || 0 >= waterMarkDuration) {
-                        return 18;
+                        return LSMediaTrascodingErrCode_WaterMarkTimeMinusZeroParamError;
                     }
 
                     if (0 > waterMarkMode || 3 < waterMarkMode) {
-                        return 19;
+                        return LSMediaTrascodingErrCode_WaterMarkModeParamError;
                     }
 
                     // A watermark window that runs past the end of the output is shortened to end
@@ -929,7 +929,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     // end.
                     if (waterMarkOffset + waterMarkDuration > durationSeconds) {
                         if (waterMarkOffset >= durationSeconds) {
-                            return 20;
+                            return LSMediaTrascodingErrCode_WaterMarkTimeTooLongParamError;
                         }
                         waterMarkDuration = durationSeconds - waterMarkOffset;
                     }
@@ -1006,36 +1006,36 @@ public final class TranscodingImpl extends TranscodingAPI {
                         ret = TranscodingNative.FfmpegTranscodingGetInputInfo(chartletFiles[i], inputInfos[i]);
 
                         if (0 != ret) {
-                            return 4;
+                            return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
                         if (0 == inputInfos[i].iHaveVideo) {
-                            return 6;
+                            return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                         }
 
                         if (0 > chartletX || 0 > chartletY ||
                                 inputInfos[i].iVideoWidth + chartletX > currentWidth || inputInfos[i].iVideoHeight + chartletY > currentHeight) {
-                            return 21;
+                            return LSMediaTrascodingErrCode_ChartletSizeTooLargeOrSmallParamError;
                         }
                     }
                     if (0 > chartletOffset || 0 >= chartletDuration) {
-                        return 22;
+                        return LSMediaTrascodingErrCode_ChartletTimeMinusZeroError;
                     }
 
                     if (0 >= chartletFreq) {
-                        return 24;
+                        return LSMediaTrascodingErrCode_ChartletFreqMinusZeroError;
                     }
 
                     if (!(0 == chartletLoop || 1 == chartletLoop)) {
-                        return 25;
+                        return LSMediaTrascodingErrCode_ChartletLoopParaError;
                     }
 
                     if (0 > chartletMode || 3 < chartletMode) {
-                        return 26;
+                        return LSMediaTrascodingErrCode_ChartletModeIsError;
                     }
 
                     if (chartletOffset + chartletDuration > durationSeconds) {
-                        return 23;
+                        return LSMediaTrascodingErrCode_ChartletTimeTooLongParamError;
                     }
 
                     // Chartlet frames cycle through the chartlet files: each one shows for 1/freq
@@ -1167,11 +1167,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                     // The fade is checked against the output length in whole seconds. When
                     // cutting, fade times are measured from the cut offset.
                     if (fadeDuration > durationSeconds) {
-                        return 27;
+                        return LSMediaTrascodingErrCode_VideoFadeTimeTooLargeError;
                     }
 
                     if (0 > fadeDuration) {
-                        return 28;
+                        return LSMediaTrascodingErrCode_VideoFadeTimeMinusZeroError;
                     }
 
                     if (0 < index) {
@@ -1226,7 +1226,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     // A standalone volume must be in 0..2; 0 means "unchanged" and never reaches
                     // this point.
                     if (0.0f > volume || 2.0f < volume) {
-                        return 36;
+                        return LSMediaTrascodingErrCode_AudioVolumeAdjustParamError;
                     }
 
                     if (0 < audioIndex) {
@@ -1257,20 +1257,20 @@ public final class TranscodingImpl extends TranscodingAPI {
                         ret = TranscodingNative.FfmpegTranscodingGetInputInfo(secondaryAudioFile, inputInfo2);
 
                         if (0 != ret) {
-                            return 4;
+                            return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
                         secondaryAudioDuration = inputInfo2.iDurationMS;
 
                         if (0 == inputInfo2.iHaveAudio) {
-                            return 7;
+                            return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                         }
                     }
 
                     // Inside a mix the main and mixed-in levels only need to be non-negative;
                     // there is no upper bound here.
                     if (0.0f > volume || 0.0f > mixAudioVolume) {
-                        return 13;
+                        return LSMediaTrascodingErrCode_MixAudioVolumeParamError;
                     }
 
                     if (0 < audioIndex) {
@@ -1289,7 +1289,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     audioGraph.append("[ainner0];");
 
                     if (audioFadeDuration > durationSeconds) {
-                        return 14;
+                        return LSMediaTrascodingErrCode_MixAudioFadeTimeParamError;
                     }
 
                     // When the second track is shorter than the output, it is added as several
@@ -1314,7 +1314,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                             audioFilterGraph.append(audioFadeDuration);
                             audioFilterGraph.append(",");
                         } else if (audioFadeDuration < 0) {
-                            return 14;
+                            return LSMediaTrascodingErrCode_MixAudioFadeTimeParamError;
                         }
 
                         audioFilterGraph.append("aformat=sample_rates=44100,");
@@ -1366,7 +1366,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                             audioFilterGraph.append(",");
                         } else if (audioFadeDuration < 0) {
-                            return 14;
+                            return LSMediaTrascodingErrCode_MixAudioFadeTimeParamError;
                         }
 
                         audioFilterGraph.append("aformat=sample_rates=44100,");
@@ -1468,7 +1468,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasVideoOutput) {
                     if (0 >= outBitrate) {
-                        return 37;
+                        return LSMediaTrascodingErrCode_TranscodeBitrateParamError;
                     }
 
                     bitrateValue.append(outBitrate);
@@ -1529,7 +1529,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         file.delete();
                     }
 
-                    retVal = 11;
+                    retVal = LSMediaTrascodingErrCode_TranscodingError;
                 } else {
                     retVal = 0;
                 }
@@ -1621,14 +1621,14 @@ public final class TranscodingImpl extends TranscodingAPI {
             return -1;
         } else {
             if (null == outputFile || null == outputFile.getOutputFile()) {
-                return 3;
+                return LSMediaTrascodingErrCode_OutputFileIsNULL;
             }
 
             // Only one job runs at a time; a second call while processing returns 1, and the flag
             // is cleared when the job ends. The check and the set are one step under the lock.
             synchronized (this) {
                 if (processing) {
-                    return 1;
+                    return LSMediaTrascodingErrCode_IsTranscoding;
                 }
 
                 processing = true;
@@ -1923,16 +1923,16 @@ public final class TranscodingImpl extends TranscodingAPI {
             return -1;
         } else {
             if (null == snapShotPara || null == snapShotPara.getInputFile()) {
-                return 2;
+                return LSMediaTrascodingErrCode_InputFileIsNULL;
             }
 
             if (null == snapShotPara.getOutputFile()) {
-                return 3;
+                return LSMediaTrascodingErrCode_OutputFileIsNULL;
             }
 
             synchronized (this) {
                 if (processing) {
-                    return 1;
+                    return LSMediaTrascodingErrCode_IsTranscoding;
                 }
 
                 processing = true;
@@ -2014,29 +2014,29 @@ public final class TranscodingImpl extends TranscodingAPI {
                     ret = TranscodingNative.FfmpegTranscodingGetInputInfo(this.inputFile, inputInfo);
 
                     if (0 != ret) {
-                        retVal = 4;
+                        retVal = LSMediaTrascodingErrCode_InputFileParseError;
                     } else {
                         if (0 >= inputInfo.iDurationMS || 0 >= inputInfo.iVideoWidth || 0 >= inputInfo.iVideoHeight) {
-                            retVal = 5;
+                            retVal = LSMediaTrascodingErrCode_InputFileParamError;
                         } else {
                             if (0 == inputInfo.iHaveVideo) {
-                                retVal = 6;
+                                retVal = LSMediaTrascodingErrCode_InputFileLoseVideoError;
                             } else {
                                 if (this.snapshotWidth > inputInfo.iVideoWidth || this.snapshotHeight > inputInfo.iVideoHeight) {
-                                    retVal = 31;
+                                    retVal = LSMediaTrascodingErrCode_SnapshotPicSizeTooLargeError;
                                 } else {
                                     if (0 >= this.snapshotWidth || 0 >= this.snapshotHeight) {
-                                        retVal = 32;
+                                        retVal = LSMediaTrascodingErrCode_SnapshotPicSizeTooSmallError;
                                     } else {
                                         this.snapshotSourceDuration = inputInfo.iDurationMS;
 
                                         // The snapshot offset must lie within the source, measured in
                                         // seconds as a float.
                                         if (this.snapshotOffset > this.snapshotSourceDuration * 1.0 / 1000 || this.snapshotOffset < 0) {
-                                            retVal = 29;
+                                            retVal = LSMediaTrascodingErrCode_SnapshotTimeTooLargeOrMinusZeroError;
                                         } else {
                                             if (0 > this.snapshotInterval) {
-                                                retVal = 30;
+                                                retVal = LSMediaTrascodingErrCode_SnapshotTimeIntervalMinusZeroError;
                                             } else {
 
                                                 // Keep at least half a second before the end of the source.
@@ -2072,7 +2072,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                     // it does not, the call returns 34 without running
                                                     // ffmpeg.
                                                     if (this.snapshotOffset + this.snapshotInterval > this.snapshotSourceDuration * 1.0 / 1000) {
-                                                        retVal = 34;
+                                                        retVal = LSMediaTrascodingErrCode_SnapshotIntervalTooLargeError;
 
                                                         intervalTooLong = true;
                                                     } else {
@@ -2104,7 +2104,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                     }
 
                                                     if (0 != ret) {
-                                                        retVal = 11;
+                                                        retVal = LSMediaTrascodingErrCode_TranscodingError;
                                                     } else {
                                                         retVal = 0;
                                                     }
