@@ -1608,11 +1608,11 @@ public final class TranscodingImpl extends TranscodingAPI {
     }
 
     @Override
-    public final int VODProcess(final InputFilePara inputsFile, final WaterMarkPara waterMarkFile,
-                                final ChartletPara chartletFile, final CropPara cropFile,
-                                final ScalePara scaleFile, final FileCutPara cutFile,
-                                final MixAudioPara audioFile, final ColourAdjustPara colourAdjustPara,
-                                final TranscodePara transcodePara, final OutputFilePara outputFile,
+    public final int VODProcess(final InputFilePara inputFilePara, final WaterMarkPara waterMarkPara,
+                                final ChartletPara chartletPara, final CropPara cropPara,
+                                final ScalePara scalePara, final FileCutPara fileCutPara,
+                                final MixAudioPara mixAudioPara, final ColourAdjustPara colourAdjustPara,
+                                final TranscodePara transcodePara, final OutputFilePara outputFilePara,
                                 final Context context) {
 
         // Every public operation is refused with -1 until init() has passed verification.
@@ -1620,7 +1620,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             lsLogUtil.instance().e(logTag, "VODProcess but not verify : ");
             return -1;
         } else {
-            if (null == outputFile || null == outputFile.getOutputFile()) {
+            if (null == outputFilePara || null == outputFilePara.getOutputFile()) {
                 return LSMediaTrascodingErrCode_OutputFileIsNULL;
             }
 
@@ -1634,48 +1634,48 @@ public final class TranscodingImpl extends TranscodingAPI {
                 processing = true;
             }
 
-            String[] input_file = inputsFile.getInputMainFileArray();
-            int outputCrop = inputsFile.getVideoFadeDuration();
-            int outputWidth = inputsFile.getVideoEncodeWidth();
-            int outputHeight = inputsFile.getVideoEncodeHeight();
+            String[] input_file = inputFilePara.getInputMainFileArray();
+            int outputCrop = inputFilePara.getVideoFadeDuration();
+            int outputWidth = inputFilePara.getVideoEncodeWidth();
+            int outputHeight = inputFilePara.getVideoEncodeHeight();
 
             // Water mark.
-            String water_mark_file = waterMarkFile.getWaterMarkFile();
-            int water_mark_mode = waterMarkFile.getWaterMarkMode();
-            int x_position = waterMarkFile.getxPos();
-            int y_position = waterMarkFile.getyPos();
-            int offset = waterMarkFile.getWaterMarkOffset();
-            int duration = waterMarkFile.getWaterMarkDuration();
+            String water_mark_file = waterMarkPara.getWaterMarkFile();
+            int water_mark_mode = waterMarkPara.getWaterMarkMode();
+            int x_position = waterMarkPara.getxPos();
+            int y_position = waterMarkPara.getyPos();
+            int offset = waterMarkPara.getWaterMarkOffset();
+            int duration = waterMarkPara.getWaterMarkDuration();
 
             // Chartlet.
-            String[] chartlet_files = chartletFile.getChartletFileArray();
-            int mode = chartletFile.getChartletMode();
-            int freq = chartletFile.getChartletFreq();
-            int loop = chartletFile.getChartletLoop();
-            int x_vector = chartletFile.getxChartletPos();
-            int y_vector = chartletFile.getyChartletPos();
-            int chartletOffset = chartletFile.getChartletOffset();
-            int chartletDuration = chartletFile.getChartletDuration();
+            String[] chartlet_files = chartletPara.getChartletFileArray();
+            int mode = chartletPara.getChartletMode();
+            int freq = chartletPara.getChartletFreq();
+            int loop = chartletPara.getChartletLoop();
+            int x_vector = chartletPara.getxChartletPos();
+            int y_vector = chartletPara.getyChartletPos();
+            int chartletOffset = chartletPara.getChartletOffset();
+            int chartletDuration = chartletPara.getChartletDuration();
 
             // Crop.
-            int x_al = cropFile.getxPos();
-            int y_al = cropFile.getyPos();
-            int w_al = cropFile.getCropTargetWidth();
-            int h_al = cropFile.getCropTargetHeight();
+            int x_al = cropPara.getxPos();
+            int y_al = cropPara.getyPos();
+            int w_al = cropPara.getCropTargetWidth();
+            int h_al = cropPara.getCropTargetHeight();
 
             // Scale.
-            int scaleWidth = scaleFile.getScaleTargetWidth();
-            int scaleHeight = scaleFile.getScaleTargetHeight();
+            int scaleWidth = scalePara.getScaleTargetWidth();
+            int scaleHeight = scalePara.getScaleTargetHeight();
 
             // Cut.
-            int cutPos = cutFile.getOffset();
-            int cutDuration = cutFile.getDuration();
+            int cutPos = fileCutPara.getOffset();
+            int cutDuration = fileCutPara.getDuration();
 
             // Mix audio.
-            String mix_audio_file = audioFile.getInputSecondaryFile();
-            float origin_volume = audioFile.getVolumeLevel();
-            float insert_volume = audioFile.getMixAudioVolumeLevel();
-            int fadeDuration = audioFile.getAudioFadeDuration();
+            String mix_audio_file = mixAudioPara.getInputSecondaryFile();
+            float origin_volume = mixAudioPara.getVolumeLevel();
+            float insert_volume = mixAudioPara.getMixAudioVolumeLevel();
+            int fadeDuration = mixAudioPara.getAudioFadeDuration();
 
             // Colour adjust.
             float brightness = colourAdjustPara.getBrightness();
@@ -1768,7 +1768,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             this.outputReady = false;
             this.outBitrate = outBitrate;
-            this.outputFile = outputFile.getOutputFile();
+            this.outputFile = outputFilePara.getOutputFile();
 
             // Creates the parent folders of the output path. The return value is not checked.
             createDirectories(null, this.outputFile);
