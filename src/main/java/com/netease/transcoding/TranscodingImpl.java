@@ -1635,7 +1635,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             }
 
             String[] input_file = inputFilePara.getInputMainFileArray();
-            int outputCrop = inputFilePara.getVideoFadeDuration();
+            int fadeDuration = inputFilePara.getVideoFadeDuration();
             int outputWidth = inputFilePara.getVideoEncodeWidth();
             int outputHeight = inputFilePara.getVideoEncodeHeight();
 
@@ -1652,16 +1652,16 @@ public final class TranscodingImpl extends TranscodingAPI {
             int mode = chartletPara.getChartletMode();
             int freq = chartletPara.getChartletFreq();
             int loop = chartletPara.getChartletLoop();
-            int x_vector = chartletPara.getxChartletPos();
-            int y_vector = chartletPara.getyChartletPos();
+            int chartletX = chartletPara.getxChartletPos();
+            int chartletY = chartletPara.getyChartletPos();
             int chartletOffset = chartletPara.getChartletOffset();
             int chartletDuration = chartletPara.getChartletDuration();
 
             // Crop.
-            int x_al = cropPara.getxPos();
-            int y_al = cropPara.getyPos();
-            int w_al = cropPara.getCropTargetWidth();
-            int h_al = cropPara.getCropTargetHeight();
+            int cropX = cropPara.getxPos();
+            int cropY = cropPara.getyPos();
+            int cropWidth = cropPara.getCropTargetWidth();
+            int cropHeight = cropPara.getCropTargetHeight();
 
             // Scale.
             int scaleWidth = scalePara.getScaleTargetWidth();
@@ -1675,7 +1675,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             String mix_audio_file = mixAudioPara.getInputSecondaryFile();
             float origin_volume = mixAudioPara.getVolumeLevel();
             float insert_volume = mixAudioPara.getMixAudioVolumeLevel();
-            int fadeDuration = mixAudioPara.getAudioFadeDuration();
+            int audioFadeDuration = mixAudioPara.getAudioFadeDuration();
 
             // Colour adjust.
             float brightness = colourAdjustPara.getBrightness();
@@ -1705,15 +1705,15 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             this.inputFiles = input_file;
 
-            this.fadeDuration = outputCrop;
+            this.fadeDuration = fadeDuration;
 
             this.outputWidth = outputWidth;
             this.outputHeight = outputHeight;
 
-            this.cropX = x_al;
-            this.cropY = y_al;
-            this.cropWidth = w_al;
-            this.cropHeight = h_al;
+            this.cropX = cropX;
+            this.cropY = cropY;
+            this.cropWidth = cropWidth;
+            this.cropHeight = cropHeight;
 
             this.scaleWidth = scaleWidth;
             this.scaleHeight = scaleHeight;
@@ -1747,8 +1747,8 @@ public final class TranscodingImpl extends TranscodingAPI {
             this.chartletMode = mode;
             this.chartletFreq = freq;
             this.chartletLoop = loop;
-            this.chartletX = x_vector;
-            this.chartletY = y_vector;
+            this.chartletX = chartletX;
+            this.chartletY = chartletY;
             this.chartletOffset = chartletOffset;
             this.chartletDuration = chartletDuration;
 
@@ -1758,7 +1758,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             this.secondaryAudioFile = mix_audio_file;
             this.volume = origin_volume;
             this.mixAudioVolume = insert_volume;
-            this.audioFadeDuration = fadeDuration;
+            this.audioFadeDuration = audioFadeDuration;
 
             this.brightness = brightness;
             this.contrast = contrast;
