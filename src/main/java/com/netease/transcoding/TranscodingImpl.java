@@ -196,12 +196,12 @@ public final class TranscodingImpl extends TranscodingAPI {
         boolean checkAudio = false;
 
         SInputFileInfo inputInfo = null;
-        SInputFileInfo inputInfo1 = null;
-        SInputFileInfo inputInfo2 = null;
+        SInputFileInfo waterMarkInfo = null;
+        SInputFileInfo secondaryAudioInfo = null;
 
         inputInfo = new SInputFileInfo();
-        inputInfo1 = new SInputFileInfo();
-        inputInfo2 = new SInputFileInfo();
+        waterMarkInfo = new SInputFileInfo();
+        secondaryAudioInfo = new SInputFileInfo();
 
         if (null == inputFiles || 0 == inputFiles.length) {
             retVal = LSMediaTrascodingErrCode_InputFileIsNULL;
@@ -883,17 +883,17 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
 
                 if (hasWaterMark) {
-                    ret = TranscodingNative.FfmpegTranscodingGetInputInfo(waterMarkFile, inputInfo1);
+                    ret = TranscodingNative.FfmpegTranscodingGetInputInfo(waterMarkFile, waterMarkInfo);
 
                     if (0 != ret) {
                         return LSMediaTrascodingErrCode_InputFileParseError;
                     }
 
-                    if (0 == inputInfo1.iHaveVideo) {
+                    if (0 == waterMarkInfo.iHaveVideo) {
                         return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                     }
 
-                    if (inputInfo1.iVideoWidth > currentWidth || inputInfo1.iVideoHeight > currentHeight) {
+                    if (waterMarkInfo.iVideoWidth > currentWidth || waterMarkInfo.iVideoHeight > currentHeight) {
                         return LSMediaTrascodingErrCode_WaterMarkSizeTooLargeOrSmallParamError;
                     }
 
@@ -908,12 +908,12 @@ public final class TranscodingImpl extends TranscodingAPI {
                         waterMarkY = 0;
                     }
 
-                    if (inputInfo1.iVideoWidth + waterMarkX > currentWidth) {
-                        waterMarkX = currentWidth - inputInfo1.iVideoWidth;
+                    if (waterMarkInfo.iVideoWidth + waterMarkX > currentWidth) {
+                        waterMarkX = currentWidth - waterMarkInfo.iVideoWidth;
                     }
 
-                    if (inputInfo1.iVideoHeight + waterMarkY > currentHeight) {
-                        waterMarkY = currentHeight - inputInfo1.iVideoHeight;
+                    if (waterMarkInfo.iVideoHeight + waterMarkY > currentHeight) {
+                        waterMarkY = currentHeight - waterMarkInfo.iVideoHeight;
                     }
 
                     if (0 > waterMarkOffset || 0 >= waterMarkDuration) {
@@ -957,17 +957,17 @@ public final class TranscodingImpl extends TranscodingAPI {
                         videoGraph.append(":");
                         videoGraph.append(waterMarkY);
                     } else if (1 == waterMarkMode) {
-                        videoGraph.append(currentWidth - waterMarkX - inputInfo1.iVideoWidth);
+                        videoGraph.append(currentWidth - waterMarkX - waterMarkInfo.iVideoWidth);
                         videoGraph.append(":");
                         videoGraph.append(waterMarkY);
                     } else if (2 == waterMarkMode) {
-                        videoGraph.append(currentWidth - waterMarkX - inputInfo1.iVideoWidth);
+                        videoGraph.append(currentWidth - waterMarkX - waterMarkInfo.iVideoWidth);
                         videoGraph.append(":");
-                        videoGraph.append(currentHeight - waterMarkY - inputInfo1.iVideoHeight);
+                        videoGraph.append(currentHeight - waterMarkY - waterMarkInfo.iVideoHeight);
                     } else if (3 == waterMarkMode) {
                         videoGraph.append(waterMarkX);
                         videoGraph.append(":");
-                        videoGraph.append(currentHeight - waterMarkY - inputInfo1.iVideoHeight);
+                        videoGraph.append(currentHeight - waterMarkY - waterMarkInfo.iVideoHeight);
                     }
 
                     videoGraph.append(":format=rgb");
@@ -1254,15 +1254,15 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasMixAudio) {
                     if (null != secondaryAudioFile) {
-                        ret = TranscodingNative.FfmpegTranscodingGetInputInfo(secondaryAudioFile, inputInfo2);
+                        ret = TranscodingNative.FfmpegTranscodingGetInputInfo(secondaryAudioFile, secondaryAudioInfo);
 
                         if (0 != ret) {
                             return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
-                        secondaryAudioDuration = inputInfo2.iDurationMS;
+                        secondaryAudioDuration = secondaryAudioInfo.iDurationMS;
 
-                        if (0 == inputInfo2.iHaveAudio) {
+                        if (0 == secondaryAudioInfo.iHaveAudio) {
                             return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                         }
                     }
@@ -1321,7 +1321,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         audioFilterGraph.append("volume=");
                         audioFilterGraph.append(mixAudioVolume);
 
-                        StringBuilder stringBuilder = new StringBuilder();
+                        StringBuilder concatInputs = new StringBuilder();
 
                         // Each repeat reads its own input index (startInputIndex + i) and gets the
                         // label [ainner i+1]. mixAudioLoops is passed to the native call so that
@@ -1333,8 +1333,8 @@ public final class TranscodingImpl extends TranscodingAPI {
                             streamLabel.append(i + 1);
                             streamLabel.append("]");
 
-                            stringBuilder.append(streamLabel.toString());
-                            stringBuilder.append(" ");
+                            concatInputs.append(streamLabel.toString());
+                            concatInputs.append(" ");
 
                             audioGraph.append("[" + (i + startInputIndex) + ":a]");
                             audioGraph.append(" ");
@@ -1343,7 +1343,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                             audioGraph.append(";");
                         }
 
-                        audioGraph.append(stringBuilder.toString());
+                        audioGraph.append(concatInputs.toString());
                         audioGraph.append(" ");
                         audioGraph.append("concat=n=");
                         audioGraph.append(mixAudioLoops);
