@@ -77,7 +77,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder seekArgs = new StringBuilder();
     private StringBuilder startTimeArgs = new StringBuilder();
     private StringBuilder durationArgs = new StringBuilder();
-    private StringBuilder fadeDurationArgs = new StringBuilder();
+    private StringBuilder durationValue = new StringBuilder();
 
     private StringBuilder videoCodecArgs = new StringBuilder();
     private StringBuilder encoderArgs = new StringBuilder();
@@ -95,7 +95,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder bitrateArgs = new StringBuilder();
     private StringBuilder bitrateValue = new StringBuilder();
 
-    private StringBuilder frameRateFilter = new StringBuilder();
+    private StringBuilder frameRateValue = new StringBuilder();
     private StringBuilder frameRateArgs = new StringBuilder();
 
     private StringBuilder mapArgs = new StringBuilder();
@@ -1459,7 +1459,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     startTimeArgs.append(":");
                     startTimeArgs.append(secondStr.toString());
 
-                    fadeDurationArgs.append(cutDuration);
+                    durationValue.append(cutDuration);
                 }
 
                 if (!hasVideoOutput) {
@@ -1511,7 +1511,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         bitrateArgs.toString(), bitrateValue.toString(),
                         hasFileCut, seekArgs.toString(),
                         startTimeArgs.toString(),
-                        durationArgs.toString(), fadeDurationArgs.toString(), durationSeconds, hasVideoOutput,
+                        durationArgs.toString(), durationValue.toString(), durationSeconds, hasVideoOutput,
                         outputReady, hasColourAdjust, checkAudio, videoCodec);
 
                 // The callback is told that the work is complete once the native call returns,
@@ -1793,7 +1793,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             seekArgs.delete(0, seekArgs.length());
             startTimeArgs.delete(0, startTimeArgs.length());
             durationArgs.delete(0, durationArgs.length());
-            fadeDurationArgs.delete(0, fadeDurationArgs.length());
+            durationValue.delete(0, durationValue.length());
 
             scaleFilter.delete(0, scaleFilter.length());
             cropFilter.delete(0, cropFilter.length());
@@ -1966,12 +1966,12 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             durationArgs.delete(0, durationArgs.length());
 
-            fadeDurationArgs.delete(0, fadeDurationArgs.length());
+            durationValue.delete(0, durationValue.length());
             frameCountArgs.delete(0, frameCountArgs.length());
             videoFilterArgs.delete(0, videoFilterArgs.length());
 
             scaleFilter.delete(0, scaleFilter.length());
-            frameRateFilter.delete(0, frameRateFilter.length());
+            frameRateValue.delete(0, frameRateValue.length());
 
             frameRateArgs.delete(0, frameRateArgs.length());
 
@@ -2080,9 +2080,9 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                             this.snapshotDuration = (float) (this.snapshotSourceDuration * 1.0 / 1000 - this.snapshotOffset);
                                                         }
 
-                                                        frameRateFilter.append(1.0 / this.snapshotInterval);
+                                                        frameRateValue.append(1.0 / this.snapshotInterval);
 
-                                                        fadeDurationArgs.append(this.snapshotDuration);
+                                                        durationValue.append(this.snapshotDuration);
 
                                                         useFrameInterval = true;
                                                     }
@@ -2093,9 +2093,9 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                 if (!intervalTooLong) {
                                                     ret = TranscodingNative.FfmpegSnapshot(this.inputFile, this.outputFile, useFrameInterval, inputArgs.toString(),
                                                             formatArgs.toString(), overwriteArgs.toString(),
-                                                            videoFilterArgs.toString(), scaleFilter.toString(), frameRateFilter.toString(),
+                                                            videoFilterArgs.toString(), scaleFilter.toString(), frameRateValue.toString(),
                                                             seekArgs.toString(), frameRateArgs.toString(), snapshotTimeArgs.toString(),
-                                                            durationArgs.toString(), fadeDurationArgs.toString(),
+                                                            durationArgs.toString(), durationValue.toString(),
                                                             frameCountArgs.toString(), mjpegCodec.toString(), image2Format.toString(), this.snapshotDuration);
 
                                                     if (null != pCallBack) {
