@@ -171,7 +171,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private String secondaryAudioFile = null;
     private float volume = 0.0f;
     private float mixAudioVolume = 0.0f;
-    private boolean outputReady = false;
+    private boolean useHardwareEncoder = false;
     private lsVideoMediaCodec videoCodec;
     private int outBitrate = 0;
     private String outputFile = null;
@@ -1463,7 +1463,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
 
                 if (!hasVideoOutput) {
-                    outputReady = false;
+                    useHardwareEncoder = false;
                 }
 
                 if (hasVideoOutput) {
@@ -1477,15 +1477,15 @@ public final class TranscodingImpl extends TranscodingAPI {
                 // The codec object is created for hardware encoding or for colour adjustment, and
                 // colour adjustment alone can create it. The encoder and the colour filter take
                 // the output frame size (after crop and scale).
-                if (outputReady || hasColourAdjust) {
+                if (useHardwareEncoder || hasColourAdjust) {
                     videoCodec = new lsVideoMediaCodec();
                 }
 
-                if (outputReady) {
-                    outputReady = videoCodec.startEncoder(currentWidth, currentHeight, outBitrate);
+                if (useHardwareEncoder) {
+                    useHardwareEncoder = videoCodec.startEncoder(currentWidth, currentHeight, outBitrate);
                 }
 
-                if (outputReady) {
+                if (useHardwareEncoder) {
                     mediaCodecActive = true;
                 }
 
@@ -1512,7 +1512,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         hasFileCut, seekArgs.toString(),
                         startTimeArgs.toString(),
                         durationArgs.toString(), durationValue.toString(), durationSeconds, hasVideoOutput,
-                        outputReady, hasColourAdjust, checkAudio, videoCodec);
+                        useHardwareEncoder, hasColourAdjust, checkAudio, videoCodec);
 
                 // The callback is told that the work is complete once the native call returns,
                 // whether it succeeded or failed.
@@ -1766,7 +1766,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             this.sharpness = sharpness;
             this.hue = hue;
 
-            this.outputReady = false;
+            this.useHardwareEncoder = false;
             this.outBitrate = outBitrate;
             this.outputFile = outputFilePara.getOutputFile();
 
@@ -1871,7 +1871,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 // before the encoder and colour filter are released, and processing is cleared.
                 TranscodingNative.FfmpegUninitTranscoding();
 
-                if (outputReady) {
+                if (useHardwareEncoder) {
                     if (mediaCodecActive) {
                         if (null != videoCodec) {
                             if (null != videoCodec.codec) {
@@ -1883,7 +1883,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     }
                 }
 
-                outputReady = false;
+                useHardwareEncoder = false;
                 mediaCodecActive = false;
 
                 if (hasColourAdjust) {
