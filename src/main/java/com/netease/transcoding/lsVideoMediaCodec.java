@@ -279,7 +279,7 @@ public class lsVideoMediaCodec extends Thread{
 		}
 		
         // Fixed at 25 fps. The value is used both for the range check and in the format.
-        int frMate = 25;
+        int frameRate = 25;
         // Size, bitrate and frame-rate limits can only be read from API 21. Older devices go
         // straight to configure.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -292,7 +292,7 @@ public class lsVideoMediaCodec extends Thread{
             Range<Integer> heightRange = videoCapabilities.getSupportedHeights();
             Range<Integer> bitRateRange = videoCapabilities.getBitrateRange();
             Range<Integer> frameRateRange = videoCapabilities.getSupportedFrameRates();
-            if(!widthRange.contains(width) || !heightRange.contains(height) || !bitRateRange.contains(vbitrate) || !frameRateRange.contains(frMate)) {
+            if(!widthRange.contains(width) || !heightRange.contains(height) || !bitRateRange.contains(vbitrate) || !frameRateRange.contains(frameRate)) {
                 codec.release();
                 codec = null;
                 return false;
@@ -303,7 +303,7 @@ public class lsVideoMediaCodec extends Thread{
 
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frMate);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // One key frame every second.
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
