@@ -299,10 +299,8 @@ public class lsVideoMediaCodec extends Thread{
             }
         }
         
-		int bitrate = vbitrate;
-
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
-        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, vbitrate);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // One key frame every second.
