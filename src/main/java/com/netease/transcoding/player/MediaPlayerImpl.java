@@ -72,7 +72,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
         // The token "this" tags every posted task; the delay of zero means the task runs as soon
         // as the effect thread is free. Returns false when no effect thread exists, which unInit
         // relies on to avoid waiting forever.
-        return effectHandler != null && effectHandler.postAtTime(runnable, this, SystemClock.uptimeMillis() + 0L);
+        return effectHandler != null && effectHandler.postAtTime(runnable, this, SystemClock.uptimeMillis());
     }
 
     @Override
