@@ -149,7 +149,7 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
                 }
             });
             player.setOnErrorListener(new NELivePlayer.OnErrorListener() {
-                public boolean onError(final NELivePlayer nelivePlayer, int i, int i1) {
+                public boolean onError(final NELivePlayer nelivePlayer, int what, int extra) {
                     supportRes = false;
                     return false;
                 }
