@@ -175,12 +175,12 @@ public class VcloudUploadIml extends VcloudUpload {
             }
 
             @Override
-            public void onProcess(final Object fileParam, final long current, final long mtotal) {
+            public void onProcess(final Object fileParam, final long current, final long total) {
                 if (uploadCb != null) {
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            uploadCb.onProcess(fileParam, current, mtotal);
+                            uploadCb.onProcess(fileParam, current, total);
                         }
                     });
                 }
