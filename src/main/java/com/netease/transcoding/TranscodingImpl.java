@@ -257,7 +257,9 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             // Colour adjustment is enabled by any value away from neutral. Each value is then
             // range-checked, with its own return code (38 to 42).
-            if (1.0f != contrast || 0.0f != brightness || 1.0f != saturation || 0.0f != sharpness || 0 != hue) {
+            if (ColourAdjustPara.CONTRAST_DEFAULT != contrast || ColourAdjustPara.BRIGHTNESS_DEFAULT != brightness
+                    || ColourAdjustPara.SATURATION_DEFAULT != saturation || ColourAdjustPara.SHARPEN_DEFAULT != sharpness
+                    || ColourAdjustPara.HUE_DEFAULT != hue) {
                 hasColourAdjust = true;
 
                 if (contrast < -0.0f || contrast > 4.0) {
