@@ -103,7 +103,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder audioCodecArgs = new StringBuilder();
 
     private StringBuilder filterComplexArgs = new StringBuilder();
-    private StringBuilder loopAudioFilter = new StringBuilder();
+    private StringBuilder loopAudioLabel = new StringBuilder();
     private StringBuilder outputAudioLabel = new StringBuilder();
 
     private StringBuilder videoFilterGraph = new StringBuilder();
@@ -1350,7 +1350,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         audioGraph.append("concat=n=");
                         audioGraph.append(mixAudioLoops);
                         audioGraph.append(":v=0:a=1");
-                        audioGraph.append(loopAudioFilter);
+                        audioGraph.append(loopAudioLabel);
 
                     } else {
                         loopMixAudio = false;
@@ -1398,14 +1398,14 @@ public final class TranscodingImpl extends TranscodingAPI {
                         audioGraph.append(" concat=n=");
                         audioGraph.append(mixAudioLoops);
                         audioGraph.append(":v=0:a=1");
-                        audioGraph.append(loopAudioFilter);
+                        audioGraph.append(loopAudioLabel);
                     }
 
                     // amix with duration=first ends the mix with the main track [ainner0], so a
                     // looped track longer than the output is cut off.
                     if (loopMixAudio) {
                         audioGraph.append(";[ainner0]");
-                        audioGraph.append(loopAudioFilter.toString());
+                        audioGraph.append(loopAudioLabel.toString());
                         audioGraph.append("amix=inputs=2:duration=first:dropout_transition=2");
                         audioGraph.append("[aout]");
                     } else {
@@ -1804,7 +1804,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             videoGraph.delete(0, videoGraph.length());
             audioGraph.delete(0, audioGraph.length());
             combinedGraph.delete(0, combinedGraph.length());
-            loopAudioFilter.delete(0, loopAudioFilter.length());
+            loopAudioLabel.delete(0, loopAudioLabel.length());
             outputAudioLabel.delete(0, outputAudioLabel.length());
 
             videoFilterGraph.delete(0, videoFilterGraph.length());
@@ -1838,7 +1838,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             cropFilter.append("crop=");
             padFilter.append("pad=");
 
-            loopAudioFilter.append("[aloop]");
+            loopAudioLabel.append("[aloop]");
             outputAudioLabel.append("[aout]");
 
             videoCodecArgs.append("-c:v");
