@@ -54,9 +54,9 @@ public class lsVideoMediaCodec extends Thread{
 			// One chroma plane is a quarter of the Y plane. The loop puts the first plane into
 			// even positions and the second into odd positions after the Y bytes, turning planar
 			// input into semi-planar.
-			int pos1 = index / 4;
-			for (int i = 0; i < pos1; i++) {
-				yuv420sp[1 + i * 2 + uvIndex] = input[index + pos1 + i];
+			int chromaPlaneSize = index / 4;
+			for (int i = 0; i < chromaPlaneSize; i++) {
+				yuv420sp[1 + i * 2 + uvIndex] = input[index + chromaPlaneSize + i];
 				yuv420sp[i * 2 + uvIndex] = input[index + i];
 			}
 		}
