@@ -77,7 +77,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder seekArgs = new StringBuilder();
     private StringBuilder startTimeArgs = new StringBuilder();
     private StringBuilder durationArgs = new StringBuilder();
-    private StringBuilder fadeDurationArgs = new StringBuilder();
+    private StringBuilder durationValue = new StringBuilder();
 
     private StringBuilder videoCodecArgs = new StringBuilder();
     private StringBuilder encoderArgs = new StringBuilder();
@@ -95,7 +95,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder bitrateArgs = new StringBuilder();
     private StringBuilder bitrateValue = new StringBuilder();
 
-    private StringBuilder frameRateFilter = new StringBuilder();
+    private StringBuilder frameRateValue = new StringBuilder();
     private StringBuilder frameRateArgs = new StringBuilder();
 
     private StringBuilder mapArgs = new StringBuilder();
@@ -103,7 +103,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder audioCodecArgs = new StringBuilder();
 
     private StringBuilder filterComplexArgs = new StringBuilder();
-    private StringBuilder loopAudioFilter = new StringBuilder();
+    private StringBuilder loopAudioLabel = new StringBuilder();
     private StringBuilder outputAudioLabel = new StringBuilder();
 
     private StringBuilder videoFilterGraph = new StringBuilder();
@@ -171,7 +171,7 @@ public final class TranscodingImpl extends TranscodingAPI {
     private String secondaryAudioFile = null;
     private float volume = 0.0f;
     private float mixAudioVolume = 0.0f;
-    private boolean outputReady = false;
+    private boolean useHardwareEncoder = false;
     private lsVideoMediaCodec videoCodec;
     private int outBitrate = 0;
     private String outputFile = null;
@@ -196,15 +196,15 @@ public final class TranscodingImpl extends TranscodingAPI {
         boolean checkAudio = false;
 
         SInputFileInfo inputInfo = null;
-        SInputFileInfo inputInfo1 = null;
-        SInputFileInfo inputInfo2 = null;
+        SInputFileInfo waterMarkInfo = null;
+        SInputFileInfo secondaryAudioInfo = null;
 
         inputInfo = new SInputFileInfo();
-        inputInfo1 = new SInputFileInfo();
-        inputInfo2 = new SInputFileInfo();
+        waterMarkInfo = new SInputFileInfo();
+        secondaryAudioInfo = new SInputFileInfo();
 
         if (null == inputFiles || 0 == inputFiles.length) {
-            retVal = 2;
+            retVal = LSMediaTrascodingErrCode_InputFileIsNULL;
         } else {
             if (1 == inputFiles.length) {
                 singleInput = true;
@@ -257,23 +257,25 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             // Colour adjustment is enabled by any value away from neutral. Each value is then
             // range-checked, with its own return code (38 to 42).
-            if (1.0f != contrast || 0.0f != brightness || 1.0f != saturation || 0.0f != sharpness || 0 != hue) {
+            if (ColourAdjustPara.CONTRAST_DEFAULT != contrast || ColourAdjustPara.BRIGHTNESS_DEFAULT != brightness
+                    || ColourAdjustPara.SATURATION_DEFAULT != saturation || ColourAdjustPara.SHARPEN_DEFAULT != sharpness
+                    || ColourAdjustPara.HUE_DEFAULT != hue) {
                 hasColourAdjust = true;
 
                 if (contrast < -0.0f || contrast > 4.0) {
-                    return 39;
+                    return LSMediaTrascodingErrCode_ContrastParamError;
                 }
 
                 if (brightness < -1.0f || brightness > 1.0f) {
-                    return 38;
+                    return LSMediaTrascodingErrCode_BrightnessParamError;
                 }
 
                 if (saturation < 0.0f || saturation > 2.0f) {
-                    return 40;
+                    return LSMediaTrascodingErrCode_SaturationParamError;
                 }
 
                 if (sharpness < -4.0f || sharpness > 4.0f) {
-                    return 41;
+                    return LSMediaTrascodingErrCode_SharpennessParamError;
                 }
 
                 if (hue < 0 || hue > 360) {
@@ -284,19 +286,19 @@ public final class TranscodingImpl extends TranscodingAPI {
             if (singleInput) {
 
                 if (null == inputFile) {
-                    retVal = 2;
+                    retVal = LSMediaTrascodingErrCode_InputFileIsNULL;
                 } else {
                     ret = TranscodingNative.FfmpegTranscodingGetInputInfo(inputFile, inputInfo);
 
                     if (0 != ret) {
-                        retVal = 4;
+                        retVal = LSMediaTrascodingErrCode_InputFileParseError;
                     } else {
 
                         if (0 >= inputInfo.iDurationMS || 0 >= inputInfo.iVideoWidth || 0 >= inputInfo.iVideoHeight) {
-                            retVal = 5;
+                            retVal = LSMediaTrascodingErrCode_InputFileParamError;
                         } else {
                             if (0 == inputInfo.iHaveAudio && 0 == inputInfo.iHaveVideo) {
-                                retVal = 8;
+                                retVal = LSMediaTrascodingErrCode_InputFileLoseVideoAndAudioError;
                             } else {
                                 currentWidth = inputInfo.iVideoWidth;
                                 currentHeight = inputInfo.iVideoHeight;
@@ -310,7 +312,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                     // truncated. For example, a 9800 ms source allows offset +
                                     // duration up to 9.
                                     if (cutDuration + cutOffset > duration / 1000) {
-                                        return 12;
+                                        return LSMediaTrascodingErrCode_CutFileTimeParamError;
                                     }
 
                                     durationSeconds = cutDuration;
@@ -338,11 +340,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                 if (singleInput) {
 
                     if ((hasCrop || hasColourAdjust || hasWaterMark || hasChartlet || hasFade) && 0 == inputInfo.iHaveVideo) {
-                        return 6;
+                        return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                     }
 
                     if ((hasVolume || hasMixAudio) && 0 == inputInfo.iHaveAudio) {
-                        return 7;
+                        return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                     }
                 }
 
@@ -404,23 +406,23 @@ public final class TranscodingImpl extends TranscodingAPI {
                         ret = TranscodingNative.FfmpegTranscodingGetInputInfo(inputFiles[i], inputInfos[i]);
 
                         if (0 != ret) {
-                            return 4;
+                            return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
                         if (0 >= inputInfos[i].iDurationMS || 0 >= inputInfos[i].iVideoWidth || 0 >= inputInfos[i].iVideoHeight) {
-                            return 5;
+                            return LSMediaTrascodingErrCode_InputFileParamError;
                         }
                         if (0 == inputInfos[i].iHaveAudio && 0 == inputInfos[i].iHaveVideo) {
-                            return 8;
+                            return LSMediaTrascodingErrCode_InputFileLoseVideoAndAudioError;
                         } else {
                             totalDuration += inputInfos[i].iDurationMS;
 
                             if ((hasCrop || hasColourAdjust || hasWaterMark || hasChartlet || hasFade) && 0 == inputInfos[i].iHaveVideo) {
-                                return 6;
+                                return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                             }
 
                             if ((hasVolume || hasMixAudio) && 0 == inputInfos[i].iHaveAudio) {
-                                return 7;
+                                return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                             }
 
                             // Audio is concatenated only if every input has an audio track. The
@@ -444,7 +446,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         outputWidth = inputInfos[0].iVideoWidth;
                         outputHeight = inputInfos[0].iVideoHeight;
                     } else if (0 >= outputWidth || 0 >= outputHeight) {
-                        return 9;
+                        return LSMediaTrascodingErrCode_MultiInputFileEncodeParamError;
                     }
 
                     for (i = 0; i < inputFiles.length; i++) {
@@ -572,7 +574,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                 stage = 1;
 
                             } else {
-                                return 10;
+                                return LSMediaTrascodingErrCode_MultiInputFileFadeTimeParamError;
                             }
                         }
 
@@ -763,7 +765,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                     if (hasFileCut) {
                         if (cutDuration + cutOffset > duration / 1000) {
-                            return 12;
+                            return LSMediaTrascodingErrCode_CutFileTimeParamError;
                         }
 
                         durationSeconds = cutDuration;
@@ -780,11 +782,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasCrop) {
                     if (cropWidth + cropX > currentWidth || cropHeight + cropY > currentHeight) {
-                        return 15;
+                        return LSMediaTrascodingErrCode_CropSizeTooLargeParamError;
                     }
 
                     if (0 >= cropWidth || 0 > cropX || 0 >= cropHeight || 0 > cropY) {
-                        return 16;
+                        return LSMediaTrascodingErrCode_CropSizeIsMinusZeroParamError;
                     }
 
                     // A crop covering the whole frame is dropped, and videoStageCount is reduced
@@ -834,7 +836,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasScale) {
                     if (0 >= scaleWidth || 0 >= scaleHeight) {
-                        return 43;
+                        return LSMediaTrascodingErrCode_ScaleSizeIsMinusZeroParamError;
                     }
 
                     if (hasCrop) {
@@ -843,11 +845,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                         // checked by integer cross product: for example, 640x360 to 320x180
                         // passes, and 640x360 to 320x240 returns 44.
                         if (cropWidth * scaleHeight != cropHeight * scaleWidth) {
-                            return 44;
+                            return LSMediaTrascodingErrCode_ScaleSizeIsNotProportionalParamError;
                         }
                     } else {
                         if (currentWidth * scaleHeight != currentHeight * scaleWidth) {
-                            return 44;
+                            return LSMediaTrascodingErrCode_ScaleSizeIsNotProportionalParamError;
                         }
                     }
 
@@ -883,18 +885,18 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
 
                 if (hasWaterMark) {
-                    ret = TranscodingNative.FfmpegTranscodingGetInputInfo(waterMarkFile, inputInfo1);
+                    ret = TranscodingNative.FfmpegTranscodingGetInputInfo(waterMarkFile, waterMarkInfo);
 
                     if (0 != ret) {
-                        return 4;
+                        return LSMediaTrascodingErrCode_InputFileParseError;
                     }
 
-                    if (0 == inputInfo1.iHaveVideo) {
-                        return 6;
+                    if (0 == waterMarkInfo.iHaveVideo) {
+                        return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                     }
 
-                    if (inputInfo1.iVideoWidth > currentWidth || inputInfo1.iVideoHeight > currentHeight) {
-                        return 17;
+                    if (waterMarkInfo.iVideoWidth > currentWidth || waterMarkInfo.iVideoHeight > currentHeight) {
+                        return LSMediaTrascodingErrCode_WaterMarkSizeTooLargeOrSmallParamError;
                     }
 
                     // Negative watermark positions are clamped to 0, and positions that would push
@@ -908,20 +910,20 @@ public final class TranscodingImpl extends TranscodingAPI {
                         waterMarkY = 0;
                     }
 
-                    if (inputInfo1.iVideoWidth + waterMarkX > currentWidth) {
-                        waterMarkX = currentWidth - inputInfo1.iVideoWidth;
+                    if (waterMarkInfo.iVideoWidth + waterMarkX > currentWidth) {
+                        waterMarkX = currentWidth - waterMarkInfo.iVideoWidth;
                     }
 
-                    if (inputInfo1.iVideoHeight + waterMarkY > currentHeight) {
-                        waterMarkY = currentHeight - inputInfo1.iVideoHeight;
+                    if (waterMarkInfo.iVideoHeight + waterMarkY > currentHeight) {
+                        waterMarkY = currentHeight - waterMarkInfo.iVideoHeight;
                     }
 
                     if (0 > waterMarkOffset || 0 >= waterMarkDuration) {
-                        return 18;
+                        return LSMediaTrascodingErrCode_WaterMarkTimeMinusZeroParamError;
                     }
 
                     if (0 > waterMarkMode || 3 < waterMarkMode) {
-                        return 19;
+                        return LSMediaTrascodingErrCode_WaterMarkModeParamError;
                     }
 
                     // A watermark window that runs past the end of the output is shortened to end
@@ -929,7 +931,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     // end.
                     if (waterMarkOffset + waterMarkDuration > durationSeconds) {
                         if (waterMarkOffset >= durationSeconds) {
-                            return 20;
+                            return LSMediaTrascodingErrCode_WaterMarkTimeTooLongParamError;
                         }
                         waterMarkDuration = durationSeconds - waterMarkOffset;
                     }
@@ -957,17 +959,17 @@ public final class TranscodingImpl extends TranscodingAPI {
                         videoGraph.append(":");
                         videoGraph.append(waterMarkY);
                     } else if (1 == waterMarkMode) {
-                        videoGraph.append(currentWidth - waterMarkX - inputInfo1.iVideoWidth);
+                        videoGraph.append(currentWidth - waterMarkX - waterMarkInfo.iVideoWidth);
                         videoGraph.append(":");
                         videoGraph.append(waterMarkY);
                     } else if (2 == waterMarkMode) {
-                        videoGraph.append(currentWidth - waterMarkX - inputInfo1.iVideoWidth);
+                        videoGraph.append(currentWidth - waterMarkX - waterMarkInfo.iVideoWidth);
                         videoGraph.append(":");
-                        videoGraph.append(currentHeight - waterMarkY - inputInfo1.iVideoHeight);
+                        videoGraph.append(currentHeight - waterMarkY - waterMarkInfo.iVideoHeight);
                     } else if (3 == waterMarkMode) {
                         videoGraph.append(waterMarkX);
                         videoGraph.append(":");
-                        videoGraph.append(currentHeight - waterMarkY - inputInfo1.iVideoHeight);
+                        videoGraph.append(currentHeight - waterMarkY - waterMarkInfo.iVideoHeight);
                     }
 
                     videoGraph.append(":format=rgb");
@@ -1006,36 +1008,36 @@ public final class TranscodingImpl extends TranscodingAPI {
                         ret = TranscodingNative.FfmpegTranscodingGetInputInfo(chartletFiles[i], inputInfos[i]);
 
                         if (0 != ret) {
-                            return 4;
+                            return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
                         if (0 == inputInfos[i].iHaveVideo) {
-                            return 6;
+                            return LSMediaTrascodingErrCode_InputFileLoseVideoError;
                         }
 
                         if (0 > chartletX || 0 > chartletY ||
                                 inputInfos[i].iVideoWidth + chartletX > currentWidth || inputInfos[i].iVideoHeight + chartletY > currentHeight) {
-                            return 21;
+                            return LSMediaTrascodingErrCode_ChartletSizeTooLargeOrSmallParamError;
                         }
                     }
                     if (0 > chartletOffset || 0 >= chartletDuration) {
-                        return 22;
+                        return LSMediaTrascodingErrCode_ChartletTimeMinusZeroError;
                     }
 
                     if (0 >= chartletFreq) {
-                        return 24;
+                        return LSMediaTrascodingErrCode_ChartletFreqMinusZeroError;
                     }
 
                     if (!(0 == chartletLoop || 1 == chartletLoop)) {
-                        return 25;
+                        return LSMediaTrascodingErrCode_ChartletLoopParaError;
                     }
 
                     if (0 > chartletMode || 3 < chartletMode) {
-                        return 26;
+                        return LSMediaTrascodingErrCode_ChartletModeIsError;
                     }
 
                     if (chartletOffset + chartletDuration > durationSeconds) {
-                        return 23;
+                        return LSMediaTrascodingErrCode_ChartletTimeTooLongParamError;
                     }
 
                     // Chartlet frames cycle through the chartlet files: each one shows for 1/freq
@@ -1167,11 +1169,11 @@ public final class TranscodingImpl extends TranscodingAPI {
                     // The fade is checked against the output length in whole seconds. When
                     // cutting, fade times are measured from the cut offset.
                     if (fadeDuration > durationSeconds) {
-                        return 27;
+                        return LSMediaTrascodingErrCode_VideoFadeTimeTooLargeError;
                     }
 
                     if (0 > fadeDuration) {
-                        return 28;
+                        return LSMediaTrascodingErrCode_VideoFadeTimeMinusZeroError;
                     }
 
                     if (0 < index) {
@@ -1226,7 +1228,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     // A standalone volume must be in 0..2; 0 means "unchanged" and never reaches
                     // this point.
                     if (0.0f > volume || 2.0f < volume) {
-                        return 36;
+                        return LSMediaTrascodingErrCode_AudioVolumeAdjustParamError;
                     }
 
                     if (0 < audioIndex) {
@@ -1254,23 +1256,23 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 if (hasMixAudio) {
                     if (null != secondaryAudioFile) {
-                        ret = TranscodingNative.FfmpegTranscodingGetInputInfo(secondaryAudioFile, inputInfo2);
+                        ret = TranscodingNative.FfmpegTranscodingGetInputInfo(secondaryAudioFile, secondaryAudioInfo);
 
                         if (0 != ret) {
-                            return 4;
+                            return LSMediaTrascodingErrCode_InputFileParseError;
                         }
 
-                        secondaryAudioDuration = inputInfo2.iDurationMS;
+                        secondaryAudioDuration = secondaryAudioInfo.iDurationMS;
 
-                        if (0 == inputInfo2.iHaveAudio) {
-                            return 7;
+                        if (0 == secondaryAudioInfo.iHaveAudio) {
+                            return LSMediaTrascodingErrCode_InputFileLoseAudioError;
                         }
                     }
 
                     // Inside a mix the main and mixed-in levels only need to be non-negative;
                     // there is no upper bound here.
                     if (0.0f > volume || 0.0f > mixAudioVolume) {
-                        return 13;
+                        return LSMediaTrascodingErrCode_MixAudioVolumeParamError;
                     }
 
                     if (0 < audioIndex) {
@@ -1289,7 +1291,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     audioGraph.append("[ainner0];");
 
                     if (audioFadeDuration > durationSeconds) {
-                        return 14;
+                        return LSMediaTrascodingErrCode_MixAudioFadeTimeParamError;
                     }
 
                     // When the second track is shorter than the output, it is added as several
@@ -1314,14 +1316,14 @@ public final class TranscodingImpl extends TranscodingAPI {
                             audioFilterGraph.append(audioFadeDuration);
                             audioFilterGraph.append(",");
                         } else if (audioFadeDuration < 0) {
-                            return 14;
+                            return LSMediaTrascodingErrCode_MixAudioFadeTimeParamError;
                         }
 
                         audioFilterGraph.append("aformat=sample_rates=44100,");
                         audioFilterGraph.append("volume=");
                         audioFilterGraph.append(mixAudioVolume);
 
-                        StringBuilder stringBuilder = new StringBuilder();
+                        StringBuilder concatInputs = new StringBuilder();
 
                         // Each repeat reads its own input index (startInputIndex + i) and gets the
                         // label [ainner i+1]. mixAudioLoops is passed to the native call so that
@@ -1333,8 +1335,8 @@ public final class TranscodingImpl extends TranscodingAPI {
                             streamLabel.append(i + 1);
                             streamLabel.append("]");
 
-                            stringBuilder.append(streamLabel.toString());
-                            stringBuilder.append(" ");
+                            concatInputs.append(streamLabel.toString());
+                            concatInputs.append(" ");
 
                             audioGraph.append("[" + (i + startInputIndex) + ":a]");
                             audioGraph.append(" ");
@@ -1343,12 +1345,12 @@ public final class TranscodingImpl extends TranscodingAPI {
                             audioGraph.append(";");
                         }
 
-                        audioGraph.append(stringBuilder.toString());
+                        audioGraph.append(concatInputs.toString());
                         audioGraph.append(" ");
                         audioGraph.append("concat=n=");
                         audioGraph.append(mixAudioLoops);
                         audioGraph.append(":v=0:a=1");
-                        audioGraph.append(loopAudioFilter);
+                        audioGraph.append(loopAudioLabel);
 
                     } else {
                         loopMixAudio = false;
@@ -1366,7 +1368,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                             audioFilterGraph.append(",");
                         } else if (audioFadeDuration < 0) {
-                            return 14;
+                            return LSMediaTrascodingErrCode_MixAudioFadeTimeParamError;
                         }
 
                         audioFilterGraph.append("aformat=sample_rates=44100,");
@@ -1396,14 +1398,14 @@ public final class TranscodingImpl extends TranscodingAPI {
                         audioGraph.append(" concat=n=");
                         audioGraph.append(mixAudioLoops);
                         audioGraph.append(":v=0:a=1");
-                        audioGraph.append(loopAudioFilter);
+                        audioGraph.append(loopAudioLabel);
                     }
 
                     // amix with duration=first ends the mix with the main track [ainner0], so a
                     // looped track longer than the output is cut off.
                     if (loopMixAudio) {
                         audioGraph.append(";[ainner0]");
-                        audioGraph.append(loopAudioFilter.toString());
+                        audioGraph.append(loopAudioLabel.toString());
                         audioGraph.append("amix=inputs=2:duration=first:dropout_transition=2");
                         audioGraph.append("[aout]");
                     } else {
@@ -1459,16 +1461,16 @@ public final class TranscodingImpl extends TranscodingAPI {
                     startTimeArgs.append(":");
                     startTimeArgs.append(secondStr.toString());
 
-                    fadeDurationArgs.append(cutDuration);
+                    durationValue.append(cutDuration);
                 }
 
                 if (!hasVideoOutput) {
-                    outputReady = false;
+                    useHardwareEncoder = false;
                 }
 
                 if (hasVideoOutput) {
                     if (0 >= outBitrate) {
-                        return 37;
+                        return LSMediaTrascodingErrCode_TranscodeBitrateParamError;
                     }
 
                     bitrateValue.append(outBitrate);
@@ -1477,15 +1479,15 @@ public final class TranscodingImpl extends TranscodingAPI {
                 // The codec object is created for hardware encoding or for colour adjustment, and
                 // colour adjustment alone can create it. The encoder and the colour filter take
                 // the output frame size (after crop and scale).
-                if (outputReady || hasColourAdjust) {
+                if (useHardwareEncoder || hasColourAdjust) {
                     videoCodec = new lsVideoMediaCodec();
                 }
 
-                if (outputReady) {
-                    outputReady = videoCodec.startEncoder(currentWidth, currentHeight, outBitrate);
+                if (useHardwareEncoder) {
+                    useHardwareEncoder = videoCodec.startEncoder(currentWidth, currentHeight, outBitrate);
                 }
 
-                if (outputReady) {
+                if (useHardwareEncoder) {
                     mediaCodecActive = true;
                 }
 
@@ -1511,8 +1513,8 @@ public final class TranscodingImpl extends TranscodingAPI {
                         bitrateArgs.toString(), bitrateValue.toString(),
                         hasFileCut, seekArgs.toString(),
                         startTimeArgs.toString(),
-                        durationArgs.toString(), fadeDurationArgs.toString(), durationSeconds, hasVideoOutput,
-                        outputReady, hasColourAdjust, checkAudio, videoCodec);
+                        durationArgs.toString(), durationValue.toString(), durationSeconds, hasVideoOutput,
+                        useHardwareEncoder, hasColourAdjust, checkAudio, videoCodec);
 
                 // The callback is told that the work is complete once the native call returns,
                 // whether it succeeded or failed.
@@ -1529,7 +1531,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         file.delete();
                     }
 
-                    retVal = 11;
+                    retVal = LSMediaTrascodingErrCode_TranscodingError;
                 } else {
                     retVal = 0;
                 }
@@ -1608,11 +1610,11 @@ public final class TranscodingImpl extends TranscodingAPI {
     }
 
     @Override
-    public final int VODProcess(final InputFilePara inputsFile, final WaterMarkPara waterMarkFile,
-                                final ChartletPara chartletFile, final CropPara cropFile,
-                                final ScalePara scaleFile, final FileCutPara cutFile,
-                                final MixAudioPara audioFile, final ColourAdjustPara colourAdjustPara,
-                                final TranscodePara transcodePara, final OutputFilePara outputFile,
+    public final int VODProcess(final InputFilePara inputFilePara, final WaterMarkPara waterMarkPara,
+                                final ChartletPara chartletPara, final CropPara cropPara,
+                                final ScalePara scalePara, final FileCutPara fileCutPara,
+                                final MixAudioPara mixAudioPara, final ColourAdjustPara colourAdjustPara,
+                                final TranscodePara transcodePara, final OutputFilePara outputFilePara,
                                 final Context context) {
 
         // Every public operation is refused with -1 until init() has passed verification.
@@ -1620,62 +1622,62 @@ public final class TranscodingImpl extends TranscodingAPI {
             lsLogUtil.instance().e(logTag, "VODProcess but not verify : ");
             return -1;
         } else {
-            if (null == outputFile || null == outputFile.getOutputFile()) {
-                return 3;
+            if (null == outputFilePara || null == outputFilePara.getOutputFile()) {
+                return LSMediaTrascodingErrCode_OutputFileIsNULL;
             }
 
             // Only one job runs at a time; a second call while processing returns 1, and the flag
             // is cleared when the job ends. The check and the set are one step under the lock.
             synchronized (this) {
                 if (processing) {
-                    return 1;
+                    return LSMediaTrascodingErrCode_IsTranscoding;
                 }
 
                 processing = true;
             }
 
-            String[] input_file = inputsFile.getInputMainFileArray();
-            int outputCrop = inputsFile.getVideoFadeDuration();
-            int outputWidth = inputsFile.getVideoEncodeWidth();
-            int outputHeight = inputsFile.getVideoEncodeHeight();
+            String[] input_file = inputFilePara.getInputMainFileArray();
+            int fadeDuration = inputFilePara.getVideoFadeDuration();
+            int outputWidth = inputFilePara.getVideoEncodeWidth();
+            int outputHeight = inputFilePara.getVideoEncodeHeight();
 
             // Water mark.
-            String water_mark_file = waterMarkFile.getWaterMarkFile();
-            int water_mark_mode = waterMarkFile.getWaterMarkMode();
-            int x_position = waterMarkFile.getxPos();
-            int y_position = waterMarkFile.getyPos();
-            int offset = waterMarkFile.getWaterMarkOffset();
-            int duration = waterMarkFile.getWaterMarkDuration();
+            String water_mark_file = waterMarkPara.getWaterMarkFile();
+            int water_mark_mode = waterMarkPara.getWaterMarkMode();
+            int x_position = waterMarkPara.getxPos();
+            int y_position = waterMarkPara.getyPos();
+            int offset = waterMarkPara.getWaterMarkOffset();
+            int duration = waterMarkPara.getWaterMarkDuration();
 
             // Chartlet.
-            String[] chartlet_files = chartletFile.getChartletFileArray();
-            int mode = chartletFile.getChartletMode();
-            int freq = chartletFile.getChartletFreq();
-            int loop = chartletFile.getChartletLoop();
-            int x_vector = chartletFile.getxChartletPos();
-            int y_vector = chartletFile.getyChartletPos();
-            int chartletOffset = chartletFile.getChartletOffset();
-            int chartletDuration = chartletFile.getChartletDuration();
+            String[] chartlet_files = chartletPara.getChartletFileArray();
+            int mode = chartletPara.getChartletMode();
+            int freq = chartletPara.getChartletFreq();
+            int loop = chartletPara.getChartletLoop();
+            int chartletX = chartletPara.getxChartletPos();
+            int chartletY = chartletPara.getyChartletPos();
+            int chartletOffset = chartletPara.getChartletOffset();
+            int chartletDuration = chartletPara.getChartletDuration();
 
             // Crop.
-            int x_al = cropFile.getxPos();
-            int y_al = cropFile.getyPos();
-            int w_al = cropFile.getCropTargetWidth();
-            int h_al = cropFile.getCropTargetHeight();
+            int cropX = cropPara.getxPos();
+            int cropY = cropPara.getyPos();
+            int cropWidth = cropPara.getCropTargetWidth();
+            int cropHeight = cropPara.getCropTargetHeight();
 
             // Scale.
-            int scaleWidth = scaleFile.getScaleTargetWidth();
-            int scaleHeight = scaleFile.getScaleTargetHeight();
+            int scaleWidth = scalePara.getScaleTargetWidth();
+            int scaleHeight = scalePara.getScaleTargetHeight();
 
             // Cut.
-            int cutPos = cutFile.getOffset();
-            int cutDuration = cutFile.getDuration();
+            int cutPos = fileCutPara.getOffset();
+            int cutDuration = fileCutPara.getDuration();
 
             // Mix audio.
-            String mix_audio_file = audioFile.getInputSecondaryFile();
-            float origin_volume = audioFile.getVolumeLevel();
-            float insert_volume = audioFile.getMixAudioVolumeLevel();
-            int fadeDuration = audioFile.getAudioFadeDuration();
+            String mix_audio_file = mixAudioPara.getInputSecondaryFile();
+            float origin_volume = mixAudioPara.getVolumeLevel();
+            float insert_volume = mixAudioPara.getMixAudioVolumeLevel();
+            int audioFadeDuration = mixAudioPara.getAudioFadeDuration();
 
             // Colour adjust.
             float brightness = colourAdjustPara.getBrightness();
@@ -1705,15 +1707,15 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             this.inputFiles = input_file;
 
-            this.fadeDuration = outputCrop;
+            this.fadeDuration = fadeDuration;
 
             this.outputWidth = outputWidth;
             this.outputHeight = outputHeight;
 
-            this.cropX = x_al;
-            this.cropY = y_al;
-            this.cropWidth = w_al;
-            this.cropHeight = h_al;
+            this.cropX = cropX;
+            this.cropY = cropY;
+            this.cropWidth = cropWidth;
+            this.cropHeight = cropHeight;
 
             this.scaleWidth = scaleWidth;
             this.scaleHeight = scaleHeight;
@@ -1747,8 +1749,8 @@ public final class TranscodingImpl extends TranscodingAPI {
             this.chartletMode = mode;
             this.chartletFreq = freq;
             this.chartletLoop = loop;
-            this.chartletX = x_vector;
-            this.chartletY = y_vector;
+            this.chartletX = chartletX;
+            this.chartletY = chartletY;
             this.chartletOffset = chartletOffset;
             this.chartletDuration = chartletDuration;
 
@@ -1758,7 +1760,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             this.secondaryAudioFile = mix_audio_file;
             this.volume = origin_volume;
             this.mixAudioVolume = insert_volume;
-            this.audioFadeDuration = fadeDuration;
+            this.audioFadeDuration = audioFadeDuration;
 
             this.brightness = brightness;
             this.contrast = contrast;
@@ -1766,9 +1768,9 @@ public final class TranscodingImpl extends TranscodingAPI {
             this.sharpness = sharpness;
             this.hue = hue;
 
-            this.outputReady = false;
+            this.useHardwareEncoder = false;
             this.outBitrate = outBitrate;
-            this.outputFile = outputFile.getOutputFile();
+            this.outputFile = outputFilePara.getOutputFile();
 
             // Creates the parent folders of the output path. The return value is not checked.
             createDirectories(null, this.outputFile);
@@ -1793,7 +1795,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             seekArgs.delete(0, seekArgs.length());
             startTimeArgs.delete(0, startTimeArgs.length());
             durationArgs.delete(0, durationArgs.length());
-            fadeDurationArgs.delete(0, fadeDurationArgs.length());
+            durationValue.delete(0, durationValue.length());
 
             scaleFilter.delete(0, scaleFilter.length());
             cropFilter.delete(0, cropFilter.length());
@@ -1802,7 +1804,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             videoGraph.delete(0, videoGraph.length());
             audioGraph.delete(0, audioGraph.length());
             combinedGraph.delete(0, combinedGraph.length());
-            loopAudioFilter.delete(0, loopAudioFilter.length());
+            loopAudioLabel.delete(0, loopAudioLabel.length());
             outputAudioLabel.delete(0, outputAudioLabel.length());
 
             videoFilterGraph.delete(0, videoFilterGraph.length());
@@ -1836,7 +1838,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             cropFilter.append("crop=");
             padFilter.append("pad=");
 
-            loopAudioFilter.append("[aloop]");
+            loopAudioLabel.append("[aloop]");
             outputAudioLabel.append("[aout]");
 
             videoCodecArgs.append("-c:v");
@@ -1871,7 +1873,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 // before the encoder and colour filter are released, and processing is cleared.
                 TranscodingNative.FfmpegUninitTranscoding();
 
-                if (outputReady) {
+                if (useHardwareEncoder) {
                     if (mediaCodecActive) {
                         if (null != videoCodec) {
                             if (null != videoCodec.codec) {
@@ -1883,7 +1885,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                     }
                 }
 
-                outputReady = false;
+                useHardwareEncoder = false;
                 mediaCodecActive = false;
 
                 if (hasColourAdjust) {
@@ -1923,16 +1925,16 @@ public final class TranscodingImpl extends TranscodingAPI {
             return -1;
         } else {
             if (null == snapShotPara || null == snapShotPara.getInputFile()) {
-                return 2;
+                return LSMediaTrascodingErrCode_InputFileIsNULL;
             }
 
             if (null == snapShotPara.getOutputFile()) {
-                return 3;
+                return LSMediaTrascodingErrCode_OutputFileIsNULL;
             }
 
             synchronized (this) {
                 if (processing) {
-                    return 1;
+                    return LSMediaTrascodingErrCode_IsTranscoding;
                 }
 
                 processing = true;
@@ -1966,12 +1968,12 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             durationArgs.delete(0, durationArgs.length());
 
-            fadeDurationArgs.delete(0, fadeDurationArgs.length());
+            durationValue.delete(0, durationValue.length());
             frameCountArgs.delete(0, frameCountArgs.length());
             videoFilterArgs.delete(0, videoFilterArgs.length());
 
             scaleFilter.delete(0, scaleFilter.length());
-            frameRateFilter.delete(0, frameRateFilter.length());
+            frameRateValue.delete(0, frameRateValue.length());
 
             frameRateArgs.delete(0, frameRateArgs.length());
 
@@ -2014,29 +2016,29 @@ public final class TranscodingImpl extends TranscodingAPI {
                     ret = TranscodingNative.FfmpegTranscodingGetInputInfo(this.inputFile, inputInfo);
 
                     if (0 != ret) {
-                        retVal = 4;
+                        retVal = LSMediaTrascodingErrCode_InputFileParseError;
                     } else {
                         if (0 >= inputInfo.iDurationMS || 0 >= inputInfo.iVideoWidth || 0 >= inputInfo.iVideoHeight) {
-                            retVal = 5;
+                            retVal = LSMediaTrascodingErrCode_InputFileParamError;
                         } else {
                             if (0 == inputInfo.iHaveVideo) {
-                                retVal = 6;
+                                retVal = LSMediaTrascodingErrCode_InputFileLoseVideoError;
                             } else {
                                 if (this.snapshotWidth > inputInfo.iVideoWidth || this.snapshotHeight > inputInfo.iVideoHeight) {
-                                    retVal = 31;
+                                    retVal = LSMediaTrascodingErrCode_SnapshotPicSizeTooLargeError;
                                 } else {
                                     if (0 >= this.snapshotWidth || 0 >= this.snapshotHeight) {
-                                        retVal = 32;
+                                        retVal = LSMediaTrascodingErrCode_SnapshotPicSizeTooSmallError;
                                     } else {
                                         this.snapshotSourceDuration = inputInfo.iDurationMS;
 
                                         // The snapshot offset must lie within the source, measured in
                                         // seconds as a float.
                                         if (this.snapshotOffset > this.snapshotSourceDuration * 1.0 / 1000 || this.snapshotOffset < 0) {
-                                            retVal = 29;
+                                            retVal = LSMediaTrascodingErrCode_SnapshotTimeTooLargeOrMinusZeroError;
                                         } else {
                                             if (0 > this.snapshotInterval) {
-                                                retVal = 30;
+                                                retVal = LSMediaTrascodingErrCode_SnapshotTimeIntervalMinusZeroError;
                                             } else {
 
                                                 // Keep at least half a second before the end of the source.
@@ -2072,7 +2074,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                     // it does not, the call returns 34 without running
                                                     // ffmpeg.
                                                     if (this.snapshotOffset + this.snapshotInterval > this.snapshotSourceDuration * 1.0 / 1000) {
-                                                        retVal = 34;
+                                                        retVal = LSMediaTrascodingErrCode_SnapshotIntervalTooLargeError;
 
                                                         intervalTooLong = true;
                                                     } else {
@@ -2080,9 +2082,9 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                             this.snapshotDuration = (float) (this.snapshotSourceDuration * 1.0 / 1000 - this.snapshotOffset);
                                                         }
 
-                                                        frameRateFilter.append(1.0 / this.snapshotInterval);
+                                                        frameRateValue.append(1.0 / this.snapshotInterval);
 
-                                                        fadeDurationArgs.append(this.snapshotDuration);
+                                                        durationValue.append(this.snapshotDuration);
 
                                                         useFrameInterval = true;
                                                     }
@@ -2093,9 +2095,9 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                 if (!intervalTooLong) {
                                                     ret = TranscodingNative.FfmpegSnapshot(this.inputFile, this.outputFile, useFrameInterval, inputArgs.toString(),
                                                             formatArgs.toString(), overwriteArgs.toString(),
-                                                            videoFilterArgs.toString(), scaleFilter.toString(), frameRateFilter.toString(),
+                                                            videoFilterArgs.toString(), scaleFilter.toString(), frameRateValue.toString(),
                                                             seekArgs.toString(), frameRateArgs.toString(), snapshotTimeArgs.toString(),
-                                                            durationArgs.toString(), fadeDurationArgs.toString(),
+                                                            durationArgs.toString(), durationValue.toString(),
                                                             frameCountArgs.toString(), mjpegCodec.toString(), image2Format.toString(), this.snapshotDuration);
 
                                                     if (null != pCallBack) {
@@ -2104,7 +2106,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                                                     }
 
                                                     if (0 != ret) {
-                                                        retVal = 11;
+                                                        retVal = LSMediaTrascodingErrCode_TranscodingError;
                                                     } else {
                                                         retVal = 0;
                                                     }
